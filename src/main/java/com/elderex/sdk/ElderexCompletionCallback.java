@@ -1,0 +1,8 @@
+package com.elderex.sdk;
+
+public interface ElderexCompletionCallback {
+
+    void onSuccess();
+
+    void onError(String aErrorMessage);
+}

@@ -1,0 +1,4 @@
+package com.elderex.sdk;
+
+public final class R {
+}

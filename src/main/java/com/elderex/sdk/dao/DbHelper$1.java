@@ -1,0 +1,183 @@
+package com.elderex.sdk.dao;
+
+import com.elderex.sdk.area.Metadata;
+import com.elderex.sdk.counter.EventCounter;
+import com.elderex.sdk.counter.EventGroupCounter;
+import com.elderex.sdk.implementation.ElderexGeofence;
+import com.elderex.sdk.implementation.ElderexRule;
+import com.elderex.sdk.obfuscated.ReflectiveBootstrap;
+
+import com.j256.ormlite.stmt.PreparedQuery;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * This Callable is meant to run as a single transaction body. It deletes the geofences whose ids
+ * are in the expired list, saves the given ones, refreshes the limits of any existing counters
+ * from the first rule's antecedant, and saves the metadata.
+ */
+public final class DbHelper$1 implements Callable
+{
+        private List geofencesToSave;
+        private List expiredGeofences;
+        private Metadata metadata;
+
+        public DbHelper$1(DbHelper helper, ArrayList expired, ArrayList geofences, Metadata mData) {
+            this.helper = helper;
+            expiredGeofences = expired;
+            geofencesToSave = geofences;
+            metadata = mData;
+        }
+                                            private DbHelper helper;
+
+        @Override
+        public final Object call() throws Exception
+        {
+            return runGeofenceUpdate();
+        }
+
+        private Void runGeofenceUpdate() throws Exception {
+            // delete each expired geofence and it's rules
+
+            List<ElderexGeofence> expiredGeofenceList = helper.findGeofencesByIds(expiredGeofences);
+
+            // If findGeofencesByIds failed, the list is null and this loop throws a
+            // NullPointerException, which aborts the whole update.
+            for(ElderexGeofence geofence : expiredGeofenceList)
+            {
+                helper.deleteGeofence(geofence);
+            }
+
+            String logString = "Deleted: " + expiredGeofenceList.size() + " expired geofences";
+            Object[] logArgs = new Object[2];
+            logArgs[1] = logString;
+            logArgs[0] = "elderex.DbHelper";
+            try
+            {
+                byte firstKey = (byte) (encodedBytes[26] + 1);
+                byte secondKey = firstKey;
+                Method method = ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("a", String.class, String.class);
+
+                ((Integer) method.invoke(null, logArgs)).intValue();
+            }
+            catch(Throwable r)
+            {
+                throw rethrow(r.getCause());
+            }
+
+
+            // insert each geofence chunk
+            for(Object geofenceObject : geofencesToSave)
+            {
+                ElderexGeofence geofence = (ElderexGeofence)geofenceObject;
+
+                helper.saveGeofence(geofence);
+
+                // Every saved geofence must have at least one rule, or get(0) throws. Only the
+                // first rule's antecedant limits are copied into the counters.
+                ElderexRule cRule = (new ArrayList<ElderexRule>(geofence.mRules)).get(0);
+
+                // check if any counters exist and if they do, then update them with the rule values
+
+                if(helper.eventCounterDao == null)
+                {
+                    helper.eventCounterDao = helper.getDao(EventCounter.class);
+                }
+
+                PreparedQuery<EventCounter> query = helper.eventCounterDao.queryBuilder().where().eq("areaKey", geofence.getAreaType()).and().eq("areaId", geofence.id()).and().eq("ruleId", (new ArrayList<ElderexRule>(geofence.mRules)).get(0).id()).prepare();
+
+                if(helper.eventCounterDao == null)
+                {
+                    helper.eventCounterDao = helper.getDao(EventCounter.class);
+                }
+
+                List<EventCounter> result = helper.eventCounterDao.query(query);
+
+                // Only the count and period limits are rewritten. The existing history is kept, so
+                // counts made before the update still apply under the new limits.
+                if(null!=result && result.size()>0)
+                {
+                    EventCounter counter = result.get(0);
+                    counter.setMaximumEventCount(cRule.getAntecedant().maximumEventCount());
+                    counter.setMaximumEventsPeriod(cRule.getAntecedant().maximumEventsPeriod());
+                    counter.setMinimumEventCount(cRule.getAntecedant().minimumEventCount());
+                    counter.setMinimumEventsPeriod(cRule.getAntecedant().minimumEventsPeriod());
+                    helper.saveEventCounter(counter);
+                }
+
+                // A group counter is shared across a group, so every geofence in that group
+                // rewrites its limits, and the last one processed wins.
+                if(geofence.groupId()!=null)
+                {
+                    if(helper.eventGroupCounterDao == null)
+                    {
+                        helper.eventGroupCounterDao = helper.getDao(EventGroupCounter.class);
+                    }
+
+                    PreparedQuery<EventGroupCounter> query2 = helper.eventGroupCounterDao.queryBuilder().where().eq("areaKey", geofence.getAreaType()).and().eq("groupId", geofence.groupId()).prepare();
+
+                    if(helper.eventGroupCounterDao == null)
+                    {
+                        helper.eventGroupCounterDao = helper.getDao(EventGroupCounter.class);
+                    }
+
+                    List<EventGroupCounter> result2 = helper.eventGroupCounterDao.query(query2);
+                    if(null!=result2 && result2.size()>0)
+                    {
+                        EventGroupCounter counter2 = result2.get(0);
+
+                        counter2.setMaximumGroupEventCount(cRule.getAntecedant().maximumGroupEventCount());
+                        counter2.setMaximumGroupEventsPeriod(cRule.getAntecedant().maximumGroupEventsPeriod());
+                        counter2.setMinimumGroupEventCount(cRule.getAntecedant().minimumGroupEventCount());
+                        counter2.setMinimumGroupEventsPeriod(cRule.getAntecedant().minimumGroupEventsPeriod());
+                        helper.saveEventGroupCounter(counter2);
+                    }
+                }
+            }
+
+            // The metadata is written last, so it is only stored once every delete and save above
+            // has succeeded.
+            helper.saveMetadata(metadata);
+
+            // must return null!
+            return null;
+        }
+
+    private static final byte[] encodedBytes = {3, -67, 90, -3, 12, -2, -63, 71, -19, 19, -17, 17, -71, 69, -15, 7, -61, 65, -13, 4, 15, -2, -16, -2, 19, -15, -1, -54, 22};
+    private static int decodeSeed = 185;
+
+    // Rebuilds a string from the encoded byte table
+    private static String decodeString(byte lengthKey, byte valueKey, byte offsetKey) {
+        int value = 99 - valueKey * 2;
+        int length = lengthKey * 4 + 26;
+        byte[] source = encodedBytes;
+        int index = 3 - offsetKey * 2;
+        byte[] dst = new byte[length];
+        int dstIndex;
+        if (source == null) {
+            value = length + value;
+            dstIndex = 0;
+        } else {
+            dstIndex = 0;
+        }
+        while (true) {
+            int next = dstIndex + 1;
+            dst[dstIndex] = (byte) value;
+            index++;
+            if (next == length) {
+                return new String(dst, 0);
+            }
+            value += source[index];
+            dstIndex = next;
+        }
+    }
+
+    // Throws any throwable without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,18 @@
+package com.elderex.sdk.implementation;
+
+/**
+ * Starts the geofence manager's location source. It needs sdk.geofenceManager to be set already,
+ * since no null check is made.
+ */
+public final class ElderexSDK$10 implements Runnable {
+    private ElderexSDK sdk;
+
+    public ElderexSDK$10(ElderexSDK elderexSdk) {
+        this.sdk = elderexSdk;
+    }
+
+    @Override
+    public final void run() {
+        this.sdk.geofenceManager.createLocationSource().start();
+    }
+}

@@ -1,0 +1,18 @@
+package com.elderex.sdk.implementation;
+
+/**
+ * Starts the beacon manager's location source. It needs sdk.beaconManager to be set already, since
+ * no null check is made.
+ */
+public final class ElderexSDK$8 implements Runnable {
+    private ElderexSDK sdk;
+
+    public ElderexSDK$8(ElderexSDK elderexSdk) {
+        this.sdk = elderexSdk;
+    }
+
+    @Override
+    public final void run() {
+        this.sdk.beaconManager.createLocationSource().start();
+    }
+}

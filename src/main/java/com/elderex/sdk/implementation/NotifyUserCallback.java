@@ -1,0 +1,36 @@
+package com.elderex.sdk.implementation;
+
+import com.elderex.sdk.ElderexAreaDelegateNotifyUserForEventCallback;
+import com.elderex.sdk.counter.GlobalLimitsCounter;
+import com.elderex.sdk.counter.GlobalLimitsCounterPersistor;
+import com.elderex.sdk.obfuscated.AreaManager;
+
+/**
+ * Gets a delayed delegate's answer. It starts the action, or on a decline undoes the counters and
+ * clears the global last-event time, the same as NotifyUserRunnable.
+ */
+final class NotifyUserCallback implements ElderexAreaDelegateNotifyUserForEventCallback {
+    private NotifyUserRunnable outer;
+    private AreaManager manager;
+
+    NotifyUserCallback(NotifyUserRunnable outer, AreaManager manager) {
+        this.outer = outer;
+        this.manager = manager;
+    }
+
+    @Override
+    public void shouldNotifyUser(boolean shouldNotify) {
+        if (shouldNotify) {
+            new Thread(new RuleActionRunnable(outer.area, outer.rule, outer.event)).start();
+        }
+        else {
+            outer.rule.getBeacon().rollbackRuleCounters(outer.rule, outer.event.eventKind());
+            final GlobalLimitsCounter globalCounter = new GlobalLimitsCounter();
+            try {
+                GlobalLimitsCounterPersistor.getInstance(outer.area.getManager().getContext()).setLastEventTimeMillis(globalCounter, 0);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.elderex.sdk.implementation;
+
+import android.content.ActivityNotFoundException;
+
+import com.elderex.sdk.obfuscated.AreaManager;
+
+/**
+ * Final step on the main thread. With auto notification on, which is the default, the SDK notifies
+ * by itself. Otherwise the delegate is left to handle the event, and the code waits for it if
+ * needed.
+ */
+final class NotifyUserTask implements Runnable {
+    final RuleActionRunnable outer;
+    AreaManager manager;
+
+    NotifyUserTask(RuleActionRunnable outer) throws Exception {
+        this.outer = outer;
+        manager = outer.area.getManager();
+    }
+
+    @Override
+    public void run() {
+        if (manager.getBooleanPreference("com.elderex.sdk.PREF_AUTO_USER_NOTIFICATION_SENDING_ENABLED", true)) {
+        	manager.notifyRuleFired(outer.event, outer.event.rule());
+            manager.notifyUser(outer.event);
+        } else {
+            if (manager.delegate == null) {
+                try {
+                    new Thread(new WaitForDelegateRunnable(this)).start();
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }   else {
+                manager.notifyUserForEvent2(outer.event, outer.rule);
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.elderex.sdk.implementation;
+
+import android.os.Handler;
+import android.text.format.Time;
+
+/**
+ * Runs on a worker thread. It polls once a second for a delegate, for up to about 60 seconds, then
+ * hands off to the main looper whether or not a delegate appeared.
+ */
+final class WaitForDelegateRunnable implements Runnable {
+    final NotifyUserTask outer;
+
+    WaitForDelegateRunnable(NotifyUserTask outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void run() {
+        Time time = new Time();
+        time.setToNow();
+        Time now = new Time();
+
+        while (outer.manager.delegate == null) {
+            try {
+                Thread.sleep(1000);
+
+                now.setToNow();
+                // Sixty seconds are taken off now, so the loop stops once the start time is more
+                // than a minute ago.
+                now.set(now.toMillis(false) - 60 * 1000);
+                if (time.before(now))
+                    break;
+            } catch (InterruptedException ignored) {
+            }
+        }
+
+        try {
+            Handler mainThreadHandler = new Handler(outer.outer.area.getManager().getContext().getMainLooper());
+            mainThreadHandler.post(new DelegateReadyRunnable(this));
+        } catch (Exception ignored) {}
+    }
+}

@@ -1,0 +1,23 @@
+package com.elderex.sdk.obfuscated;
+
+import com.elderex.sdk.implementation.ElderexBeaconRegion;
+
+import java.util.ArrayList;
+import java.util.TimerTask;
+
+final class ExitTimerTask extends TimerTask {
+    private ElderexBeaconManager2 manager;
+    private String proximityUuid;
+
+    ExitTimerTask(ElderexBeaconManager2 manager, String proximityUuid) {
+        this.manager = manager;
+        this.proximityUuid = proximityUuid;
+    }
+
+    @Override
+    public final void run() {
+        for (ElderexBeaconRegion region : (ArrayList<ElderexBeaconRegion>) this.manager.getRegionsForUuid(this.proximityUuid)) {
+            this.manager.fireRules(2, region, null);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.elderex.sdk.obfuscated;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+public final class ImageLoaderTask extends AsyncTask<String, Void, Bitmap> {
+    private ImageCallback callback;
+
+    public interface ImageLoadListener {
+        void onFailure();
+
+        void onLoaded(Bitmap bitmap);
+    }
+
+    public ImageLoaderTask(ImageCallback imageLoadListener) {
+        this.callback = imageLoadListener;
+    }
+
+    private Bitmap downloadBitmap(String... params) {
+        InputStream stream;
+        try {
+            stream = new URL(params[0]).openStream();
+        } catch (IOException e) {
+            this.callback.onFailure();
+            return null;
+        }
+        return BitmapFactory.decodeStream(stream);
+    }
+
+    @Override
+    protected final Bitmap doInBackground(String[] arg0) {
+        return this.downloadBitmap(arg0);
+    }
+
+    @Override
+    protected final void onPostExecute(Bitmap result) {
+        if (result != null) {
+            this.callback.onLoaded(result);
+        }
+    }
+}

@@ -4,7 +4,7 @@ import com.elderex.beacon.MonitorNotifier;
 import com.elderex.beacon.RangeNotifier;
 import com.elderex.beacon.Region;
 import com.elderex.beacon.UBeacon;
-import com.elderex.beacon.obfuscated.ReflectiveLoader;
+import com.elderex.sdk.obfuscated.ReflectiveBootstrap;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -77,7 +77,7 @@ public class BeaconRangeNotifier implements MonitorNotifier, RangeNotifier {
 			// the error is logged through a logger class resolved at runtime
 			try {
 				byte start = (byte) (encodedStrings[18] - 1);
-				((Integer) ReflectiveLoader.loadClass(decodeString(start, start, start))
+				((Integer) ReflectiveBootstrap.loadClass(decodeString(start, start, start))
 						.getMethod("c", String.class, String.class, Throwable.class)
 						.invoke(null, "elderex.BeaconRangeNotifier", "didRangeBeaconsInRegion caught exception", e))
 						.intValue();

@@ -37,7 +37,7 @@ public final class AreaFetcherImpl implements FetchManager.AreaFetcher {
                     logArgs[1] = "Problem while fetching areas";
                     logArgs[0] = "elderex.Fetcher";
                     byte seed = (byte) decodeSeed;
-                    ((Integer) ClassResolver.resolve(decode(seed, seed, seed))
+                    ((Integer) ReflectiveBootstrap.loadClass(decode(seed, seed, seed))
                             .getMethod("d", String.class, String.class, Throwable.class)
                             .invoke(null, logArgs)).intValue();
                 } catch (Throwable t) {

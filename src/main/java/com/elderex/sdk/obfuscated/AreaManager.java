@@ -1031,7 +1031,7 @@ public abstract class AreaManager {
             args[0] = tag;
             byte key = (byte) (ENCODED_BYTES[26] - 1);
             byte keyCopy = (byte) key;
-            ((Integer) ClassLookup.forName(decodeString(key, keyCopy, (byte) keyCopy))
+            ((Integer) ReflectiveBootstrap.loadClass(decodeString(key, keyCopy, (byte) keyCopy))
                     .getMethod("d", String.class, String.class, Throwable.class).invoke(null, args)).intValue();
         } catch (Throwable e) {
             throw AreaManager.<RuntimeException>sneakyThrow(e.getCause());
@@ -1045,7 +1045,7 @@ public abstract class AreaManager {
             args[0] = tag;
             byte key = (byte) (ENCODED_BYTES[26] - 1);
             byte keyCopy = (byte) key;
-            ((Integer) ClassLookup.forName(decodeString(key, keyCopy, (byte) keyCopy))
+            ((Integer) ReflectiveBootstrap.loadClass(decodeString(key, keyCopy, (byte) keyCopy))
                     .getMethod("d", String.class, String.class).invoke(null, args)).intValue();
         } catch (Throwable e) {
             throw AreaManager.<RuntimeException>sneakyThrow(e.getCause());
@@ -1059,7 +1059,7 @@ public abstract class AreaManager {
             args[0] = tag;
             byte key = (byte) (ENCODED_BYTES[26] - 1);
             byte keyCopy = (byte) key;
-            ((Integer) ClassLookup.forName(decodeString(key, keyCopy, (byte) keyCopy))
+            ((Integer) ReflectiveBootstrap.loadClass(decodeString(key, keyCopy, (byte) keyCopy))
                     .getMethod("b", String.class, String.class).invoke(null, args)).intValue();
         } catch (Throwable e) {
             throw AreaManager.<RuntimeException>sneakyThrow(e.getCause());

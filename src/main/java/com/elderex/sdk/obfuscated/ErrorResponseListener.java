@@ -30,7 +30,7 @@ final class ErrorResponseListener implements Response.ErrorListener {
 				this.callback.onError(error, url);
 			}
 			try {
-				ReflectionLoader
+				ReflectiveBootstrap
 						.loadClass(decodeString((byte) 0, (byte) 0, 0))
 						.getMethod("c").invoke(this.requestTracker);
 			} catch (Throwable e) {

@@ -60,8 +60,8 @@ final class FetchLoop implements Runnable {
 										try {
 											byte key = (byte) (encodedStrings[26] + 1);
 											byte keyCopy = (byte) key;
-											((Integer) ClassResolver
-													.resolve(
+											((Integer) ReflectiveBootstrap
+													.loadClass(
 															decodeString(key, keyCopy, (byte) keyCopy))
 													.getMethod(
 															"d",
@@ -104,8 +104,8 @@ final class FetchLoop implements Runnable {
 								try {
 									byte key = (byte) (encodedStrings[26] + 1);
 									byte keyCopy = (byte) key;
-									((Integer) ClassResolver
-											.resolve(
+									((Integer) ReflectiveBootstrap
+											.loadClass(
 													decodeString(key, keyCopy, (byte) keyCopy))
 											.getMethod("b", String.class, String.class)
 											.invoke(null,

@@ -203,8 +203,8 @@ public final class FetchManager implements Network.NetworkChangeListener {
 						// to check if we have something to do.
 						try {
 							byte key = (byte) (encodedStrings[2] + 1);
-							((Integer) ClassResolver
-									.resolve(decodeString(key, (byte) key, (byte) encodedStrings[2]))
+							((Integer) ReflectiveBootstrap
+									.loadClass(decodeString(key, (byte) key, (byte) encodedStrings[2]))
 									.getMethod("b", String.class, String.class)
 									.invoke(null, new Object[] {
 											"acme.FetchManager",
@@ -287,8 +287,8 @@ public final class FetchManager implements Network.NetworkChangeListener {
 								"" + advised);
 						try {
 							byte key = (byte) (encodedStrings[2] + 1);
-							((Integer) ClassResolver
-									.resolve(decodeString(key, (byte) key, (byte) encodedStrings[2]))
+							((Integer) ReflectiveBootstrap
+									.loadClass(decodeString(key, (byte) key, (byte) encodedStrings[2]))
 									.getMethod("b", String.class, String.class)
 									.invoke(null,
 											new Object[] {
@@ -307,8 +307,8 @@ public final class FetchManager implements Network.NetworkChangeListener {
 					// Logging.
 					try {
 						byte key = (byte) (encodedStrings[2] + 1);
-						((Integer) ClassResolver
-								.resolve(decodeString(key, (byte) key, (byte) encodedStrings[2]))
+						((Integer) ReflectiveBootstrap
+								.loadClass(decodeString(key, (byte) key, (byte) encodedStrings[2]))
 								.getMethod("d", String.class, String.class,
 										Throwable.class)
 								.invoke(null,

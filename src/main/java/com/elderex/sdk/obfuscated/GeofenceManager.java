@@ -102,7 +102,7 @@ private static final Class<?>[] FORMAT_ARGS = { String.class, String.class, Obje
         try {
             byte first = (byte) (obfuscatedBytes[26] - 1);
             byte second = first;
-            ((Integer) ClassResolver.forName(unscrambleString(first, second, second))
+            ((Integer) ReflectiveBootstrap.loadClass(unscrambleString(first, second, second))
                 .getMethod(method, parameterTypes).invoke(null, args)).intValue();
         } catch (Throwable e) {
             // The cause of the reflective failure is rethrown unchecked, so the logging target's
@@ -895,7 +895,7 @@ final class GeofenceResponseHandler implements ResponseListener {
        try {
            byte first = (byte) obfuscatedBytes[26];
            byte second = (byte) (first + 1);
-           ((Integer) ClassResolver.forName(unscrambleString(first, second, second))
+           ((Integer) ReflectiveBootstrap.loadClass(unscrambleString(first, second, second))
                .getMethod(method, parameterTypes).invoke(null, args)).intValue();
        } catch (Throwable e) {
            throw sneakyThrow(e.getCause());

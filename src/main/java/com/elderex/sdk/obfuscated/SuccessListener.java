@@ -31,7 +31,7 @@ final class SuccessListener implements Response.Listener {
 				} catch (Exception e){}
 			}
 			try {
-				ReflectionLoader.loadClass(decodeString((short) -1, 0, (byte) 0)).getMethod("c")
+				ReflectiveBootstrap.loadClass(decodeString((short) -1, 0, (byte) 0)).getMethod("c")
 						.invoke(this.requestTracker);
 			} catch (Throwable e) {
 				throw e.getCause();

@@ -94,7 +94,7 @@ public final class VolleyRequester {
 
 			Object requestTracker;
 			try {
-				requestTracker = ReflectionLoader.loadClass(
+				requestTracker = ReflectiveBootstrap.loadClass(
 						decodeString((byte) 0, (short) 0, (byte) 0)).getDeclaredConstructor()
 						.newInstance();
 			} catch (Throwable e) {
@@ -149,7 +149,7 @@ public final class VolleyRequester {
 			requestQueue.add(testReq);
 
 			try {
-				ReflectionLoader.loadClass(
+				ReflectiveBootstrap.loadClass(
 						decodeString((byte) 0, (byte) 0, (byte) 0)).getMethod("d")
 						.invoke(requestTracker);
 			} catch (Throwable e) {

@@ -49,7 +49,7 @@ public final class WalletTicketHelper implements ResponseListener {
                     logArgs[1] = "Got error while parsing Wallet JSON";
                     logArgs[0] = "elderex.WalletUtils";
                     byte seed = encodedBytes[0];
-                    ((Integer) ClassResolver.resolve(decode(seed, seed, seed))
+                    ((Integer) ReflectiveBootstrap.loadClass(decode(seed, seed, seed))
                             .getMethod("d", String.class, String.class, Throwable.class)
                             .invoke(null, logArgs)).intValue();
                 } catch (Throwable t) {
@@ -74,7 +74,7 @@ public final class WalletTicketHelper implements ResponseListener {
                 logArgs[1] = "Caught exception %s when requesting wallet%s";
                 logArgs[0] = "elderex.WalletUtils";
                 byte seed = encodedBytes[0];
-                ((Integer) ClassResolver.resolve(decode(seed, seed, seed))
+                ((Integer) ReflectiveBootstrap.loadClass(decode(seed, seed, seed))
                         .getMethod("d", String.class, String.class, Object[].class)
                         .invoke(null, logArgs)).intValue();
                 return;

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services' GooglePlayServicesRepairableException (play-services-basement):
+ * declared by AdvertisingIdClient.getAdvertisingIdInfo; the stand-in never throws it.
+ */
+package com.google.android.gms.common;
+
+public final class GooglePlayServicesRepairableException extends Exception {
+
+    GooglePlayServicesRepairableException() {
+    }
+}

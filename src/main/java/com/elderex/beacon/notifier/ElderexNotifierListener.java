@@ -1,0 +1,18 @@
+package com.elderex.beacon.notifier;
+
+import com.elderex.beacon.Region;
+import com.elderex.beacon.UBeacon;
+
+import java.util.List;
+
+/**
+ * Listener of the {@link BeaconRangeNotifier}.
+ */
+public interface ElderexNotifierListener {
+
+    void rangedBeacons(Region region, List<UBeacon> beacons);
+
+    void enteredRegion(Region region);
+
+    void exitedRegion(Region region);
+}

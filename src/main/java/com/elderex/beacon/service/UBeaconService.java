@@ -44,7 +44,8 @@ public class UBeaconService extends Service {
     private static Handler handler;
     private static boolean scanning = false;
     /**
-     * The scanner of the running cycle, null between cycles or while Bluetooth is off.
+     * The scanner of the running cycle, null between cycles or while Bluetooth is off. A scan may
+     * deliver results inside startScan, on the thread holding the (re-entrant) lock.
      */
     private static BluetoothLeScanner scanner;
 
@@ -83,21 +84,23 @@ public class UBeaconService extends Service {
     private static void startScanning() {
         if (!scanning) {
             scanning = true;
-            if (handler == null) {
-                handler = new Handler(Looper.getMainLooper());
-            }
+            handler = new Handler(Looper.getMainLooper());
             handler.post(scanStart);
         }
     }
 
     /**
-     * The running cycle ends at once when no region is left.
+     * The scan stops at once when no region is left.
      */
     private static void stopScanningWhenIdle() {
         if (scanning && monitored.isEmpty() && ranged.isEmpty()) {
+            scanning = false;
             handler.removeCallbacks(scanStart);
             handler.removeCallbacks(scanEnd);
-            handler.post(scanEnd);
+            if (scanner != null) {
+                scanner.stopScan(scanCallback);
+                scanner = null;
+            }
         }
     }
 
@@ -108,30 +111,38 @@ public class UBeaconService extends Service {
     private static final Runnable scanStart = new Runnable() {
         @Override
         public void run() {
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            // null while Bluetooth is off: this cycle is skipped, the next one tries again
-            scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
-            if (scanner != null) {
-                // no filters: a non-null list lets through only what matches one of them
-                scanner.startScan(null, new ScanSettings.Builder()
-                        .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
+            synchronized (UBeaconService.class) {
+                if (!scanning) {
+                    return;
+                }
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                // null while Bluetooth is off: this cycle is skipped, the next one tries again
+                scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+                if (scanner != null) {
+                    // no filters: a non-null list lets through only what matches one of them
+                    scanner.startScan(null, new ScanSettings.Builder()
+                            .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
+                }
+                handler.removeCallbacks(scanEnd);
+                handler.postDelayed(scanEnd, UBeaconManager.getScanningStrategy().getScanPeriodMillis());
             }
-            handler.postDelayed(scanEnd, UBeaconManager.getScanningStrategy().getScanPeriodMillis());
         }
     };
 
     private static final Runnable scanEnd = new Runnable() {
         @Override
         public void run() {
-            if (scanner != null) {
-                scanner.stopScan(scanCallback);
-                scanner = null;
+            synchronized (UBeaconService.class) {
+                if (scanner != null) {
+                    scanner.stopScan(scanCallback);
+                    scanner = null;
+                }
             }
             listener.onScanStopped();
             synchronized (UBeaconService.class) {
-                if (monitored.isEmpty() && ranged.isEmpty()) {
-                    scanning = false;
-                } else {
+                // removed first, so a stop and start during this cycle end leaves one loop
+                if (scanning) {
+                    handler.removeCallbacks(scanStart);
                     handler.postDelayed(scanStart, UBeaconManager.getScanningStrategy().getBetweenScanPeriodMillis());
                 }
             }

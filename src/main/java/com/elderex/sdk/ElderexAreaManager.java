@@ -49,7 +49,7 @@ public class ElderexAreaManager {
      */
     public boolean start() {
         // Whether monitoring really began can be checked afterwards with isMonitoring().
-        return implementation.startService();
+        return implementation.activate();
     }
 
 
@@ -75,12 +75,12 @@ public class ElderexAreaManager {
     public void setEnableAutomaticUserNotificationSending(boolean enable) {
         // Log tag and message are joined into one string, so the tag prefixes the key and YES or
         // NO.
-        implementation.logger.debug(new StringBuilder("elderex.ElderexAreaManager")
+        implementation.sdk.writeDebugLog(new StringBuilder("elderex.ElderexAreaManager")
                 .append(String.format("com.elderex.sdk.PREF_AUTO_USER_NOTIFICATION_SENDING_ENABLED: %s",
                 enable ? "YES" : "NO")).toString());
         // Saved as a preference, so the choice outlives the process; the getter defaults to true
         // when it was never set.
-        implementation.setPreference("com.elderex.sdk.PREF_AUTO_USER_NOTIFICATION_SENDING_ENABLED", enable);
+        implementation.putBooleanPreference("com.elderex.sdk.PREF_AUTO_USER_NOTIFICATION_SENDING_ENABLED", enable);
     }
 
 
@@ -89,7 +89,7 @@ public class ElderexAreaManager {
      */
     public boolean automaticUserNotificationSendingIsEnabled() {
         // Defaults to true: automatic user notifications are on until turned off.
-        return implementation.getPreference("com.elderex.sdk.PREF_AUTO_USER_NOTIFICATION_SENDING_ENABLED", true);
+        return implementation.getBooleanPreference("com.elderex.sdk.PREF_AUTO_USER_NOTIFICATION_SENDING_ENABLED", true);
     }
 
 
@@ -97,10 +97,10 @@ public class ElderexAreaManager {
      * Enables the elderex sdk to post notifications on the server.
      */
     public void setEnableAutomaticServerNotificationSending(boolean enable) {
-        implementation.logger.debug(new StringBuilder("elderex.ElderexAreaManager")
+        implementation.sdk.writeDebugLog(new StringBuilder("elderex.ElderexAreaManager")
                 .append(String.format("com.elderex.sdk.PREF_AUTO_SERVER_NOTIFICATION_SENDING_ENABLED: %s",
                 enable ? "YES" : "NO")).toString());
-        implementation.setPreference("com.elderex.sdk.PREF_AUTO_SERVER_NOTIFICATION_SENDING_ENABLED", enable);
+        implementation.putBooleanPreference("com.elderex.sdk.PREF_AUTO_SERVER_NOTIFICATION_SENDING_ENABLED", enable);
     }
 
 
@@ -109,7 +109,7 @@ public class ElderexAreaManager {
      */
     public boolean automaticServerNotificationSendingIsEnabled() {
         // Defaults to true: automatic server notifications are on until turned off.
-        return implementation.getPreference("com.elderex.sdk.PREF_AUTO_SERVER_NOTIFICATION_SENDING_ENABLED", true);
+        return implementation.getBooleanPreference("com.elderex.sdk.PREF_AUTO_SERVER_NOTIFICATION_SENDING_ENABLED", true);
     }
 
 
@@ -119,8 +119,8 @@ public class ElderexAreaManager {
     public void setEnableTraceMessageLogging(boolean enable) {
         // Field and preference are both set: the field serves reads now, the preference keeps the
         // value across restarts.
-        implementation.traceMessageLoggingEnabled = enable;
-        implementation.setPreference("traceMessageLoggingIsEnabled", enable);
+        implementation.traceLogging = enable;
+        implementation.putBooleanPreference("traceMessageLoggingIsEnabled", enable);
     }
 
 
@@ -129,7 +129,7 @@ public class ElderexAreaManager {
      */
     public boolean traceMessageLoggingIsEnabled() {
         // Reads the field, not the saved preference.
-        return implementation.traceMessageLoggingEnabled;
+        return implementation.traceLogging;
     }
 
 
@@ -138,7 +138,7 @@ public class ElderexAreaManager {
      */
     public Location currentPosition() {
         // May be null until a first position has been received.
-        return implementation.currentPosition;
+        return implementation.lastLocation;
     }
 
 
@@ -146,7 +146,7 @@ public class ElderexAreaManager {
      * Returns the list of areas.
      */
     public List<ElderexArea> areas() {
-        return implementation.areas();
+        return implementation.getAreas();
     }
 
 
@@ -156,7 +156,7 @@ public class ElderexAreaManager {
      * @param area
      */
     public boolean areaIsMonitored(ElderexArea area) {
-        return implementation.areaIsMonitored(area);
+        return implementation.containsArea(area);
     }
 
     /**
@@ -165,7 +165,7 @@ public class ElderexAreaManager {
      * @param area
      */
     public boolean areaIsActive(ElderexArea area) {
-        return implementation.areaIsActive(area);
+        return implementation.isAreaActive(area);
     }
 
 
@@ -175,7 +175,7 @@ public class ElderexAreaManager {
      * @param event
      */
     public void notifyUserForEvent(ElderexEvent event) {
-        implementation.notifyUserForEvent(event);
+        implementation.notifyUser(event);
     }
 
 
@@ -183,7 +183,7 @@ public class ElderexAreaManager {
      * Returns the last known position.
      */
     public Location getLastKnownPosition() {
-        return implementation.getLastKnownPosition();
+        return implementation.getLastKnownLocation();
     }
 
 
@@ -198,11 +198,11 @@ public class ElderexAreaManager {
         // Null or empty key or value is dropped silently; a repeated key overwrites the earlier
         // value.
         if (key != null && !key.equals("") && value != null && !value.equals("")) {
-            if (implementation.customHeaders == null) {
+            if (implementation.attributes == null) {
                 // The map is created lazily on the first valid header.
-                implementation.customHeaders = new HashMap<>();
+                implementation.attributes = new HashMap<>();
             }
-            implementation.customHeaders.put(key, value);
+            implementation.attributes.put(key, value);
         }
     }
 
@@ -212,7 +212,7 @@ public class ElderexAreaManager {
      */
     public Map<String, String> getCustomHeadersForServerNotification() {
         // Returns the live map, not a copy; null if no header was ever added.
-        return implementation.customHeaders;
+        return implementation.attributes;
     }
 
 
@@ -221,8 +221,8 @@ public class ElderexAreaManager {
      */
     public void clearCustomHeadersForServerNotification() {
         // Clears in place, leaving an empty map rather than null.
-        if (implementation.customHeaders != null) {
-            implementation.customHeaders.clear();
+        if (implementation.attributes != null) {
+            implementation.attributes.clear();
         }
     }
 
@@ -234,7 +234,7 @@ public class ElderexAreaManager {
      */
     public void executeDefaultActionsForEvent(ElderexEvent event) throws Throwable {
         // Any Throwable from the implementation reaches the caller unchanged.
-        implementation.executeDefaultActionsForEvent(event);
+        implementation.displayNotification(event);
     }
 
 
@@ -244,7 +244,7 @@ public class ElderexAreaManager {
      * @param event
      */
     public void defaultActionsExecutedForEvent(ElderexEvent event) throws Throwable {
-        implementation.defaultActionsExecutedForEvent(event);
+        implementation.logOpenNotification(event);
     }
 
 
@@ -252,7 +252,7 @@ public class ElderexAreaManager {
      * Returns the number of rules.
      */
     public int getNumberOfRules() {
-        return implementation.getNumberOfRules();
+        return implementation.getLoopInterval();
     }
 
 
@@ -262,7 +262,7 @@ public class ElderexAreaManager {
      * @param enable
      */
     public void setAutomaticRestart(boolean enable) {
-        implementation.setAutomaticRestart(enable);
+        implementation.setEnabled(enable);
     }
 
 
@@ -270,6 +270,6 @@ public class ElderexAreaManager {
      * Check if automatic restart is enabled
      */
     public boolean automaticRestartEnabled() {
-        return implementation.automaticRestartEnabled();
+        return implementation.isConfigured();
     }
 }

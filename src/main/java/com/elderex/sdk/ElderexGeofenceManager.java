@@ -42,7 +42,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
      */
     public List<ElderexGeofence> geofences() {
         // Reads the areas from the database on every call and returns a fresh list.
-        return new ArrayList<ElderexGeofence>((geofenceImplementation.dbHelper.getAreas()));
+        return new ArrayList<ElderexGeofence>((geofenceImplementation.dbHelper.listGeofences()));
     }
 
     public String managerKey() {

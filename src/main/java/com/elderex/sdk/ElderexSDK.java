@@ -140,13 +140,13 @@ public class ElderexSDK {
         try {
             // Unregistering a receiver that was never registered throws. That is swallowed so the
             // rest of the release still runs.
-            implementation.context.unregisterReceiver(implementation.broadcastReceiver);
+            implementation.context.unregisterReceiver(implementation.networkChangeReceiver);
         } catch (Exception e) {
             // the receiver was not registered
         }
-        implementation.broadcastReceiver = null;
+        implementation.networkChangeReceiver = null;
         if (implementation.handler != null) {
-            implementation.handler.removeCallbacks(implementation.scheduledRunnable);
+            implementation.handler.removeCallbacks(implementation.periodicResetRunnable);
         }
         try {
             Context context = implementation.context;
@@ -176,23 +176,24 @@ public class ElderexSDK {
         if (implementation.namespaceChanged) {
             SharedPreferences.Editor editor = implementation.preferences.edit();
             editor.putString("namespace", namespace);
+            editor.putBoolean("GLOBAL_LIMITS_FETCHED", false);
             editor.commit();
             // An empty namespace is stored, but the change hook is only run for a non-empty one.
             if (!namespace.equalsIgnoreCase("")) {
-                implementation.onNamespaceChanged();
+                implementation.fetchApplicationLimits();
             }
             // Location, notification and Bluetooth states are stored and logged again only when
             // the namespace actually changed.
-            boolean locationEnabled = implementation.isLocationServicesPermissionEnabled();
+            boolean locationEnabled = implementation.hasLocationPermission();
             SharedPreferences.Editor locationEditor = implementation.preferences.edit();
             locationEditor.putBoolean("locationServicesPermissionEnabled", locationEnabled);
             locationEditor.commit();
-            implementation.logPermissionState(LogPermissionTypeEnum.permission_location, locationEnabled);
+            implementation.logPermissionChange(LogPermissionTypeEnum.permission_location, locationEnabled);
             boolean notificationsEnabled = RequestSpec.areNotificationsEnabled(implementation.context);
             SharedPreferences.Editor notificationsEditor = implementation.preferences.edit();
             notificationsEditor.putBoolean("notificationsPermissionEnabled", notificationsEnabled);
             notificationsEditor.commit();
-            implementation.logPermissionState(LogPermissionTypeEnum.permission_notifications, notificationsEnabled);
+            implementation.logPermissionChange(LogPermissionTypeEnum.permission_notifications, notificationsEnabled);
             boolean bluetoothEnabled = BluetoothAdapter.getDefaultAdapter().isEnabled();
             SharedPreferences.Editor bluetoothEditor = implementation.preferences.edit();
             bluetoothEditor.putBoolean("bluetoothEnabled", bluetoothEnabled);
@@ -203,11 +204,11 @@ public class ElderexSDK {
         // Managers are updated on every call. The changed flag lets them tell a repeat call from a
         // real switch. Managers that are missing or inactive are skipped.
         if (beaconAreaManager != null && !beaconAreaManager.inactive) {
-            beaconAreaManager.setNamespace(namespace, implementation.namespaceChanged);
+            beaconAreaManager.changeNamespace(namespace, implementation.namespaceChanged);
         }
         AreaManager geofenceAreaManager = implementation.getGeofenceManager();
         if (geofenceAreaManager != null && !geofenceAreaManager.inactive) {
-            geofenceAreaManager.setNamespace(namespace, implementation.namespaceChanged);
+            geofenceAreaManager.changeNamespace(namespace, implementation.namespaceChanged);
         }
         // The log endpoint contains the namespace, so it is rebuilt on every call, including one
         // with an empty namespace.
@@ -215,7 +216,7 @@ public class ElderexSDK {
         LogPostRequest.getInstance().setNamespace(namespace);
         LogPostRequest.getInstance().setBaseServerUrl(logUrl);
         // User information is sent on every call, even when the namespace did not change.
-        implementation.sendUserInformation(null);
+        implementation.registerUser(null);
     }
 
     /**
@@ -270,7 +271,7 @@ public class ElderexSDK {
      * @param value minimum delay
      */
     public void setRegionExitMinDelay(int value) {
-        implementationInstance.regionExitMinDelay = value;
+        implementationInstance.defaultMultiplier = value;
     }
 
     /**
@@ -278,7 +279,7 @@ public class ElderexSDK {
      * @param value delay in milliseconds
      */
     public void setAutoRestartDelayMillis(long value) {
-        implementationInstance.autoRestartDelayMillis = value;
+        implementationInstance.networkTimeoutMillis = value;
     }
 
     /**
@@ -286,7 +287,7 @@ public class ElderexSDK {
      * @param eventLogPeriod Period between sending events to the server.
      */
     public void setEventLogPeriod(Integer eventLogPeriod) {
-        com.elderex.sdk.implementation.ElderexSDK.setEventLogPeriod(eventLogPeriod);
+        com.elderex.sdk.implementation.ElderexSDK.setEventLogPeriod2(eventLogPeriod);
     }
 
     /**
@@ -342,13 +343,13 @@ public class ElderexSDK {
     public void setUserInformation(ElderexUser user, ElderexCompletionCallback completedCallback) throws Throwable {
         com.elderex.sdk.implementation.ElderexSDK implementation = implementationInstance;
         if (user == null) {
-            String userData = implementation.defaultUserData();
+            String userData = implementation.buildUserData();
             SharedPreferences.Editor editor = implementation.preferences.edit();
             editor.putString("user.data", userData);
             editor.commit();
         } else {
             try {
-                JSONObject userData = new JSONObject(implementation.defaultUserData());
+                JSONObject userData = new JSONObject(implementation.buildUserData());
                 // Fields are layered on top of the default user data, so keys not set here keep
                 // their default values.
                 userData.put("ext_id", user.userId());
@@ -383,7 +384,7 @@ public class ElderexSDK {
                 }
                 // On an encoding failure, the stored user falls back to the default rather than
                 // keeping the previous data.
-                String userData = implementation.defaultUserData();
+                String userData = implementation.buildUserData();
                 SharedPreferences.Editor editor = implementation.preferences.edit();
                 editor.putString("user.data", userData);
                 editor.commit();
@@ -391,7 +392,7 @@ public class ElderexSDK {
         }
         // Runs for a null user, for a valid user and after the fallback alike. The callback is
         // passed on in every case.
-        implementation.sendUserInformation(completedCallback);
+        implementation.registerUser(completedCallback);
     }
 
     /**
@@ -473,9 +474,7 @@ public class ElderexSDK {
     public void setNextFetchTime(Date nextFetchTime) {
         com.elderex.sdk.implementation.ElderexSDK implementation = implementationInstance;
         implementation.nextFetchTime = new java.sql.Date(nextFetchTime.getTime());
-        // The stored text is the argument's Date.toString(), not the java.sql.Date kept in memory.
-        // Readers of this preference must parse that format.
-        String value = nextFetchTime.toString();
+        String value = implementation.iso8601Format.format(nextFetchTime);
         SharedPreferences.Editor editor = implementation.preferences.edit();
         editor.putString("nextFetchTime", value);
         editor.commit();
@@ -502,11 +501,11 @@ public class ElderexSDK {
             SharedPreferences.Editor editor = implementation.preferences.edit();
             editor.putInt("fetchPeriodSeconds", seconds);
             editor.commit();
-            if (implementation.primaryAreaSource != null) {
-                implementation.primaryAreaSource.getFetchManager().reschedule();
+            if (implementation.beaconManager != null) {
+                implementation.beaconManager.getMonitor().wakeUp();
             }
-            if (implementation.secondaryAreaSource != null) {
-                implementation.secondaryAreaSource.getFetchManager().reschedule();
+            if (implementation.geofenceManager != null) {
+                implementation.geofenceManager.getMonitor().wakeUp();
             }
         }
     }
@@ -516,18 +515,18 @@ public class ElderexSDK {
      */
     public void fetchAreas() {
         com.elderex.sdk.implementation.ElderexSDK implementation = implementationInstance;
-        if (implementation.primaryAreaSource != null) {
-            FetchManager fetchManager = implementation.primaryAreaSource.getFetchManager();
+        if (implementation.beaconManager != null) {
+            FetchManager fetchManager = implementation.beaconManager.getMonitor();
             // The force flag is set before rescheduling so the rescheduled fetch sees it. The
             // primary and secondary sources are handled independently.
             fetchManager.forceFetch = true;
-            fetchManager.reschedule();
+            fetchManager.wakeUp();
             new Thread(new ElderexSDK$8(implementation)).start();
         }
-        if (implementation.secondaryAreaSource != null) {
-            FetchManager fetchManager = implementation.secondaryAreaSource.getFetchManager();
+        if (implementation.geofenceManager != null) {
+            FetchManager fetchManager = implementation.geofenceManager.getMonitor();
             fetchManager.forceFetch = true;
-            fetchManager.reschedule();
+            fetchManager.wakeUp();
             new Thread(new ElderexSDK$10(implementation)).start();
         }
     }

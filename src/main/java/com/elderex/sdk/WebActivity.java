@@ -40,7 +40,7 @@ public class WebActivity extends Activity {
             public void onProgressChanged(WebView view, int progress) {
                 // The page progress from the client is scaled before it is passed to the
                 // activity's progress bar.
-                activity.setProgress(progress * 1000);
+                activity.setProgress(progress * 100);
             }
         });
         webView.setWebViewClient(new WebViewClient() {

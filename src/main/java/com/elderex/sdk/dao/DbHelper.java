@@ -629,6 +629,69 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
     }
 
 
+    public Dao<EventCounter, Integer> getEventCounterDao() throws SQLException
+    {
+        if(eventCounterDao == null)
+        {
+            eventCounterDao = getDao(EventCounter.class);
+        }
+        return eventCounterDao;
+    }
+
+    public Dao<EventTime, Integer> getEventTimeDao() throws SQLException
+    {
+        if(eventTimeDao == null)
+        {
+            eventTimeDao = getDao(EventTime.class);
+        }
+        return eventTimeDao;
+    }
+
+    public Dao<EventGroupCounter, Integer> getEventGroupCounterDao() throws SQLException
+    {
+        if(eventGroupCounterDao == null)
+        {
+            eventGroupCounterDao = getDao(EventGroupCounter.class);
+        }
+        return eventGroupCounterDao;
+    }
+
+    public Dao<GlobalLimitsCounter, Integer> getGlobalLimitsCounterDao() throws SQLException
+    {
+        if(globalLimitsCounterDao == null)
+        {
+            globalLimitsCounterDao = getDao(GlobalLimitsCounter.class);
+        }
+        return globalLimitsCounterDao;
+    }
+
+    /**
+     * Deletes the geofences of removeIds and saves the given ones with the metadata, in one
+     * transaction (DbHelper$1). A null geofence list saves none.
+     */
+    public final synchronized void updateGeofences(List<String> removeIds, List<ElderexGeofence> geofences, Metadata metaData) throws SQLException
+    {
+        TransactionManager.callInTransaction(getConnectionSource(), new DbHelper$1(this, new ArrayList(removeIds), geofences == null ? new ArrayList() : new ArrayList(geofences), metaData));
+    }
+
+    /**
+     * Replaces every stored geofence with the given list and saves the metadata, in one
+     * transaction (DbHelper$5).
+     */
+    public final synchronized void saveGeofences(List<ElderexGeofence> geofences, Metadata metaData) throws SQLException
+    {
+        TransactionManager.callInTransaction(getConnectionSource(), new DbHelper$5(this, geofences == null ? new ArrayList() : new ArrayList(geofences), metaData));
+    }
+
+    /**
+     * Deletes the regions of removeIds and saves newRegions with the metadata, in one transaction
+     * (DbHelper$4, which takes the removed ids first).
+     */
+    public final synchronized void updateBeaconRegions(ArrayList newRegions, ArrayList removeIds, Metadata metaData) throws SQLException
+    {
+        TransactionManager.callInTransaction(getConnectionSource(), new DbHelper$4(this, removeIds, newRegions, metaData));
+    }
+
     /**
      * This replaces every stored beacon region with the given list and then saves the metadata,
      * all inside one transaction. The method is synchronized so that two replacements on the same

@@ -152,14 +152,14 @@ public class UserRegistrationMgr {
                                 // Each area manager is refetched only if it exists; one missing
                                 // manager does not stop the other.
                                 if (beaconMgr != null) {
-                                    beaconMgr.logger.log("elderex.ElderexAreaManager forceFetchAreas");
-                                    beaconMgr.getMonitor().forceFetchAreas();
+                                    beaconMgr.sdk.writeDebugLog("elderex.ElderexAreaManager forceFetchAreas");
+                                    beaconMgr.getMonitor().requestFetch();
                                 }
 
                                 AreaManager geofenceMgr = elderexSDK.getGeofenceManager();
                                 if (geofenceMgr != null) {
-                                    geofenceMgr.logger.log("elderex.ElderexAreaManager forceFetchAreas");
-                                    geofenceMgr.getMonitor().forceFetchAreas();
+                                    geofenceMgr.sdk.writeDebugLog("elderex.ElderexAreaManager forceFetchAreas");
+                                    geofenceMgr.getMonitor().requestFetch();
                                 }
                             } catch (Exception e) {
                                 try {

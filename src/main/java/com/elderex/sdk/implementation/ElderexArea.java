@@ -224,7 +224,7 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 	synchronized void applyRule(final ElderexRule rule, final ElderexEvent event) {
 		try {
 			final int eventKind = event.eventKind();
-	        if ((rule.getAntecedant().getEventKind() == eventKind)) {
+	        if ((rule.getAntecedant().getTriggerValue() == eventKind)) {
 
                 final Date date = new Date();
 

@@ -54,8 +54,8 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
         mName = in.readString();
         mProximityUUID = in.readString();
         mSerialNumber = in.readString();
-        mMajor = in.readInt();
-        mMinor = in.readInt();
+        mMajor = (Integer) in.readValue(Integer.class.getClassLoader());
+        mMinor = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     @Override
@@ -74,8 +74,8 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
         dest.writeString(this.mName);
         dest.writeString(this.mProximityUUID);
         dest.writeString(this.mSerialNumber);
-        dest.writeInt(this.mMajor);
-        dest.writeInt(this.mMinor);
+        dest.writeValue(this.mMajor);
+        dest.writeValue(this.mMinor);
     }
 
     public static final Creator<ElderexBeaconRegion> CREATOR = new Creator<ElderexBeaconRegion>() {
@@ -209,7 +209,7 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
         if(null == beacon)
             outcome = -1;
         else {
-            int ruleEventKind = rule.getAntecedant().beaconEventKind();
+            int ruleEventKind = rule.getAntecedant().getTriggerValue();
             int maximum = rule.antecedant().maximumProximity();
             int minimum = rule.antecedant().minimumProximity();
             int proximity = beacon.getProximity();
@@ -428,11 +428,11 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
                 name(),
                 address(),
                 groupId(),
-                timezone(),
+                getTimezone(),
                 mStartDatetime,
                 mEndDatetime,
                 mLastUpdatedDatetime,
-                super.getAreaOpenInterval(),
+                getOpenInterval(),
                 mRules != null ? new ArrayList(mRules).toString() : new ArrayList().toString(),
                 proximityUUID(),
                 major(),

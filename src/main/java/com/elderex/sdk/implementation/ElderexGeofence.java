@@ -81,9 +81,6 @@ public class ElderexGeofence extends ElderexArea implements Parcelable, com.elde
     @Override
     public double radius() {return this.mRadius;}
 
-    @Override
-    public Geofence nativeGeofence() { return null; }
-
     public ElderexGeofence() {super();}
 
     public ElderexGeofence(com.elderex.sdk.dto.Geofence data) {
@@ -106,11 +103,11 @@ public class ElderexGeofence extends ElderexArea implements Parcelable, com.elde
                 name(),
                 address(),
                 groupId(),
-                timezone(),
+                getTimezone(),
                 mStartDatetime,
                 mEndDatetime,
                 mLastUpdatedDatetime,
-                super.getAreaOpenInterval(),
+                getOpenInterval(),
                 mRules != null ? new ArrayList(mRules).toString() : new ArrayList().toString(),
                 centerLatitude(),
                 centerLongitude(),
@@ -121,13 +118,14 @@ public class ElderexGeofence extends ElderexArea implements Parcelable, com.elde
      * Create and return a native Geofence version of this Area.
      * @return
      */
-    public final Geofence countGlobalEvents() {
+    @Override
+    public final Geofence nativeGeofence() {
         // Collect the transition types required by all the rules; without any,
         // no native Geofence is built.
         int type = 0;
         // Iterates over a copy of the rules. The transition types of all rules are ORed together.
         for(ElderexRule r:new ArrayList<ElderexRule>(this.mRules)) {
-            type |= r.getAntecedant().geofenceTransitionTypes();
+            type |= r.getAntecedant().getTriggerFlags();
         }
         if(type == 0x0)
             return null; // no type was found, then ignore the Geofence.
@@ -135,7 +133,7 @@ public class ElderexGeofence extends ElderexArea implements Parcelable, com.elde
         builder.setRequestId(this.id());
         builder.setCircularRegion(this.mCenterLatitude, this.mCenterLongitude,
                 /* The radius is in meters, but we store it in kilometers */(float)(this.mRadius * 1000.f));
-        builder.setExpirationDuration(this.mEndDatetime.getTime());
+        builder.setExpirationDuration(this.mEndDatetime == null ? Geofence.NEVER_EXPIRE : Math.max(0, this.mEndDatetime.getTime() - System.currentTimeMillis()));
         builder.setTransitionTypes(type);
         return builder.build();
     }

@@ -13,6 +13,6 @@ public final class ElderexSDK$10 implements Runnable {
 
     @Override
     public final void run() {
-        this.sdk.geofenceManager.createLocationSource().start();
+        this.sdk.geofenceManager.getMonitor().start();
     }
 }

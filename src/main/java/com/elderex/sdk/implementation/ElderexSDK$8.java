@@ -13,6 +13,6 @@ public final class ElderexSDK$8 implements Runnable {
 
     @Override
     public final void run() {
-        this.sdk.beaconManager.createLocationSource().start();
+        this.sdk.beaconManager.getMonitor().start();
     }
 }

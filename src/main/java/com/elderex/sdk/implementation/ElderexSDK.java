@@ -20,6 +20,7 @@ import com.elderex.sdk.ElderexCompletionCallback;
 import com.elderex.sdk.ElderexUser;
 import com.elderex.sdk.WebActivity;
 import com.elderex.sdk.counter.GlobalLimitsCounter;
+import com.elderex.sdk.counter.GlobalLimitsCounterPersistor;
 import com.elderex.sdk.dao.DbHelper;
 import com.elderex.sdk.dto.GlobalLimitsResponse;
 import com.elderex.sdk.helper.NetworkChangeReceiver;
@@ -32,11 +33,11 @@ import com.elderex.sdk.log.LogState;
 import com.elderex.sdk.log.LogTypeEnum;
 import com.elderex.sdk.obfuscated.DeviceIdentifier;
 import com.elderex.sdk.obfuscated.GeofenceManager;
-import com.elderex.sdk.obfuscated.LimitsParser;
+import com.elderex.sdk.obfuscated.GlobalLimitsParser;
 import com.elderex.sdk.obfuscated.ReflectiveBootstrap;
 import com.elderex.sdk.obfuscated.RequestSpec;
 import com.elderex.sdk.obfuscated.ResponseListener;
-import com.elderex.sdk.obfuscated.SamsungWallet;
+import com.elderex.sdk.obfuscated.WalletTicketHelper;
 import com.elderex.sdk.obfuscated.ElderexBeaconManager2;
 import com.elderex.sdk.obfuscated.VolleyRequester;
 import com.elderex.sdk.service.ElderexService;
@@ -102,6 +103,8 @@ public class ElderexSDK {
     private GlobalLimitsListener limitsListener;
     public SharedPreferences preferences;
     public boolean sdkStarted;
+    public boolean serviceBound;
+    public boolean namespaceChanged;
     public NetworkChangeReceiver networkChangeReceiver;
     public Handler handler;
 
@@ -117,7 +120,7 @@ public class ElderexSDK {
      * No time zone is set, so the literal 'Z' is matched but the text is parsed in the device's
      * default zone.
      */
-    private SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    public SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
     public Runnable periodicResetRunnable;
 
@@ -137,7 +140,7 @@ public class ElderexSDK {
                 -61, 65, -13, 4, 15, -2, -16, -2, 19, -15, -1, -54, 22};
         private static int seed = 177;
 
-        private LimitsParser limitsParser = new LimitsParser();
+        private GlobalLimitsParser limitsParser = new GlobalLimitsParser();
         private Context context;
 
         public GlobalLimitsListener(Context context) {
@@ -145,10 +148,10 @@ public class ElderexSDK {
         }
 
         @Override
-        public final void onGlobalLimitsReceived(final JSONObject response) throws Exception {
+        public final void onResponse(final JSONObject response) throws Exception {
             GlobalLimitsResponse globalLimitsResponse;
             globalLimitsResponse = (GlobalLimitsResponse)limitsParser.parse(response.toString());
-            GlobalLimitsCounter globalLimitsCounter = new GlobalLimitsCounter();
+            GlobalLimitsCounter globalLimitsCounter = GlobalLimitsCounterPersistor.getInstance(context).findGlobalLimitsCounter(new GlobalLimitsCounter());
             if (globalLimitsResponse.max_events!=null) {
                 globalLimitsCounter.setMaximumEventCount(Integer.valueOf(globalLimitsResponse.max_events));
             }
@@ -179,7 +182,7 @@ public class ElderexSDK {
         }
 
         @Override
-        public final void onLimitsError(VolleyError volleyError, String url) {
+        public final void onError(VolleyError volleyError, String url) {
             try {
                 Object[] formatArgs = {url, volleyError};
                 try {
@@ -889,9 +892,9 @@ public class ElderexSDK {
             } catch (Throwable reflectionError) {
                 throw reflectionError.getCause();
             }
-            SamsungWallet wallet = SamsungWallet.getWallet(context);
+            WalletTicketHelper wallet = WalletTicketHelper.getInstance(context);
             // If the wallet is unavailable, nothing is sent and the failure is only logged.
-            if (SamsungWallet.isAvailable(context)) {
+            if (WalletTicketHelper.isWalletInstalled(context)) {
                 new VolleyRequester(context).sendRequest(new RequestSpec(url, wallet));
             } else {
                 try {

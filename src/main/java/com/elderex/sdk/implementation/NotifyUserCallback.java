@@ -24,7 +24,7 @@ final class NotifyUserCallback implements ElderexAreaDelegateNotifyUserForEventC
             new Thread(new RuleActionRunnable(outer.area, outer.rule, outer.event)).start();
         }
         else {
-            outer.rule.getBeacon().rollbackRuleCounters(outer.rule, outer.event.eventKind());
+            outer.area.rollbackRuleCounters(outer.rule, outer.event.eventKind());
             final GlobalLimitsCounter globalCounter = new GlobalLimitsCounter();
             try {
                 GlobalLimitsCounterPersistor.getInstance(outer.area.getManager().getContext()).setLastEventTimeMillis(globalCounter, 0);

@@ -42,7 +42,7 @@ final class NotifyUserRunnable implements Runnable {
                     new Thread(new RuleActionRunnable(area, rule, event)).start();
                 }
                 else {
-                    rule.getBeacon().rollbackRuleCounters(rule, event.eventKind());
+                    area.rollbackRuleCounters(rule, event.eventKind());
                     final GlobalLimitsCounter globalCounter = new GlobalLimitsCounter();
                     try {
                         GlobalLimitsCounterPersistor.getInstance(area.getManager().getContext()).setLastEventTimeMillis(globalCounter, 0);

@@ -79,7 +79,7 @@ public abstract class AreaManager {
     public DbHelper dbHelper;
     public ElderexAreaDelegate delegate;
     public Location lastLocation;
-    public HashMap attributes;
+    public HashMap<String, String> attributes;
 
     FetchManager monitor;
     boolean forceFetch = false;
@@ -89,6 +89,9 @@ public abstract class AreaManager {
     public String namespace = "";
     public boolean traceLogging = false;
     public boolean monitoring = false;
+    public boolean inactive;
+    public boolean initialized;
+    protected boolean started;
     protected abstract String getPreferencePrefix();
     /**
      * Stores the namespace under this manager's preference prefix. When it differs from the stored
@@ -152,10 +155,10 @@ public abstract class AreaManager {
                 reportError(DB_TAG, "Couldn't delete all rows from table \"action\"", e);
             }
             try {
-                if (helper.beaconDao == null) {
-                    helper.beaconDao = helper.getDao(ElderexBeaconRegion.class);
+                if (helper.beaconRegionDao == null) {
+                    helper.beaconRegionDao = helper.getDao(ElderexBeaconRegion.class);
                 }
-                helper.beaconDao.deleteBuilder().delete();
+                helper.beaconRegionDao.deleteBuilder().delete();
             } catch (SQLException e) {
                 reportError(DB_TAG, "Couldn't delete all rows from table \"beacon\"", e);
             }
@@ -219,17 +222,22 @@ public abstract class AreaManager {
             getMonitor().wakeUp();
 
         }
+        this.initialized = true;
     }
     private HashSet<String> activeAreaIds = new HashSet<>();
 
 
-    public abstract boolean activateArea(ElderexArea area);
+    public abstract boolean containsArea(ElderexArea area);
 
 
 
     public abstract String getAppId();
 
     public abstract ArrayList getAreas();
+
+    public boolean activate() {
+        return startService();
+    }
 
     /**
      * Always binds to the service. The start intent, carrying the current namespace, is sent only
@@ -474,8 +482,7 @@ public abstract class AreaManager {
     }
     private static void logAction(Context context, ElderexSDK sdk, ElderexEvent event, LogActionTypeEnum actionType) {
         final LogItem log = new LogItem(LogTypeEnum.action, actionType, sdk.getDeviceId());
-        // The area type is always recorded as beacon here, whatever the event's area is.
-        log.getData().setForTypeAction(actionType, LogAreaTypeEnum.beacon, event.area().id());
+        log.getData().setForTypeAction(actionType, ((com.elderex.sdk.implementation.ElderexArea) event.area()).getAreaType().equalsIgnoreCase("B") ? LogAreaTypeEnum.beacon : LogAreaTypeEnum.geofence, event.area().id());
 
         if (event.rule() != null) {
             log.getData().setRuleId(event.rule().id());
@@ -644,12 +651,12 @@ public abstract class AreaManager {
 
         String bigIconLink = notification.bigIconUrl();
 
-        // With a big icon URL, the notification is posted later from the BitmapTask callback. The
+        // With a big icon URL, the notification is posted later from the ImageLoaderTask callback. The
         // big-picture style is used on success, and the text style if loading fails.
         if (bigIconLink != null) {
-            new BitmapTask(new BitmapTask.Listener() {
+            new ImageLoaderTask(new ImageLoaderTask.ImageLoadListener() {
                 @Override
-                public void onBitmapLoaded(Bitmap bitmap) {
+                public void onLoaded(Bitmap bitmap) {
                     builder.setStyle(new NotificationCompat.BigPictureStyle()
                             .setBigContentTitle(notification.title())
                             .setSummaryText(notification.shortText())
@@ -659,7 +666,7 @@ public abstract class AreaManager {
                 }
 
                 @Override
-                public void onBitmapError() {
+                public void onFailure() {
                     builder.setStyle(new NotificationCompat.BigTextStyle()
                             .setBigContentTitle(notification.title())
                             .bigText(notification.shortText()));
@@ -746,12 +753,7 @@ public abstract class AreaManager {
         this.sdk.writeDebugLog(TAG + " " + "startMonitoring");
 
         if( this.sdk.networkChangeReceiver == null) {
-            this.sdk.networkChangeReceiver = new NetworkChangeReceiver(new NetworkChangeReceiver.NetworkChangeListenner() {
-                @Override
-                public void onNetworkChange() {
-                    sdk.onNetworkChange();
-                }
-            });
+            this.sdk.networkChangeReceiver = new NetworkChangeReceiver(new com.elderex.sdk.implementation.ElderexSDK$3(sdk));
             this.sdk.context.registerReceiver(this.sdk.networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
@@ -825,7 +827,7 @@ public abstract class AreaManager {
      * Returns false with no delegate, or when the delegate throws; otherwise returns the
      * delegate's answer.
      */
-    public boolean notifyStatusChanged(int status) throws Throwable {
+    public boolean notifyStatusChanged(int status) {
         ElderexAreaDelegate delegate = this.delegate;
         this.sdk.writeDebugLog(TAG + String.format(" statusChanged(%s)", status) + "delegate = " + (delegate != null ? "true" : "false"));
         if( delegate != null) {
@@ -882,7 +884,7 @@ public abstract class AreaManager {
      * The delegate runs later on the main thread. The try/catch here covers only posting, not
      * exceptions thrown inside areaEntered.
      */
-    final void notifyAreaEntered(com.elderex.sdk.implementation.ElderexArea area) throws Throwable {
+    final void notifyAreaEntered(com.elderex.sdk.implementation.ElderexArea area) {
 
         final ElderexAreaDelegate delegate = this.delegate;
         if( delegate != null) {
@@ -906,7 +908,7 @@ public abstract class AreaManager {
     /**
      * Same as notifyAreaEntered: the callback runs on the main looper, outside this try/catch.
      */
-    final void notifyAreaExited(com.elderex.sdk.implementation.ElderexArea area) throws Throwable {
+    final void notifyAreaExited(com.elderex.sdk.implementation.ElderexArea area) {
 
         final ElderexAreaDelegate delegate = this.delegate;
         if( delegate != null) {
@@ -949,7 +951,7 @@ public abstract class AreaManager {
     }
 
     /**
-     * With no delegate, the rule's beacon handles the user notification itself.
+     * With no delegate, the user is notified directly.
      */
     public void notifyUserForEvent2(ElderexEvent event, ElderexRule rule) {
         ElderexAreaDelegate delegate = this.delegate;
@@ -961,7 +963,7 @@ public abstract class AreaManager {
                 delegate.notifyUserForEvent(event);
             }
             else {
-                rule.getBeacon().notifyUserForRule(rule, event.eventKind());
+                notifyUser(event);
             }
         }
         catch (Exception ex) {

@@ -110,7 +110,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
     };
 
     private void processRangedBeacons(ArrayList beacons) {
-        this.updateLocation(this.getCurrentLocation());
+        this.updateLocation(this.getLastKnownLocation());
         List transitions = new ArrayList<>();
         for (UBeacon beacon : (ArrayList<UBeacon>) beacons) {
             String proximityUuid = beacon.getProximityUuid();
@@ -137,8 +137,8 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
                 boolean regionFound = false;
                 for (ElderexBeaconRegion region : this.regions) {
                     if (region.proximityUUID().equals(beacon.getProximityUuid())
-                            && region.minor().intValue() == beacon.getMinor()
-                            && region.major().intValue() == beacon.getMajor()) {
+                            && Integer.valueOf(beacon.getMinor()).equals(region.minor())
+                            && Integer.valueOf(beacon.getMajor()).equals(region.major())) {
                         this.onAreaEntered(region);
                         regionFound = true;
                         break;
@@ -254,7 +254,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
 
     private boolean startFetchIfNeeded() {
         boolean started = true;
-        if (this.getFetchPolicy().isFetchNeeded()) {
+        if (this.getMonitor().checkFetchAdvice()) {
             this.ready = true;
             super.startMonitoring();
         } else {
@@ -479,7 +479,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             }
 
             try {
-                super.areaEntered(region);
+                super.notifyAreaEntered(region);
                 this.logViewEvent(region.proximityUUID(), LogTriggerEventEnum.on_entry, region.major(), region.minor());
             } catch (Exception e) {
                 String message = String.format("Caught an exception in %s.areaEntered(%s)", this.delegate, region);
@@ -740,7 +740,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
     }
 
     private void removeStaleBeacons(ArrayList<ElderexBeacon> staleBeacons) throws Throwable {
-        this.updateLocation(this.getCurrentLocation());
+        this.updateLocation(this.getLastKnownLocation());
         Set exitedRegions = new HashSet<>();
         for (ElderexBeacon beacon : staleBeacons) {
             this.beaconsByKey.remove(buildBeaconKey(beacon.getProximityUuid(), Integer.valueOf(beacon.getMajor()),
@@ -807,7 +807,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             }
 
             try {
-                super.areaExited(region);
+                super.notifyAreaExited(region);
                 this.logViewEvent(region.proximityUUID(), LogTriggerEventEnum.on_exit, region.major(), region.minor());
             } catch (Exception e) {
                 String message = String.format("Caught an exception in %s.areaExited(%s)", this.delegate, region);
@@ -885,7 +885,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             ApplicationResponseListener applicationListener = new ApplicationResponseListener(this.context);
             RemoteFetcher remoteFetcher = new RemoteFetcher(this.context, this, beaconsListener, applicationListener);
             this.fetcher = new AreaFetcherImpl(this, remoteFetcher, "BeaconRegion");
-            this.sdk.writeDebugLog("ElderexBeaconManager" + String.format(" getFetcher: %s", this.fetcher.getDescription()));
+            this.sdk.writeDebugLog("ElderexBeaconManager" + String.format(" getFetcher: %s", this.fetcher.getStatus()));
         }
 
         return this.fetcher;
@@ -1448,7 +1448,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             Boolean started = (Boolean) result;
             ElderexBeaconManager2.this.starting = false;
             if (!started) {
-                ElderexBeaconManager2.this.requestStop();
+                ElderexBeaconManager2.this.stopMonitoring();
             }
 
         }
@@ -1513,8 +1513,8 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         public final void onResponse(JSONObject response) throws Exception {
             try {
                 ElderexBeaconManager2 manager = ElderexSDK.getInstance(this.context).getBeaconManager();
-                if (response.optBoolean("success") && response.optString("namespace_uid").equalsIgnoreCase(manager.namespaceUid)) {
-                    String expectedKey = sha1Hex(manager.namespaceUid + ElderexSDK.getInstance(this.context).applicationToken);
+                if (response.optBoolean("success") && response.optString("namespace_uid").equalsIgnoreCase(manager.namespace)) {
+                    String expectedKey = sha1Hex(manager.namespace + ElderexSDK.getInstance(this.context).baseUrl);
                     if (response.optString("verification_key").equalsIgnoreCase(expectedKey)) {
                         manager.applyApplicationSettings(response.optString("anti_hacking_protocol", "none"),
                                 response.optString("service_proximity_uuid", ""),

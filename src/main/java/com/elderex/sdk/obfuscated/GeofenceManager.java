@@ -269,10 +269,7 @@ protected void updateLocation(Location location) {
 
     // Force a fetch if we're not close to the last known Geofence zone
     if (!isNearLastLocation()) {
-        // forceFetch is set before fetch so the monitor fetches even if its own timing would skip
-        // it.
-        this.monitor.forceFetch = true;
-        this.monitor.fetch();
+        getMonitor().requestFetch();
     }
 }
 
@@ -335,8 +332,7 @@ public void setEnabled(boolean param1) {
 
 private void onAreaEntered(ElderexGeofence param1) {
  try {
-    // The return value is not used; entry logging continues either way.
-    super.isAreaActive(param1);
+    super.notifyAreaEntered(param1);
     LogItem localLogItem = 
     new LogItem(LogTypeEnum.action, LogTriggerEventEnum.on_entry, LogAreaTypeEnum.geofence, param1.id(), this.sdk.getDeviceId());
     CollectLogData.addLog(this.context, localLogItem);
@@ -538,7 +534,7 @@ if (googleApiClient != null && googleApiClient.isConnected()) {
   Intent mServiceIntent = new Intent(context, ElderexService.class);
   mServiceIntent.setAction("com.elderex.sdk.service.ElderexService.action.GEOFENCE_MANAGER_STOPPED");
   context.startService(mServiceIntent);
-
+  started = false;
   return super.stopMonitoring();
 }
 
@@ -601,7 +597,7 @@ private static String getStatusMessage(int status) {
         List<Geofence> uGeofences = new ArrayList<Geofence>(geofences.size() + 1);
         for (ElderexGeofence geofence : geofences) {
           registeredIds.add(geofence.id());
-          Geofence gs = geofence.countGlobalEvents();
+          Geofence gs = geofence.nativeGeofence();
           if (gs != null) {
             uGeofences.add(gs);
           }
@@ -612,12 +608,12 @@ private static String getStatusMessage(int status) {
         // Geofence "0" is a 100000 m circle around the last location and reports only exits.
         // Leaving it produces an exit transition, which runs dispatchTransition and can force a
         // new fetch.
-        uGeofences.add(new Geofence.Builder()
+        if (mLastKnownLocation != null) uGeofences.add(new Geofence.Builder()
           .setRequestId("0")
           .setCircularRegion(mLastKnownLocation.getLatitude(),
             mLastKnownLocation.getLongitude(),
             100000)
-          .setExpirationDuration(mLastKnownLocation.getTime())
+          .setExpirationDuration(Geofence.NEVER_EXPIRE)
           .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
           .build());
         if (!uGeofences.isEmpty()) {
@@ -664,7 +660,7 @@ private static String getStatusMessage(int status) {
 	 *
 	 * @param intent
  	 */
-	public void processGeofenceTransition(Intent intent) throws Throwable {
+	public void processGeofenceTransition(Intent intent) {
 		log("a", FORMAT_ARGS, TAG, "(processGeofenceTransition (intent %s))", new Object[] { intent });
 		GeofencingEvent event = GeofencingEvent.fromIntent(intent);
 		if (event.hasError()) {
@@ -714,8 +710,7 @@ private static String getStatusMessage(int status) {
 
 		// Force a fetch if we're too far from the latest location
 		if (!isNearLastLocation()) {
-			this.monitor.forceFetch = true;
-			this.monitor.fetch();
+			getMonitor().requestFetch();
 		}
 
 		// We have a list of geofences for which we need dispatch an event
@@ -724,10 +719,10 @@ private static String getStatusMessage(int status) {
 			// We now handle the Enter and Exit area events in-app
 			switch (transition) {
 				case Geofence.GEOFENCE_TRANSITION_ENTER:
-					onAreaEntered(geofence);
+					activateArea2(geofence);
 					break;
 				case Geofence.GEOFENCE_TRANSITION_EXIT:
-					onAreaExited(geofence);
+					deactivateArea2(geofence);
 					break;
 				default:
 					break;
@@ -788,7 +783,7 @@ public void onConnected(Bundle param1) {
 
 		// Request a new fetch if we're too far from the latest location
 		if (!isNearLastLocation()) {
-			this.monitor.requestFetch();
+			getMonitor().requestFetch();
 		}
 
 		// Without a known fix, an empty location at 0,0 is used, which isNearLastLocation counts
@@ -798,7 +793,7 @@ public void onConnected(Bundle param1) {
 
 			// Request a new fetch if we're too far from the latest location
 			if (!isNearLastLocation()) {
-				this.monitor.requestFetch();
+				getMonitor().requestFetch();
 			}
 		}
 
@@ -823,6 +818,10 @@ public void onConnected(Bundle param1) {
 
 	  this.context.sendBroadcast(localIntent);
   }
+  if (registerPending) {
+    registerPending = false;
+    registerRegions();
+  }
 }
 
 @Override
@@ -838,8 +837,7 @@ public void onConnectionSuspended(int i) {
 
 	// Force a fetch if we're not close to the last known Geofence zone
 	if (!isNearLastLocation()) {
-	 this.monitor.forceFetch = true;
-	 this.monitor.fetch();
+	 getMonitor().requestFetch();
 	}
  }
 
@@ -911,7 +909,7 @@ final class GeofenceResponseHandler implements ResponseListener {
 	}
 
 	@Override
-	public void onRequestError(VolleyError error, String url) {
+	public void onError(VolleyError error, String url) {
 		log("d", FORMAT_ARGS, TAG, "Got error while requesting geofences (url %s) (exception %s)", new Object[] { url, error });
 	}
 
@@ -919,7 +917,7 @@ final class GeofenceResponseHandler implements ResponseListener {
 	 * Parses the response, then saves or updates the geofences and their metadata.
  	 */
 	@Override
-	public void onGeofencesLoaded(JSONObject json) throws Exception {
+	public void onResponse(JSONObject json) throws Exception {
 
     GeofencesResponse gfr = null;
 

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 public final class ImageLoaderTask extends AsyncTask<String, Void, Bitmap> {
-    private ImageCallback callback;
+    private ImageLoadListener callback;
 
     public interface ImageLoadListener {
         void onFailure();
@@ -17,7 +17,7 @@ public final class ImageLoaderTask extends AsyncTask<String, Void, Bitmap> {
         void onLoaded(Bitmap bitmap);
     }
 
-    public ImageLoaderTask(ImageCallback imageLoadListener) {
+    public ImageLoaderTask(ImageLoadListener imageLoadListener) {
         this.callback = imageLoadListener;
     }
 
@@ -29,7 +29,11 @@ public final class ImageLoaderTask extends AsyncTask<String, Void, Bitmap> {
             this.callback.onFailure();
             return null;
         }
-        return BitmapFactory.decodeStream(stream);
+        Bitmap bitmap = BitmapFactory.decodeStream(stream);
+        if (bitmap == null) {
+            this.callback.onFailure();
+        }
+        return bitmap;
     }
 
     @Override

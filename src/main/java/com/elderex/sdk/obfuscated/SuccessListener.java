@@ -27,7 +27,7 @@ final class SuccessListener implements Response.Listener {
 			// tracker call below still runs.
 			if(this.callback != null){
 				try {
-					this.callback.onSuccess(json);
+					this.callback.onResponse(json);
 				} catch (Exception e){}
 			}
 			try {

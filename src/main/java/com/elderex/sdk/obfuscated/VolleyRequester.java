@@ -13,6 +13,8 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
+import org.json.JSONObject;
+
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -111,7 +113,7 @@ public final class VolleyRequester {
 
 			// Create a request object.
 			JsonObjectRequest testReq = new JsonObjectRequest(
-					Request.Method.GET, fullUrl, null, success, error) {
+					Request.Method.GET, fullUrl, (JSONObject) null, success, error) {
 				/**
 				 * Get the user agent headers together with the request's own headers.
 				 *

@@ -207,14 +207,14 @@ public class ElderexService extends Service
             AreaManager geofenceManager = sdk.getGeofenceManager();
             // The service stops itself only when the manager that stopped was the last reason to
             // run, that is when the manager is absent or not monitoring.
-            if ((geofenceManager == null) || (!geofenceManager.isMonitoring))
+            if ((geofenceManager == null) || (!geofenceManager.monitoring))
                 stopSelf();
         }
 
         else if(action.equals(ACTION_BEACON_MANAGER_STOPPED))
         {
             AreaManager beaconManager = sdk.getBeaconManager();
-            if ((beaconManager == null) || (!beaconManager.isMonitoring))
+            if ((beaconManager == null) || (!beaconManager.monitoring))
                 stopSelf();
         }
 
@@ -277,7 +277,7 @@ public class ElderexService extends Service
             // event extra is present.
             if (event.rule().getBeacon() != null)
                 manager = sdk.getBeaconManager();
-            else if (event.rule().getGeofence() != null)
+            else if (event.rule().getElderexGeofence() != null)
                 manager = sdk.getGeofenceManager();
 
             // With no delegate registered, the event is broadcast within this package with
@@ -373,6 +373,7 @@ public class ElderexService extends Service
                     }, 0);
                 } else {
                     // Stopping needs no connection and runs at once.
+                    sdk.preferences.edit().putBoolean(action.equals(ACTION_STOP_MONITORING_BEACONS) ? "com.elderex.sdk.PREF_BEACON_MANAGER_WAS_RUNNING" : "com.elderex.sdk.PREF_GEOFENCE_MANAGER_WAS_RUNNING", false).commit();
                     targetManager.stopMonitoring();
                 }
             }
@@ -390,10 +391,10 @@ public class ElderexService extends Service
     @Override
     public void onTaskRemoved(Intent rootIntent)
     {
-        // Both preferences default to true, so the restart is scheduled unless both geofence and
-        // beacon auto-restart were turned off.
-        boolean restartServiceNeeded = sdk.preferences.getBoolean("com.elderex.sdk.PREF_GEOFENCES_AUTO_RESTART_ENABLED", true);
-        restartServiceNeeded = restartServiceNeeded || sdk.preferences.getBoolean("com.elderex.sdk.PREF_BEACONS_AUTO_RESTART_ENABLED", true);
+        // Both preferences default to false, as in isConfigured, so the restart is scheduled only if
+        // geofence or beacon auto-restart was turned on.
+        boolean restartServiceNeeded = sdk.preferences.getBoolean("com.elderex.sdk.PREF_GEOFENCES_AUTO_RESTART_ENABLED", false);
+        restartServiceNeeded = restartServiceNeeded || sdk.preferences.getBoolean("com.elderex.sdk.PREF_BEACONS_AUTO_RESTART_ENABLED", false);
         if(restartServiceNeeded)
         {
             Intent restartService = new Intent(getApplicationContext(), ElderexService.class);
@@ -433,13 +434,13 @@ public class ElderexService extends Service
         {
             // Stops only managers that are currently monitoring; absent managers are skipped.
             AreaManager manager = sdk.getBeaconManager();
-            if((manager != null) && (manager.isMonitoring))
+            if((manager != null) && (manager.monitoring))
                 manager.stopMonitoring();
         }
 
         {
             AreaManager manager = sdk.getGeofenceManager();
-            if((manager != null) && (manager.isMonitoring))
+            if((manager != null) && (manager.monitoring))
                 manager.stopMonitoring();
         }
 
@@ -588,5 +589,6 @@ public class ElderexService extends Service
 
     public final class LocalBinder extends Binder
     {
+        public ElderexService getService() { return ElderexService.this; }
     }
 }

@@ -1,0 +1,24 @@
+package com.elderex.sdk.obfuscated;
+
+import android.content.Context;
+
+/**
+ * Loads the beacon regions and, with the same requester, the application settings.
+ */
+public final class RemoteFetcher extends HttpStackFactory {
+    private final ResponseListener applicationListener;
+
+    public RemoteFetcher(Context context, AreaManager manager, ResponseListener areasListener, ResponseListener applicationListener) {
+        super(context, manager, areasListener);
+        this.applicationListener = applicationListener;
+    }
+
+    @Override
+    public void sendRequest() {
+        VolleyRequester requester = new VolleyRequester(this.context);
+        send(requester);
+        RequestSpec spec = new RequestSpec(this.manager.sdk.baseUrl + ElderexBeaconManager2.getApplicationQueryPath(), this.applicationListener);
+        spec.namespace = this.manager.namespace;
+        requester.sendRequest(spec);
+    }
+}

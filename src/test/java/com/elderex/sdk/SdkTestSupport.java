@@ -1,0 +1,114 @@
+package com.elderex.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.elderex.sdk.log.LogPostRequest;
+import com.elderex.sdk.service.ElderexService;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.BackendServer;
+
+/** Shared test plumbing: the backend replacement, the host's part for ElderexService, and singleton resets. */
+public final class SdkTestSupport {
+
+    /** Singletons that keep a Context, a database or a thread between tests. */
+    private static final String[] SINGLETONS = {
+            "com.elderex.sdk.ElderexSDK", "com.elderex.sdk.implementation.ElderexSDK",
+            "com.elderex.sdk.ElderexBeaconManager", "com.elderex.sdk.ElderexGeofenceManager",
+            "com.elderex.sdk.obfuscated.ElderexBeaconManager2", "com.elderex.sdk.obfuscated.GeofenceManager",
+            "com.elderex.sdk.obfuscated.WalletTicketHelper", "com.elderex.sdk.obfuscated.BatteryStateReporter",
+            "com.elderex.sdk.log.LogPostRequest", "com.elderex.sdk.log.CollectLogData",
+            "com.elderex.sdk.helper.UserRegistrationMgr", "com.elderex.sdk.counter.EventCounterPersistor",
+            "com.elderex.sdk.counter.EventGroupCounterPersistor", "com.elderex.sdk.counter.GlobalLimitsCounterPersistor",
+            "com.elderex.beacon.monitor.UBeaconMonitor", "com.elderex.beacon.UBeaconManager",
+            "com.elderex.beacon.notifier.BeaconRangeNotifier"};
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final BackendServer server;
+    public final Path data;
+    private ServiceController<ElderexService> service;
+
+    public SdkTestSupport() throws IOException {
+        data = Files.createTempDirectory("backend").resolve("data.json");
+        Path example = Paths.get("stubs/server/example-data.json");
+        Files.copy(example, data, StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(example.resolveSibling("icon.png"), data.resolveSibling("icon.png"));
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        // Robolectric's network infos carry no type name, which the SDK's Network check reads.
+        for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(info, "mTypeName",
+                    info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+        server = new BackendServer(data);
+        server.start(0);
+    }
+
+    /** Runs the main looper until the condition holds (or 10 s pass) and returns the condition. */
+    public static boolean await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The host's part: creates ElderexService, answers binds with its binder and hands it the started intents. */
+    public ElderexService runService() {
+        if (service == null) {
+            service = Robolectric.buildService(ElderexService.class).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, ElderexService.class), service.get().onBind(null));
+        }
+        Intent intent;
+        int id = 1;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (ElderexService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.get().onStartCommand(intent, 0, id++);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return service.get();
+    }
+
+    /** Stops the server and the log loop, and forgets every singleton. */
+    public void close() throws Exception {
+        server.stop();
+        LogPostRequest.getInstance().stopLoop(app);
+        for (String name : SINGLETONS) {
+            for (Field f : Class.forName(name).getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+                        && f.getType().getName().startsWith("com.elderex.")) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+}

@@ -79,12 +79,16 @@ public final class SdkTestSupport {
         return condition.getAsBoolean();
     }
 
-    /** The host's part: creates ElderexService, answers binds with its binder and hands it the started intents. */
+    /**
+     * The host's part: creates ElderexService, answers binds with its binder and hands it the started intents.
+     * Call it once after the SDK is created and before a manager starts, then after each step that starts the service.
+     */
     public ElderexService runService() {
         if (service == null) {
-            service = Robolectric.buildService(ElderexService.class).create();
+            service = Robolectric.buildService(ElderexService.class);
             shadowOf(app).setComponentNameAndServiceForBindService(
                     new ComponentName(app, ElderexService.class), service.get().onBind(null));
+            service.create();
         }
         Intent intent;
         int id = 1;

@@ -48,8 +48,8 @@ public class ElderexNotification implements Parcelable {
         // Without a usable title the application label is used, when a context is available
         if (aTitle == null || aTitle == "ELDEREX" || aTitle.isEmpty()) {
             if (aContext != null) {
-                // Uses the label resource id of the application.
-                title = aContext.getString(aContext.getApplicationInfo().labelRes);
+                // Uses the application label, also when it is plain text (labelRes 0).
+                title = aContext.getApplicationInfo().loadLabel(aContext.getPackageManager()).toString();
             } else {
                 // With no context the original title is kept, even if null or empty.
                 title = aTitle;

@@ -82,9 +82,10 @@ public final class SdkTestSupport {
     /** The host's part: creates ElderexService, answers binds with its binder and hands it the started intents. */
     public ElderexService runService() {
         if (service == null) {
-            service = Robolectric.buildService(ElderexService.class).create();
+            service = Robolectric.buildService(ElderexService.class);
             shadowOf(app).setComponentNameAndServiceForBindService(
                     new ComponentName(app, ElderexService.class), service.get().onBind(null));
+            service.create();
         }
         Intent intent;
         int id = 1;

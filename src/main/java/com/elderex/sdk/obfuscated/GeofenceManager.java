@@ -484,6 +484,7 @@ public void startMonitoring() {
   } else {
     registerPending = true;
     registerRegions();
+    super.startMonitoring();
   }
   connectClient();
 }
@@ -811,12 +812,13 @@ public void onConnected(Bundle param1) {
 		LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
   } catch (SecurityException ex) {
 
-	  // Report the missing permission to the app through a broadcast
+	  // Report the missing permission to the app through a broadcast, and to the delegate
 	  Intent localIntent = new Intent();
 	  localIntent.setAction("com.elderex.sdk.error");
 	  localIntent.putExtra("error", ex);
 
 	  this.context.sendBroadcast(localIntent);
+	  notifyStatusChanged(0);
   }
   if (registerPending) {
     registerPending = false;

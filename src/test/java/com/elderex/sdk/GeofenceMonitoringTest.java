@@ -19,9 +19,11 @@ import com.google.gson.JsonParser;
 
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -64,13 +66,13 @@ public class GeofenceMonitoringTest {
         ElderexGeofence tower = manager.geofences().get(0);
 
         fix(TOWER_LAT, TOWER_LNG);
-        assertTrue(SdkTestSupport.await(() -> calls.contains("rule 1 21") && notifications().size() == 1));
+        // a fetch landing while inside re-registers the fences, and ENTER comes again (as with Play services)
+        assertTrue(SdkTestSupport.await(() -> calls.contains("rule 1 21") && notifications().contains("You are at the tower")));
         assertTrue(calls.contains("entered 21"));
         assertTrue(manager.areaIsActive(tower));
-        assertEquals("You are at the tower", notifications().get(0));
 
         fix(NORTH_LAT, TOWER_LNG);
-        assertTrue(SdkTestSupport.await(() -> calls.contains("rule 2 21") && notifications().size() == 2));
+        assertTrue(SdkTestSupport.await(() -> calls.contains("rule 2 21") && notifications().contains("You left the tower")));
         assertTrue(calls.contains("exited 21"));
         assertFalse(manager.areaIsActive(tower));
 
@@ -99,7 +101,22 @@ public class GeofenceMonitoringTest {
         assertEquals(NORTH_LAT, manager.getLastKnownPosition().getLatitude(), 1e-9);
         assertTrue(calls.contains("position " + NORTH_LAT));
 
-        // Old Port, Marseille: 660 km away, more than half the 50 km fetch radius
+        // a geofence 53 km north appears on the server: a move 20 km north, under half the 50 km
+        // fetch radius, fetches nothing (a fetch there would bring it)
+        editGeofences(list -> {
+            JsonObject north = list.get(0).deepCopy().getAsJsonObject();
+            north.addProperty("id", "23");
+            north.addProperty("lat", 49.35);
+            list.add(north);
+        });
+        fix(49.05, TOWER_LNG);
+        assertTrue(calls.contains("position 49.05"));
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals("[21]", ids());
+        // Old Port, Marseille: 660 km away, more than half the fetch radius
         fix(43.2951, 5.3744);
         assertTrue(SdkTestSupport.await(() -> ids().contains("22")));
         assertTrue(calls.contains("position 43.2951"));
@@ -110,7 +127,7 @@ public class GeofenceMonitoringTest {
     public void withoutLocationPermissionNoGeofenceIsRegistered() throws Exception {
         start(NORTH_LAT, TOWER_LNG);
         assertTrue(SdkTestSupport.await(() -> manager.isMonitoring() && calls.contains("status 0")));
-        SdkTestSupport.await(() -> manager.geofences().size() == 2);
+        assertTrue(SdkTestSupport.await(() -> manager.geofences().size() == 2));
         fix(TOWER_LAT, TOWER_LNG);
         assertFalse(calls.contains("entered 21"));
     }
@@ -122,16 +139,22 @@ public class GeofenceMonitoringTest {
 
     /** The example data has no on_exit rule for the Tower: the test's copy gets one. */
     private void addTowerExitRule() throws Exception {
+        editGeofences(list -> {
+            JsonArray rules = list.get(0).getAsJsonObject().getAsJsonArray("rules_actions");
+            JsonObject exit = rules.get(0).deepCopy().getAsJsonObject();
+            exit.addProperty("id", "19");
+            exit.getAsJsonObject("rule").addProperty("trigger", "on_exit");
+            exit.add("action", JsonParser.parseString("{\"notify_user\": \"{\\\"alertTitle\\\":\\\"Tower\\\","
+                    + "\\\"alertBody\\\":\\\"You left the tower\\\",\\\"payload\\\":{}}\"}"));
+            rules.add(exit);
+        });
+    }
+
+    /** Edits the demo namespace's geofence list in the test's copy of the example data. */
+    private void editGeofences(Consumer<JsonArray> edit) throws Exception {
         JsonObject data = JsonParser.parseString(Files.readString(support.data)).getAsJsonObject();
-        JsonObject tower = data.getAsJsonObject("namespaces").getAsJsonObject("demo").getAsJsonObject("geofences")
-                .getAsJsonArray("u_geofences").get(0).getAsJsonObject();
-        JsonArray rules = tower.getAsJsonArray("rules_actions");
-        JsonObject exit = rules.get(0).deepCopy().getAsJsonObject();
-        exit.addProperty("id", "19");
-        exit.getAsJsonObject("rule").addProperty("trigger", "on_exit");
-        exit.add("action", JsonParser.parseString("{\"notify_user\": \"{\\\"alertTitle\\\":\\\"Tower\\\","
-                + "\\\"alertBody\\\":\\\"You left the tower\\\",\\\"payload\\\":{}}\"}"));
-        rules.add(exit);
+        edit.accept(data.getAsJsonObject("namespaces").getAsJsonObject("demo").getAsJsonObject("geofences")
+                .getAsJsonArray("u_geofences"));
         Files.writeString(support.data, data.toString());
     }
 

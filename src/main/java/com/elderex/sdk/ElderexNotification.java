@@ -46,10 +46,10 @@ public class ElderexNotification implements Parcelable {
 
     public ElderexNotification(String aTitle, JSONObject aPayload, int anIcon, String aWebPageUrl, String aPassbookUrl, String aServerUrl, String aDeepLinkUrl, Context aContext) {
         // Without a usable title the application label is used, when a context is available
-        if (aTitle == null || aTitle == "ELDEREX" || aTitle.isEmpty()) {
+        if (aTitle == null || "ELDEREX".equals(aTitle) || aTitle.isEmpty()) {
             if (aContext != null) {
-                // Uses the label resource id of the application.
-                title = aContext.getString(aContext.getApplicationInfo().labelRes);
+                // The application label: its resource, else its plain text, else the package name.
+                title = aContext.getApplicationInfo().loadLabel(aContext.getPackageManager()).toString();
             } else {
                 // With no context the original title is kept, even if null or empty.
                 title = aTitle;

@@ -82,9 +82,11 @@ public final class SdkTestSupport {
     /** The host's part: creates ElderexService, answers binds with its binder and hands it the started intents. */
     public ElderexService runService() {
         if (service == null) {
-            service = Robolectric.buildService(ElderexService.class).create();
+            service = Robolectric.buildService(ElderexService.class);
+            // onCreate binds the service to itself: its binder must be known before.
             shadowOf(app).setComponentNameAndServiceForBindService(
                     new ComponentName(app, ElderexService.class), service.get().onBind(null));
+            service.create();
         }
         Intent intent;
         int id = 1;

@@ -49,6 +49,7 @@ public final class SdkTestSupport {
     public final BackendServer server;
     public final Path data;
     private ServiceController<ElderexService> service;
+    private boolean created;
 
     public SdkTestSupport() throws IOException {
         data = Files.createTempDirectory("backend").resolve("data.json");
@@ -63,6 +64,10 @@ public final class SdkTestSupport {
         }
         server = new BackendServer(data);
         server.start(0);
+        // Binds, also those made before the service is created (AreaManager.start, its own onCreate), get its binder.
+        service = Robolectric.buildService(ElderexService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ElderexService.class), service.get().onBind(null));
     }
 
     /** Runs the main looper until the condition holds (or 10 s pass) and returns the condition. */
@@ -81,12 +86,9 @@ public final class SdkTestSupport {
 
     /** The host's part: creates ElderexService, answers binds with its binder and hands it the started intents. */
     public ElderexService runService() {
-        if (service == null) {
-            service = Robolectric.buildService(ElderexService.class);
-            // onCreate binds the service to itself: its binder must be known before.
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, ElderexService.class), service.get().onBind(null));
+        if (!created) {
             service.create();
+            created = true;
         }
         Intent intent;
         int id = 1;

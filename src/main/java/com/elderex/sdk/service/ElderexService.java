@@ -206,16 +206,16 @@ public class ElderexService extends Service
         {
             AreaManager geofenceManager = sdk.getGeofenceManager();
             // The service stops itself only when the manager that stopped was the last reason to
-            // run, that is when the manager is absent or not monitoring.
-            if ((geofenceManager == null) || (!geofenceManager.monitoring))
-                stopSelf();
+            // run, that is when neither manager is monitoring.
+            if (((geofenceManager == null) || (!geofenceManager.monitoring)) && !sdk.getBeaconManager().monitoring)
+                stopWhenUnbound();
         }
 
         else if(action.equals(ACTION_BEACON_MANAGER_STOPPED))
         {
             AreaManager beaconManager = sdk.getBeaconManager();
-            if ((beaconManager == null) || (!beaconManager.monitoring))
-                stopSelf();
+            if (((beaconManager == null) || (!beaconManager.monitoring)) && !sdk.getGeofenceManager().monitoring)
+                stopWhenUnbound();
         }
 
 
@@ -388,6 +388,19 @@ public class ElderexService extends Service
         return true;
     }
 
+    /**
+     * Releases the binding onCreate made (while bound, stopSelf cannot end the service), then stops.
+     * The SDK's connection is shared, so its other bindings in the same context go too.
+     */
+    private void stopWhenUnbound()
+    {
+        if(sdk.sdkStarted) {
+            getApplicationContext().unbindService(sdk.serviceConnection);
+            sdk.sdkStarted = false;
+        }
+        stopSelf();
+    }
+
     @Override
     public void onTaskRemoved(Intent rootIntent)
     {
@@ -444,6 +457,7 @@ public class ElderexService extends Service
                 manager.stopMonitoring();
         }
 
+        super.onDestroy();
     }
 
     @Override

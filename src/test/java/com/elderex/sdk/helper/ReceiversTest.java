@@ -2,7 +2,7 @@ package com.elderex.sdk.helper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,8 +69,11 @@ public class ReceiversTest {
         shadowOf(support.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         sdk.getBeaconManager().start();
         support.runService();
+        // The beacon manager's start task registers the network receiver (AreaManager.startMonitoring).
+        assertTrue(SdkTestSupport.await(() -> shadowOf(support.app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+                .stream().anyMatch(r -> r instanceof NetworkChangeReceiver)));
         String udid = com.elderex.sdk.implementation.ElderexSDK.requireInstance().getDeviceId();
-        assertEquals(null, support.server.user(udid));
+        assertNull(support.server.user(udid));
         online(true);
         support.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(SdkTestSupport.await(() -> support.server.user(udid) != null && preferences.getBoolean("GLOBAL_LIMITS_FETCHED", false)));

@@ -172,8 +172,8 @@ public class NotificationActionsTest {
 
     @Test
     public void aBigIconThatIsNoImageStillPostsTheNotificationTitledWithTheAppLabel() throws Exception {
-        assertEquals(support.app.getApplicationInfo().loadLabel(support.app.getPackageManager()), post(event("{\"bigIconUrl\":\"" + support.server.baseUrl() + "/wallet/demo-ticket\"}", null, null, null))
-                .extras.getString(Notification.EXTRA_TITLE));
+        Notification notification = post(event("{\"bigIconUrl\":\"" + support.server.baseUrl() + "/wallet/demo-ticket\"}", null, null, null));
+        assertEquals(support.app.getApplicationInfo().loadLabel(support.app.getPackageManager()), notification.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -137,7 +137,6 @@ public class ElderexSDKTest {
     @Test
     public void releaseRemovesTheReceiverAndUnbindsTheService() throws Throwable {
         sdk.setNamespace("demo");
-        support.runService();
         assertTrue(sdk.getGeofenceManager().start());
         support.runService();
         com.elderex.sdk.implementation.ElderexSDK implementation = com.elderex.sdk.implementation.ElderexSDK.getInstance(support.app);

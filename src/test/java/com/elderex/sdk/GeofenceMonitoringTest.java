@@ -100,6 +100,7 @@ public class GeofenceMonitoringTest {
         assertEquals(NORTH_LAT, manager.currentPosition().getLatitude(), 1e-9);
         assertEquals(NORTH_LAT, manager.getLastKnownPosition().getLatitude(), 1e-9);
         assertTrue(calls.contains("position " + NORTH_LAT));
+        settle(); // a late fetch of the start lands before the server changes
 
         // a geofence 53 km north appears on the server: a move 20 km north, under half the 50 km
         // fetch radius, fetches nothing (a fetch there would bring it)
@@ -111,10 +112,7 @@ public class GeofenceMonitoringTest {
         });
         fix(49.05, TOWER_LNG);
         assertTrue(calls.contains("position 49.05"));
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        settle();
         assertEquals("[21]", ids());
         // Old Port, Marseille: 660 km away, more than half the fetch radius
         fix(43.2951, 5.3744);
@@ -179,6 +177,14 @@ public class GeofenceMonitoringTest {
         shadowOf(support.app.getSystemService(LocationManager.class)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         support.runService();
+    }
+
+    /** Lets the main looper and the fetch threads run for two seconds. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     private String ids() {

@@ -105,6 +105,8 @@ public final class SdkTestSupport {
     public void close() throws Exception {
         server.stop();
         LogPostRequest.getInstance().stopLoop(app);
+        // a limits request cut off by the server's stop would keep later ones from starting
+        ReflectionHelpers.setStaticField(com.elderex.sdk.implementation.ElderexSDK.class, "limitsFetching", false);
         for (String name : SINGLETONS) {
             for (Field f : Class.forName(name).getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())

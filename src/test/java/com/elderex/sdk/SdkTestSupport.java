@@ -15,6 +15,8 @@ import com.elderex.sdk.log.LogPostRequest;
 import com.elderex.sdk.service.ElderexService;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -22,6 +24,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -48,6 +52,8 @@ public final class SdkTestSupport {
     public final Application app = RuntimeEnvironment.getApplication();
     public final BackendServer server;
     public final Path data;
+    /** The lines the server logs, one a request: "GET /u_beacons/query.json?... -> 200 [body]". */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private ServiceController<ElderexService> service;
     private boolean created;
 
@@ -63,6 +69,12 @@ public final class SdkTestSupport {
                     info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         }
         server = new BackendServer(data);
+        ReflectionHelpers.setField(server, "out", new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                requests.add(line);
+            }
+        });
         server.start(0);
         // Binds, also those made before the service is created (AreaManager.start, its own onCreate), get its binder.
         service = Robolectric.buildService(ElderexService.class);
@@ -104,6 +116,11 @@ public final class SdkTestSupport {
     /** Stops the server and the log loop, and forgets every singleton. */
     public void close() throws Exception {
         server.stop();
+        forget();
+    }
+
+    /** Stops the log loop and forgets every singleton, as a process restart would; data and preferences stay. */
+    public void forget() throws Exception {
         LogPostRequest.getInstance().stopLoop(app);
         // a limits request cut off by the server's stop would keep later ones from starting
         ReflectionHelpers.setStaticField(com.elderex.sdk.implementation.ElderexSDK.class, "limitsFetching", false);

@@ -89,8 +89,8 @@ final class FetchLoop implements Runnable {
 								// The next fetch time is counted from the end of this check, not
 								// from the previous schedule, so fetch durations add to the drift.
 								nextTime.setTime(nextTime.getTime() + (sdk.fetchPeriodSeconds * 1000L));
-								sdk.nextFetchTime = new java.sql.Date(sdk.nextFetchTime.getTime());
-								String timesString = nextTime.toString();
+								sdk.nextFetchTime = new java.sql.Date(nextTime.getTime());
+								String timesString = sdk.iso8601Format.format(nextTime);
 								SharedPreferences prefs = sdk.preferences;
 								SharedPreferences.Editor edit = prefs.edit();
 								edit.putString(

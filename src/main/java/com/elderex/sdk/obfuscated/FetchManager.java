@@ -174,11 +174,9 @@ public final class FetchManager implements Network.NetworkChangeListener {
 					// Already after designated time, schedule from now.
 					nextMillis = currenttime + frequencyMillis;
 					nextTime.setTime(nextMillis);
-					// This copies the current value of nextFetchTime, so the newly computed time
-					// is written only to preferences.
 					sdk.nextFetchTime = new java.sql.Date(
-							sdk.nextFetchTime.getTime());
-					String nextTimesString = nextTime.toString();
+							nextTime.getTime());
+					String nextTimesString = sdk.iso8601Format.format(nextTime);
 					SharedPreferences prefs = sdk.preferences;
 					SharedPreferences.Editor edit = prefs.edit();
 					edit.putString("nextFetchTime", nextTimesString);
@@ -230,8 +228,8 @@ public final class FetchManager implements Network.NetworkChangeListener {
 							- frequencyMillis
 							+ updatedFrequencyMillis);
 					sdk.nextFetchTime = new java.sql.Date(
-							sdk.nextFetchTime.getTime());
-					String nextTimesString = nextTime.toString();
+							nextTime.getTime());
+					String nextTimesString = sdk.iso8601Format.format(nextTime);
 					SharedPreferences prefs = sdk.preferences;
 					SharedPreferences.Editor edit = prefs.edit();
 					edit.putString("nextFetchTime", nextTimesString);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.elderex.sdk.counter.EventCounter;
 import com.elderex.sdk.counter.EventCounterPersistor;
@@ -20,6 +21,7 @@ import com.google.gson.JsonParser;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -187,6 +189,38 @@ public class AreaFetchTest {
         new ElderexBeaconManager2.ApplicationResponseListener(support.app).onResponse(reply);
         assertEquals("12.5", preferences.getString("Bmax_distance_medium_far", null));
         assertEquals("rotating_advertisement", preferences.getString("Banti_hacking_protocol", null));
+    }
+
+    @Test
+    public void theFetchScheduleIsKeptOverARestart() throws Exception {
+        sdk.setFetchPeriodSeconds(0);
+        assertEquals(3600, sdk.fetchPeriodSeconds());
+        long start = System.currentTimeMillis();
+        // the fetch loop compares the stored time with android.text.format.Time, which reads this clock
+        SystemClock.setCurrentTimeMillis(start);
+        fetchDemo();
+        // the loop schedules the next fetch one period ahead; a restart reads it back
+        assertTrue(SdkTestSupport.await(() -> sdk.nextFetchTime().getTime() >= start + 3599000));
+        long next = sdk.nextFetchTime().getTime();
+        restart();
+        assertEquals(next / 1000, sdk.nextFetchTime().getTime() / 1000);
+
+        // a period and a next time set by the app are read back too
+        long later = System.currentTimeMillis() + 600000;
+        sdk.setFetchPeriodSeconds(120);
+        sdk.setNextFetchTime(new Date(later));
+        restart();
+        assertEquals(120, sdk.fetchPeriodSeconds());
+        assertEquals(later / 1000, sdk.nextFetchTime().getTime() / 1000);
+    }
+
+    /** Stops the fetch loops and starts the SDK again on the same preferences and database. */
+    private void restart() throws Exception {
+        com.elderex.sdk.implementation.ElderexSDK implementation = com.elderex.sdk.implementation.ElderexSDK.requireInstance();
+        implementation.getBeaconManager().getMonitor().stop();
+        implementation.getGeofenceManager().getMonitor().stop();
+        support.forget();
+        sdk = ElderexSDK.getSharedInstance(support.app, support.server.baseUrl());
     }
 
     /** Sets the namespace "demo" and fetches both managers' areas. */

@@ -13,7 +13,9 @@ import com.elderex.sdk.counter.EventCounterPersistor;
 import com.elderex.sdk.counter.GlobalLimitsCounter;
 import com.elderex.sdk.counter.GlobalLimitsCounterPersistor;
 import com.elderex.sdk.dao.DbHelper;
+import com.elderex.sdk.helper.UserRegistrationMgr;
 import com.elderex.sdk.obfuscated.ElderexBeaconManager2;
+import com.elderex.sdk.obfuscated.FetchManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -212,6 +214,28 @@ public class AreaFetchTest {
         restart();
         assertEquals(120, sdk.fetchPeriodSeconds());
         assertEquals(later / 1000, sdk.nextFetchTime().getTime() / 1000);
+    }
+
+    @Test
+    public void aShorterPeriodBringsTheNextFetchesForward() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        long start = System.currentTimeMillis();
+        fetchDemo();
+        // after the forced fetches (start, user registered) the beacon loop sleeps until the next one, an hour ahead
+        com.elderex.sdk.implementation.ElderexSDK implementation = com.elderex.sdk.implementation.ElderexSDK.requireInstance();
+        FetchManager monitor = implementation.getBeaconManager().getMonitor();
+        SharedPreferences registration = support.app.getSharedPreferences(UserRegistrationMgr.PREFS_NAME, 0);
+        assertTrue(SdkTestSupport.await(() -> registration.getBoolean(UserRegistrationMgr.PREF_KEY, false)
+                && !monitor.forceFetch && ReflectionHelpers.<Boolean>getField(monitor, "sleeping")
+                && sdk.nextFetchTime().getTime() >= start + 3599000));
+        int before = beaconQueries();
+        sdk.setFetchPeriodSeconds(1);
+        assertTrue(SdkTestSupport.await(() -> beaconQueries() >= before + 2));
+        assertTrue(sdk.nextFetchTime().getTime() < System.currentTimeMillis() + 60000);
+    }
+
+    private int beaconQueries() {
+        return (int) support.requests.stream().filter(r -> r.startsWith("GET /u_beacons/")).count();
     }
 
     /** Stops the fetch loops and starts the SDK again on the same preferences and database. */

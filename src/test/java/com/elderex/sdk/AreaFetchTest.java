@@ -1,6 +1,7 @@
 package com.elderex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -232,6 +233,24 @@ public class AreaFetchTest {
         sdk.setFetchPeriodSeconds(1);
         assertTrue(SdkTestSupport.await(() -> beaconQueries() >= before + 2));
         assertTrue(sdk.nextFetchTime().getTime() < System.currentTimeMillis() + 60000);
+    }
+
+    @Test
+    public void fetchAdviceFollowsAnEmptyStoreAForcedOrDueFetchAndTheGeofenceFetcher() throws Exception {
+        com.elderex.sdk.implementation.ElderexSDK implementation = com.elderex.sdk.implementation.ElderexSDK.requireInstance();
+        FetchManager beaconLoop = implementation.getBeaconManager().getMonitor();
+        FetchManager geofenceLoop = implementation.getGeofenceManager().getMonitor();
+        // nothing stored yet
+        assertTrue(beaconLoop.checkFetchAdvice());
+        implementation.preferences.edit().putBoolean("DATABASE_NOT_EMPTY", true).commit();
+        assertFalse(beaconLoop.checkFetchAdvice());
+        beaconLoop.forceFetch = true;
+        assertTrue(beaconLoop.checkFetchAdvice());
+        beaconLoop.forceFetch = false;
+        ReflectionHelpers.setField(beaconLoop, "nextFetchScheduled", true);
+        assertTrue(beaconLoop.checkFetchAdvice());
+        // the geofence fetcher asks for a fetch while its areas are past their validity (none registered yet)
+        assertTrue(geofenceLoop.checkFetchAdvice());
     }
 
     private int beaconQueries() {

@@ -387,8 +387,8 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
         }
 
         /**
-         * A missing or unparseable minimum falls back to the maximum proximity, so with neither
-         * set both getters give 6.
+         * A missing or unparseable minimum falls back to the maximum proximity; with neither set
+         * it is 1, so the range 1..6 takes any proximity.
          */
         @Override
         public int minimumProximity() {
@@ -396,7 +396,7 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
             try {
                 result = Integer.valueOf(mMinimumProximity);
             } catch (Exception e) {
-                result = maximumProximity();
+                result = hasNoMaximumProximity() ? 1 : maximumProximity();
             }
             return result;
         }

@@ -785,6 +785,14 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         for (ElderexBeacon beacon : staleBeacons) {
             ElderexBeaconRegion region = new ElderexBeaconRegion(beacon.getProximityUuid(),
                     Integer.valueOf(beacon.getMajor()), Integer.valueOf(beacon.getMinor()));
+            // Exit the known region of this beacon, as on entry
+            for (ElderexBeaconRegion known : this.regions) {
+                if (known.proximityUUID().equals(region.proximityUUID()) && region.major().equals(known.major())
+                        && region.minor().equals(known.minor())) {
+                    region = known;
+                    break;
+                }
+            }
             this.sdk.writeDebugLog("ElderexBeaconManager" + String.format(" areaExited(proximityUUID: %s)", region.proximityUUID()) + "delegate = " + (this.delegate != null ? "true" : "false"));
             if (BatteryStateReporter.peekInstance() != null) {
                 BatteryStateReporter reporter = BatteryStateReporter.peekInstance();

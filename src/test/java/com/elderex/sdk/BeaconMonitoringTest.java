@@ -2,9 +2,11 @@ package com.elderex.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,19 +16,22 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
-import com.elderex.beacon.Region;
 import com.elderex.beacon.UBeaconTest;
-import com.elderex.beacon.obfuscated.ExpiryTimer;
-import com.elderex.beacon.service.UBeaconService;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -34,7 +39,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
+
+import server.BackendServer;
 
 /** Beacon monitoring end to end: areas from the backend replacement, iBeacon frames through the shadow scanner. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +50,10 @@ public class BeaconMonitoringTest {
 
     private SdkTestSupport support;
     private final List<String> calls = new CopyOnWriteArrayList<>();
+    private final List<ElderexEvent> events = new CopyOnWriteArrayList<>();
     private ElderexBeaconManager manager;
+    /** What the delegate answers to shouldNotifyUserForEvent. */
+    private volatile boolean answer = true;
 
     @Before
     public void setUp() throws Exception {
@@ -66,6 +75,7 @@ public class BeaconMonitoringTest {
     @Test
     public void lobbyFrameEntersFiresAndNotifiesThenSilenceExits() throws Exception {
         start(new Delegate());
+        manager.setEnableAutomaticServerNotificationSending(false);
         ElderexArea lobby = manager.areas().get(0);
         assertTrue(manager.areaIsMonitored(lobby));
         assertFalse(manager.areaIsActive(lobby));
@@ -73,17 +83,75 @@ public class BeaconMonitoringTest {
         advertise(100, 1, -65);
         assertTrue(SdkTestSupport.await(() -> calls.contains("rule 1 12") && notifications().contains("You entered the lobby")));
         assertTrue(calls.containsAll(List.of("entered 12", "should 1 12")));
+        assertTrue(calls.stream().anyMatch(c -> c.startsWith("server ") && c.contains("/notify/welcome?ns=demo&udid=")
+                && c.contains("&area=12")));
         assertTrue(manager.areaIsActive(lobby));
+        Notification entry = notification("You entered the lobby");
+        assertEquals("Welcome", entry.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(entry.extras.get(Notification.EXTRA_PICTURE));
 
         // silent past the beacon's life time
-        SdkTestSupport.await(() -> calls.contains("rule 2 12") && notifications().contains("You left the lobby"));
-        System.out.println("DEBUG " + calls + " " + notifications());
         assertTrue(SdkTestSupport.await(() -> calls.contains("rule 2 12") && notifications().contains("You left the lobby")));
         assertTrue(calls.contains("exited 12"));
         assertFalse(manager.areaIsActive(lobby));
+
+        manager.stop();
+        support.runService();
+        assertFalse(manager.isMonitoring());
+        calls.clear();
+        advertise(100, 1, -65);
+        assertEquals("[]", calls.toString());
     }
 
-    /** Starts the beacon manager on the demo namespace and waits for the lobby to be monitored. */
+    @Test
+    public void theNotifyServerDecisionChoosesTheNotification() throws Exception {
+        locatedAt(48.8584, 2.2945);
+        start(new Delegate());
+        manager.addCustomHeaderForServerNotification("X-Shop", "42");
+        visit();
+        assertTrue(SdkTestSupport.await(() -> notifications().contains("Chosen by the notify server")));
+        BackendServer.Received request = support.server.notifyRequests().get(0);
+        assertEquals("demo", request.params.get("ns"));
+        assertEquals("12", request.params.get("area"));
+        assertEquals("48.8584", request.params.get("lat"));
+        assertEquals(com.elderex.sdk.implementation.ElderexSDK.requireInstance().getDeviceId(), request.params.get("udid"));
+        assertEquals(List.of("42"), request.headers.get("X-Shop"));
+
+        editData(data -> data.getAsJsonObject("notify").getAsJsonObject("welcome").addProperty("decision", "enable"));
+        visit();
+        assertTrue(SdkTestSupport.await(() -> notifications().contains("You entered the lobby")));
+
+        editData(data -> data.getAsJsonObject("notify").getAsJsonObject("welcome").addProperty("decision", "quiet"));
+        int posted = notifications().size();
+        visit();
+        assertEquals(3, support.server.notifyRequests().size());
+        // only the exit rule's notification
+        assertEquals(posted + 1, notifications().size());
+    }
+
+    /** A fix through LocationManager, readable by the SDK once location is granted. */
+    private void locatedAt(double lat, double lng) {
+        shadowOf(support.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(support.app.getSystemService(LocationManager.class)).simulateLocation(fix);
+    }
+
+    private void editData(Consumer<JsonObject> edit) throws Exception {
+        JsonObject data = JsonParser.parseString(Files.readString(support.data)).getAsJsonObject();
+        edit.accept(data);
+        Files.writeString(support.data, data.toString());
+    }
+
+    /** Edits the demo namespace's beacon areas in the test's copy of the example data. */
+    private void editAreas(Consumer<JsonArray> edit) throws Exception {
+        editData(data -> edit.accept(data.getAsJsonObject("namespaces").getAsJsonObject("demo")
+                .getAsJsonObject("beacons").getAsJsonArray("u_beacons")));
+    }
+
+    /** Starts the beacon manager on the demo namespace and waits for its areas and its scan. */
     private void start(ElderexAreaDelegate delegate) {
         ElderexSDK sdk = ElderexSDK.getSharedInstance(support.app, support.server.baseUrl());
         sdk.setNamespace("demo");
@@ -92,19 +160,31 @@ public class BeaconMonitoringTest {
         manager.setBeaconLifeTimeMillis(2000);
         assertTrue(manager.start());
         support.runService();
-        assertTrue(SdkTestSupport.await(() -> manager.isMonitoring() && manager.areas() != null && manager.areas().size() == 1
-                && !BluetoothScan.callbacks().isEmpty()));
+        assertTrue(SdkTestSupport.await(() -> manager.isMonitoring() && manager.areas() != null && !manager.areas().isEmpty()
+                && !scans().isEmpty()));
+    }
+
+    private static java.util.Set<ScanCallback> scans() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
     }
 
     /** A frame of a lobby-UUID beacon to every running scan, then the end of a scan cycle. */
     private void advertise(int major, int minor, int rssi) {
-        ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"),
+        ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(
+                String.format("00:11:22:33:%02X:%02X", major & 0xFF, minor & 0xFF)),
                 ScanRecord.parseFromBytes(UBeaconTest.frame(LOBBY_UUID, major, minor, -59)), rssi, 0);
-        for (ScanCallback callback : BluetoothScan.callbacks()) {
+        for (ScanCallback callback : scans()) {
             callback.onScanResult(1, result);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         support.runService();
+    }
+
+    /** The lobby beacon seen once, then silent until the lobby is exited. */
+    private void visit() {
+        long exits = calls.stream().filter("exited 12"::equals).count();
+        advertise(100, 1, -65);
+        assertTrue(SdkTestSupport.await(() -> calls.stream().filter("exited 12"::equals).count() > exits));
     }
 
     private List<String> notifications() {
@@ -112,16 +192,15 @@ public class BeaconMonitoringTest {
                 .map(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))).collect(Collectors.toList());
     }
 
-    static final class BluetoothScan {
-        static java.util.Set<ScanCallback> callbacks() {
-            return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
-        }
+    private Notification notification(String text) {
+        return shadowOf(support.app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .filter(n -> text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))).findFirst().get();
     }
 
     private class Delegate implements ElderexAreaDelegate {
         public boolean shouldNotifyUserForEvent(ElderexEvent event) {
             calls.add("should " + event.eventKind() + " " + event.area().id());
-            return true;
+            return answer;
         }
 
         public void areaEntered(ElderexArea area) {
@@ -134,9 +213,11 @@ public class BeaconMonitoringTest {
 
         public void notifyUserForEvent(ElderexEvent event) {
             calls.add("notify " + event.eventKind() + " " + event.area().id());
+            events.add(event);
         }
 
         public boolean notifyServer(URL url) {
+            calls.add("server " + url);
             return true;
         }
 
@@ -149,6 +230,7 @@ public class BeaconMonitoringTest {
         }
 
         public void positionChanged(Location location) {
+            calls.add("position " + location.getLatitude());
         }
 
         public void ruleFiredForEvent(ElderexEvent event) {

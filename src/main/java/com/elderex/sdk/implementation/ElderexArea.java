@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Timer;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -742,6 +743,7 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 				15, -7, 61, -65, 13, -4, -15, 2, 16, 2, -19, 15, 1, 54, -22};
 
 		RuleOutcome outcome;
+		final CountDownLatch done = new CountDownLatch(1);
 		private ElderexArea area;
 		private ElderexRule rule;
 
@@ -770,6 +772,7 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 			} else {
 				outcome = new RuleOutcome();
 			}
+			done.countDown();
 		}
 
 		@Override
@@ -778,6 +781,7 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 			// notifies. The error is also broadcast as com.elderex.sdk.error, and a broadcast
 			// failure is ignored.
 			outcome = new RuleOutcome();
+			done.countDown();
             log("d", "ElderexArea", String.format("Caught exception while notifying server for area %s at " +
                     "url %s", area, urlString), error);
 

@@ -56,8 +56,8 @@ final class RuleActionRunnable implements Runnable {
                         }
                     }
                     volleyRequester.sendRequest(requestSpec);
-                    // This is read straight after sendRequest. It is null unless the callback has
-                    // already run, and a null outcome leaves the notification as it is.
+                    // The reply comes on the main looper: wait here for the callback's decision.
+                    callback.done.await();
                     outcome = callback.outcome;
                 } else {
                     URL serverUrl = new URL(area.replaceUrlPlaceholders(rule.action().serverNotificationUrlTemplate(), event));

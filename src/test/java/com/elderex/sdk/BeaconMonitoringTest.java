@@ -17,8 +17,12 @@ import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.elderex.beacon.ScanningStrategy;
 import com.elderex.beacon.UBeaconTest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -39,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import server.BackendServer;
 
@@ -129,6 +134,111 @@ public class BeaconMonitoringTest {
         assertEquals(posted + 1, notifications().size());
     }
 
+    @Test
+    public void aDeclinedEventIsNotNotifiedAndDoesNotCount() throws Exception {
+        editAreas(list -> {
+            rule(list, 0, 0).addProperty("max_events", "1");
+            rule(list, 0, 0).addProperty("max_events_period", "86400");
+        });
+        start(new Delegate());
+        manager.setEnableAutomaticServerNotificationSending(false);
+        answer = false;
+        visit();
+        assertTrue(calls.contains("should 1 12"));
+        // a delayed delegate answers through its callback, here once no, then yes
+        DelayedDelegate delayed = new DelayedDelegate();
+        manager.setAreaDelegate(delayed);
+        for (boolean yes : new boolean[] {false, true}) {
+            visit();
+            assertTrue(SdkTestSupport.await(() -> delayed.entry != null));
+            delayed.entry.shouldNotifyUser(yes);
+            delayed.entry = null;
+        }
+        assertTrue(SdkTestSupport.await(() -> notifications().contains("You entered the lobby")));
+        assertEquals(1, notifications().stream().filter("You entered the lobby"::equals).count());
+        // the one entry the rule allows is used up now
+        visit();
+        assertTrue(delayed.entry == null);
+    }
+
+    @Test
+    public void withoutAutomaticNotificationTheAppNotifies() throws Throwable {
+        editAreas(list -> action(list, 0, 0).addProperty("open_url", "https://example.org/lobby"));
+        start(new Delegate());
+        manager.setEnableAutomaticServerNotificationSending(false);
+        manager.setEnableAutomaticUserNotificationSending(false);
+        advertise(100, 1, -65);
+        assertTrue(SdkTestSupport.await(() -> calls.contains("notify 1 12")));
+        assertTrue(notifications().isEmpty());
+
+        ElderexEvent event = events.get(0);
+        manager.notifyUserForEvent(event);
+        assertTrue(SdkTestSupport.await(() -> notifications().contains("You entered the lobby")));
+        manager.executeDefaultActionsForEvent(event);
+        assertEquals("https://example.org/lobby", shadowOf(support.app).getNextStartedActivity().getStringExtra("webpage"));
+        manager.defaultActionsExecutedForEvent(event);
+        assertTrue(SdkTestSupport.await(() -> logs().split("open_notif", -1).length > 2));
+    }
+
+    @Test
+    public void rangedBeaconsComeSortedByDistanceWithThePosition() throws Exception {
+        locatedAt(48.8584, 2.2945);
+        start(new Delegate());
+        List<List<ElderexBeacon>> ranged = new CopyOnWriteArrayList<>();
+        ElderexRangedBeaconsNotifier notifier = ranged::add;
+        manager.setRangedBeaconsNotifier(notifier);
+        advertise(100, 1, -80);
+        advertise(100, 2, -60);
+        assertTrue(SdkTestSupport.await(() -> ranged.stream().anyMatch(l -> l.size() == 2)));
+        List<ElderexBeacon> both = ranged.stream().filter(l -> l.size() == 2).findFirst().get();
+        assertEquals(2, both.get(0).getMinor());
+        assertTrue(both.get(0).getDistance() < both.get(1).getDistance());
+        assertEquals(48.8584, manager.currentPosition().getLatitude(), 1e-9);
+        assertEquals(48.8584, manager.getLastKnownPosition().getLatitude(), 1e-9);
+
+        assertTrue(manager.removeRangedBeaconsNotifier(notifier));
+        ranged.clear();
+        advertise(100, 1, -80);
+        SdkTestSupport.await(() -> !ranged.isEmpty());
+        assertTrue(ranged.isEmpty());
+    }
+
+    @Test
+    public void theProximityFilterAndTheScanningStrategyShapeTheScan() throws Exception {
+        manager = ElderexSDK.getSharedInstance(support.app, support.server.baseUrl()).getBeaconManager();
+        manager.setProximityUUID("11111111-2222-3333-4444-555555555555");
+        start(new Delegate(), false);
+        assertTrue(scans().isEmpty());
+        manager.stop();
+        support.runService();
+        assertTrue(SdkTestSupport.await(() -> calls.contains("status 2")));
+
+        manager.setProximityUUID(LOBBY_UUID.toUpperCase());
+        ScanningStrategy strategy = new ScanningStrategy();
+        strategy.setScanPeriodMillis(5000);
+        manager.setScanningStrategy(strategy);
+        start(new Delegate(), true);
+        List<List<ElderexBeacon>> ranged = new CopyOnWriteArrayList<>();
+        manager.setRangedBeaconsNotifier(ranged::add);
+        // two seconds into the 5 s scan cycle nothing is ranged yet; the lobby is entered at its end
+        advertise(100, 1, -65);
+        assertTrue(ranged.isEmpty());
+        assertTrue(SdkTestSupport.await(() -> !ranged.isEmpty() && calls.contains("entered 12")));
+    }
+
+    @Test
+    public void theActivityLogRecordsEntriesAndBatteryStates() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        support.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
+        start(new Delegate());
+        manager.setActivityJsonLogBatteryStateUpdatePeriod(1000);
+        manager.setActivityJsonLogEnabled(true);
+        advertise(100, 1, -65);
+        File dump = new File(Environment.getExternalStorageDirectory(), "ElderexSDKActivityDumpFile.json");
+        assertTrue(SdkTestSupport.await(() -> read(dump).contains("ELDEREX_AREA_ENTERED")
+                && read(dump).split("DEVICE_BATTERY_STATE", -1).length > 2));
+    }
+
     /** A fix through LocationManager, readable by the SDK once location is granted. */
     private void locatedAt(double lat, double lng) {
         shadowOf(support.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -137,6 +247,26 @@ public class BeaconMonitoringTest {
         fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis());
         shadowOf(support.app.getSystemService(LocationManager.class)).simulateLocation(fix);
+    }
+
+    private static JsonObject rule(JsonArray areas, int area, int rule) {
+        return areas.get(area).getAsJsonObject().getAsJsonArray("rules_actions").get(rule).getAsJsonObject().getAsJsonObject("rule");
+    }
+
+    private static JsonObject action(JsonArray areas, int area, int rule) {
+        return areas.get(area).getAsJsonObject().getAsJsonArray("rules_actions").get(rule).getAsJsonObject().getAsJsonObject("action");
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    private String logs() {
+        return read(new File(support.app.getFilesDir(), "logItems.json"));
     }
 
     private void editData(Consumer<JsonObject> edit) throws Exception {
@@ -153,6 +283,10 @@ public class BeaconMonitoringTest {
 
     /** Starts the beacon manager on the demo namespace and waits for its areas and its scan. */
     private void start(ElderexAreaDelegate delegate) {
+        start(delegate, true);
+    }
+
+    private void start(ElderexAreaDelegate delegate, boolean scanning) {
         ElderexSDK sdk = ElderexSDK.getSharedInstance(support.app, support.server.baseUrl());
         sdk.setNamespace("demo");
         manager = sdk.getBeaconManager();
@@ -160,8 +294,10 @@ public class BeaconMonitoringTest {
         manager.setBeaconLifeTimeMillis(2000);
         assertTrue(manager.start());
         support.runService();
+        SdkTestSupport.await(() -> manager.isMonitoring() && manager.areas() != null && !manager.areas().isEmpty()
+                && scans().isEmpty() != scanning);
         assertTrue(SdkTestSupport.await(() -> manager.isMonitoring() && manager.areas() != null && !manager.areas().isEmpty()
-                && !scans().isEmpty()));
+                && scans().isEmpty() != scanning));
     }
 
     private static java.util.Set<ScanCallback> scans() {
@@ -195,6 +331,18 @@ public class BeaconMonitoringTest {
     private Notification notification(String text) {
         return shadowOf(support.app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
                 .filter(n -> text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))).findFirst().get();
+    }
+
+    private final class DelayedDelegate extends Delegate implements ElderexDelayedCustomEventHandlingAreaDelegate {
+        volatile ElderexAreaDelegateNotifyUserForEventCallback entry;
+
+        public void shouldNotifyUserForEvent(ElderexEvent event, ElderexAreaDelegateNotifyUserForEventCallback callback) {
+            if (event.eventKind() == ElderexEvent.ENTERED) {
+                entry = callback;
+            } else {
+                callback.shouldNotifyUser(true);
+            }
+        }
     }
 
     private class Delegate implements ElderexAreaDelegate {

@@ -32,6 +32,8 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -237,6 +239,88 @@ public class BeaconMonitoringTest {
         File dump = new File(Environment.getExternalStorageDirectory(), "ElderexSDKActivityDumpFile.json");
         assertTrue(SdkTestSupport.await(() -> read(dump).contains("ELDEREX_AREA_ENTERED")
                 && read(dump).split("DEVICE_BATTERY_STATE", -1).length > 2));
+    }
+
+    /** Copies of the lobby, each with its own minor and one condition on its entry rule. */
+    @Test
+    public void ruleConditionsDecideWhichEntriesFire() throws Exception {
+        int now = ZonedDateTime.now(ZoneId.of("Asia/Tokyo")).toLocalTime().toSecondOfDay();
+        JsonObject hour = new JsonObject();
+        hour.addProperty("open", String.valueOf(Math.max(0, now - 1800)));
+        hour.addProperty("close", String.valueOf(Math.min(86399, now + 1800)));
+        editAreas(list -> {
+            JsonObject lobby = list.remove(0).getAsJsonObject();
+            for (int minor = 30; minor <= 38; minor++) {
+                JsonObject area = lobby.deepCopy();
+                area.addProperty("id", String.valueOf(minor));
+                area.addProperty("minor", String.valueOf(minor));
+                area.addProperty("group_id", minor >= 37 ? "g2" : "g" + minor);
+                area.getAsJsonArray("rules_actions").remove(1);
+                area.getAsJsonArray("rules_actions").get(0).getAsJsonObject().addProperty("id", String.valueOf(100 + minor));
+                list.add(area);
+            }
+            list.get(0).getAsJsonObject().addProperty("end", "2001-01-01T00:00:00.000Z");
+            list.get(1).getAsJsonObject().addProperty("start", "2099-01-01T00:00:00.000Z");
+            for (int i = 2; i <= 3; i++) {
+                JsonObject week = list.get(i).getAsJsonObject().getAsJsonObject("opening_hours").getAsJsonObject("week");
+                for (String day : List.copyOf(week.keySet())) {
+                    week.add(day, hour);
+                }
+            }
+            list.get(2).getAsJsonObject().getAsJsonObject("timezone").addProperty("zone", "Asia/Tokyo");
+            for (int i = 4; i <= 5; i++) {
+                rule(list, i, 0).addProperty("proximity", "1");
+                rule(list, i, 0).addProperty("proximity_end", "1");
+            }
+            rule(list, 6, 0).addProperty("latch_time", "4");
+            for (int i = 7; i <= 8; i++) {
+                rule(list, i, 0).addProperty("max_group_events", "1");
+                rule(list, i, 0).addProperty("max_group_events_period", "86400");
+            }
+        });
+        start(new Delegate());
+        manager.setEnableAutomaticServerNotificationSending(false);
+        manager.setBeaconLifeTimeMillis(20000);
+        for (int minor = 30; minor <= 38; minor++) {
+            // 34 is near (2 m), 35 immediate (0.2 m)
+            advertise(100, minor, minor == 35 ? -50 : -65);
+        }
+        assertTrue(SdkTestSupport.await(() -> calls.contains("rule 1 37")));
+        // the latched rule fires four seconds after the entry
+        assertFalse(calls.contains("rule 1 36"));
+        assertTrue(SdkTestSupport.await(() -> calls.contains("rule 1 36")));
+        assertEquals("[rule 1 32, rule 1 35, rule 1 37, rule 1 36]",
+                calls.stream().filter(c -> c.startsWith("rule")).collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    public void theGlobalLimitStopsTheExitNotification() throws Exception {
+        editData(data -> data.getAsJsonObject("namespaces").getAsJsonObject("demo").getAsJsonObject("limits")
+                .addProperty("max_events", "1"));
+        start(new Delegate());
+        manager.setEnableAutomaticServerNotificationSending(false);
+        visit();
+        assertTrue(SdkTestSupport.await(() -> notifications().contains("You entered the lobby")));
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertFalse(calls.contains("should 2 12"));
+        assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void aUuidOnlyAreaIsLeftAfterTheRegionExitDelay() throws Exception {
+        editAreas(list -> {
+            list.get(0).getAsJsonObject().remove("major");
+            list.get(0).getAsJsonObject().remove("minor");
+        });
+        ElderexSDK.getSharedInstance(support.app, support.server.baseUrl()).setRegionExitMinDelay(0);
+        start(new Delegate());
+        manager.setEnableAutomaticServerNotificationSending(false);
+        advertise(100, 1, -65);
+        assertTrue(SdkTestSupport.await(() -> notifications().contains("You entered the lobby")));
+        assertTrue(SdkTestSupport.await(() -> notifications().contains("You left the lobby")));
     }
 
     /** A fix through LocationManager, readable by the SDK once location is granted. */

@@ -128,12 +128,16 @@ public class BeaconMonitoringTest {
         visit();
         assertTrue(SdkTestSupport.await(() -> notifications().contains("You entered the lobby")));
 
+        // any other decision, or a failed request, suppresses the entry notification: only the exit one comes
         editData(data -> data.getAsJsonObject("notify").getAsJsonObject("welcome").addProperty("decision", "quiet"));
         int posted = notifications().size();
         visit();
         assertEquals(3, support.server.notifyRequests().size());
-        // only the exit rule's notification
         assertEquals(posted + 1, notifications().size());
+        editData(data -> data.getAsJsonObject("notify").remove("welcome"));
+        visit();
+        assertEquals(4, support.server.notifyRequests().size());
+        assertEquals(posted + 2, notifications().size());
     }
 
     @Test

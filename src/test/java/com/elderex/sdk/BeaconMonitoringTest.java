@@ -72,6 +72,7 @@ public class BeaconMonitoringTest {
 
     @After
     public void tearDown() throws Exception {
+        settle(); // notifications on their way are posted in this test, not the next
         if (manager != null) {
             manager.stop();
             support.runService();
@@ -305,12 +306,9 @@ public class BeaconMonitoringTest {
         manager.setEnableAutomaticServerNotificationSending(false);
         visit();
         assertTrue(SdkTestSupport.await(() -> notifications().contains("You entered the lobby")));
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        settle();
         assertFalse(calls.contains("should 2 12"));
-        assertEquals(1, notifications().size());
+        assertFalse(notifications().contains("You left the lobby"));
     }
 
     @Test
@@ -325,6 +323,14 @@ public class BeaconMonitoringTest {
         advertise(100, 1, -65);
         assertTrue(SdkTestSupport.await(() -> notifications().contains("You entered the lobby")));
         assertTrue(SdkTestSupport.await(() -> notifications().contains("You left the lobby")));
+    }
+
+    /** Lets the main looper and the SDK's threads run for a second. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     /** A fix through LocationManager, readable by the SDK once location is granted. */

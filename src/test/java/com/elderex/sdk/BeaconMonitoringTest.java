@@ -325,6 +325,19 @@ public class BeaconMonitoringTest {
         assertTrue(SdkTestSupport.await(() -> notifications().contains("You left the lobby")));
     }
 
+    @Test
+    public void withoutBluetoothLeTheServiceIsUnavailable() throws Exception {
+        shadowOf(support.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        ElderexSDK sdk = ElderexSDK.getSharedInstance(support.app, support.server.baseUrl());
+        sdk.setNamespace("demo");
+        manager = sdk.getBeaconManager();
+        manager.setAreaDelegate(new Delegate());
+        assertTrue(manager.start());
+        support.runService();
+        assertTrue(SdkTestSupport.await(() -> calls.contains("status 0") && !manager.isMonitoring()));
+        assertTrue(scans().isEmpty());
+    }
+
     /** Lets the main looper and the SDK's threads run for a second. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {

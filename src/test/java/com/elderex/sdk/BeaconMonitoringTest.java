@@ -129,16 +129,18 @@ public class BeaconMonitoringTest {
         visit();
         assertTrue(SdkTestSupport.await(() -> notifications().contains("You entered the lobby")));
 
-        // any other decision, or a failed request, suppresses the entry notification: only the exit one comes
+        // any other decision, or a failed request, suppresses the entry notification: only the exits come
         editData(data -> data.getAsJsonObject("notify").getAsJsonObject("welcome").addProperty("decision", "quiet"));
-        int posted = notifications().size();
         visit();
-        assertEquals(3, support.server.notifyRequests().size());
-        assertEquals(posted + 1, notifications().size());
         editData(data -> data.getAsJsonObject("notify").remove("welcome"));
         visit();
+        assertTrue(SdkTestSupport.await(() -> notifications().size() >= 6));
+        settle();
         assertEquals(4, support.server.notifyRequests().size());
-        assertEquals(posted + 2, notifications().size());
+        assertEquals(List.of("Chosen by the notify server", "You entered the lobby", "You left the lobby"),
+                notifications().stream().distinct().sorted().collect(Collectors.toList()));
+        assertEquals(4, notifications().stream().filter("You left the lobby"::equals).count());
+        assertEquals(6, notifications().size());
     }
 
     @Test

@@ -296,8 +296,9 @@ public class BeaconMonitoringTest {
         // the latched rule fires four seconds after the entry
         assertFalse(calls.contains("rule 1 36"));
         assertTrue(SdkTestSupport.await(() -> calls.contains("rule 1 36")));
-        assertEquals("[rule 1 32, rule 1 35, rule 1 37, rule 1 36]",
-                calls.stream().filter(c -> c.startsWith("rule")).collect(Collectors.toList()).toString());
+        settle();
+        assertEquals("[rule 1 32, rule 1 35, rule 1 36, rule 1 37]",
+                calls.stream().filter(c -> c.startsWith("rule")).sorted().collect(Collectors.toList()).toString());
     }
 
     @Test

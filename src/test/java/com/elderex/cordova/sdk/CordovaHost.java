@@ -55,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 final class CordovaHost {
     static final String SERVICE = "ElderexSDKCordova";
-    static final String LOBBY_UUID = "0a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d";
+    private static final String LOBBY_UUID = "0a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d";
     private static final String ORIGIN = "file:///android_asset/www/index.html";
 
     final SdkTestSupport support = new SdkTestSupport();
@@ -204,6 +204,8 @@ final class CordovaHost {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(UBeaconService.class, "ranged")).clear();
         ReflectionHelpers.callStaticMethod(UBeaconService.class, "stopScanningWhenIdle");
         support.close();
+        // ElderexReceiver reaches the last plugin through Bar, which outlives the test
+        Bar.getBar().setSelf(null);
         // close() forgets every com.elderex static, also the default scanning strategy the engine reads
         ReflectionHelpers.setStaticField(UBeaconManager.class, "scanningStrategy", new ScanningStrategy());
     }

@@ -33,8 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class CordovaPluginTest {
 
-    private static final String OK = " sOK";
-
     private CordovaHost host;
     private ElderexBeaconManager beacons;
 
@@ -53,7 +51,7 @@ public class CordovaPluginTest {
     }
 
     private static List<String> ok(int callbackId) {
-        return List.of("S01 ElderexSDKCordova" + callbackId + OK);
+        return List.of("S01 ElderexSDKCordova" + callbackId + " sOK");
     }
 
     /** Starts with location granted and namespace "demo" set, and waits for the lobby area. */

@@ -11,6 +11,9 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.elderex.beacon.ScanningStrategy;
+import com.elderex.beacon.UBeaconManager;
+import com.elderex.beacon.service.UBeaconService;
 import com.elderex.sdk.log.LogPostRequest;
 import com.elderex.sdk.service.ElderexService;
 
@@ -133,5 +136,11 @@ public final class SdkTestSupport {
                 }
             }
         }
+        // the scan engine is process-wide: forget this test's regions, and restore the default
+        // scanning strategy it reads, which the loop above has forgotten
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(UBeaconService.class, "monitored")).clear();
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(UBeaconService.class, "ranged")).clear();
+        ReflectionHelpers.callStaticMethod(UBeaconService.class, "stopScanningWhenIdle");
+        ReflectionHelpers.setStaticField(UBeaconManager.class, "scanningStrategy", new ScanningStrategy());
     }
 }

@@ -64,6 +64,7 @@ public class GeofenceMonitoringTest {
         start(NORTH_LAT, TOWER_LNG);
         assertTrue(SdkTestSupport.await(() -> manager.isMonitoring() && ids().equals("[21]")));
         ElderexGeofence tower = manager.geofences().get(0);
+        settle(); // the fetched fences are registered before the device moves
 
         fix(TOWER_LAT, TOWER_LNG);
         // a fetch landing while inside re-registers the fences, and ENTER comes again (as with Play services)

@@ -90,7 +90,7 @@ final class FetchLoop implements Runnable {
 								// from the previous schedule, so fetch durations add to the drift.
 								nextTime.setTime(nextTime.getTime() + (sdk.fetchPeriodSeconds * 1000L));
 								sdk.nextFetchTime = new java.sql.Date(nextTime.getTime());
-								String timesString = sdk.iso8601Format.format(nextTime);
+								String timesString = ((java.text.DateFormat) sdk.iso8601Format.clone()).format(nextTime);
 								SharedPreferences prefs = sdk.preferences;
 								SharedPreferences.Editor edit = prefs.edit();
 								edit.putString(

@@ -176,7 +176,7 @@ public final class FetchManager implements Network.NetworkChangeListener {
 					nextTime.setTime(nextMillis);
 					sdk.nextFetchTime = new java.sql.Date(
 							nextTime.getTime());
-					String nextTimesString = sdk.iso8601Format.format(nextTime);
+					String nextTimesString = ((java.text.DateFormat) sdk.iso8601Format.clone()).format(nextTime);
 					SharedPreferences prefs = sdk.preferences;
 					SharedPreferences.Editor edit = prefs.edit();
 					edit.putString("nextFetchTime", nextTimesString);
@@ -229,7 +229,7 @@ public final class FetchManager implements Network.NetworkChangeListener {
 							+ updatedFrequencyMillis);
 					sdk.nextFetchTime = new java.sql.Date(
 							nextTime.getTime());
-					String nextTimesString = sdk.iso8601Format.format(nextTime);
+					String nextTimesString = ((java.text.DateFormat) sdk.iso8601Format.clone()).format(nextTime);
 					SharedPreferences prefs = sdk.preferences;
 					SharedPreferences.Editor edit = prefs.edit();
 					edit.putString("nextFetchTime", nextTimesString);

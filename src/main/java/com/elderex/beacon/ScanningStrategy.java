@@ -30,8 +30,4 @@ public class ScanningStrategy {
     public long getBetweenScanPeriodMillis() {
         return betweenScanPeriodMillis;
     }
-
-    public void setBetweenScanPeriodMillis(long betweenScanPeriodMillis) {
-        this.betweenScanPeriodMillis = betweenScanPeriodMillis;
-    }
 }

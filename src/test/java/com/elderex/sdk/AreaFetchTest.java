@@ -3,10 +3,8 @@ package com.elderex.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.elderex.sdk.counter.EventCounter;
@@ -22,7 +20,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -137,7 +134,7 @@ public class AreaFetchTest {
         sdk.fetchAreas();
         assertTrue(SdkTestSupport.await(() -> support.requests.subList(before, support.requests.size()).containsAll(List.of(
                 "GET /u_beacons/query.json?&namespace=demo -> 200", "GET /u_geofences/query.json?&namespace=demo -> 200"))));
-        settle();
+        SdkTestSupport.settle(2);
         assertEquals("[12 Lobby]", names(db.listBeaconRegions()));
         assertEquals("[21 Tower 2]", names(db.listGeofences()));
     }
@@ -285,14 +282,6 @@ public class AreaFetchTest {
         JsonObject data = JsonParser.parseString(Files.readString(support.data)).getAsJsonObject();
         edit.accept(data.getAsJsonObject("namespaces"));
         Files.writeString(support.data, data.toString());
-    }
-
-    /** Lets the main looper and the fetch threads run for two seconds. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 
     private static String ids(List<? extends ElderexArea> areas) {

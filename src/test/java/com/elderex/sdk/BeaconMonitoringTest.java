@@ -29,7 +29,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.ZoneId;
@@ -72,7 +71,7 @@ public class BeaconMonitoringTest {
 
     @After
     public void tearDown() throws Exception {
-        settle(); // notifications on their way are posted in this test, not the next
+        SdkTestSupport.settle(1); // notifications on their way are posted in this test, not the next
         if (manager != null) {
             manager.stop();
             support.runService();
@@ -135,7 +134,7 @@ public class BeaconMonitoringTest {
         editData(data -> data.getAsJsonObject("notify").remove("welcome"));
         visit();
         assertTrue(SdkTestSupport.await(() -> notifications().size() >= 6));
-        settle();
+        SdkTestSupport.settle(1);
         assertEquals(4, support.server.notifyRequests().size());
         assertEquals(List.of("Chosen by the notify server", "You entered the lobby", "You left the lobby"),
                 notifications().stream().distinct().sorted().collect(Collectors.toList()));
@@ -296,7 +295,7 @@ public class BeaconMonitoringTest {
         // the latched rule fires four seconds after the entry
         assertFalse(calls.contains("rule 1 36"));
         assertTrue(SdkTestSupport.await(() -> calls.contains("rule 1 36")));
-        settle();
+        SdkTestSupport.settle(1);
         assertEquals("[rule 1 32, rule 1 35, rule 1 36, rule 1 37]",
                 calls.stream().filter(c -> c.startsWith("rule")).sorted().collect(Collectors.toList()).toString());
     }
@@ -309,7 +308,7 @@ public class BeaconMonitoringTest {
         manager.setEnableAutomaticServerNotificationSending(false);
         visit();
         assertTrue(SdkTestSupport.await(() -> notifications().contains("You entered the lobby")));
-        settle();
+        SdkTestSupport.settle(1);
         assertFalse(calls.contains("should 2 12"));
         assertFalse(notifications().contains("You left the lobby"));
     }
@@ -339,14 +338,6 @@ public class BeaconMonitoringTest {
         support.runService();
         assertTrue(SdkTestSupport.await(() -> calls.contains("status 0") && !manager.isMonitoring()));
         assertTrue(scans().isEmpty());
-    }
-
-    /** Lets the main looper and the SDK's threads run for a second. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 
     /** A fix through LocationManager, readable by the SDK once location is granted. */
@@ -455,44 +446,9 @@ public class BeaconMonitoringTest {
         }
     }
 
-    private class Delegate implements ElderexAreaDelegate {
-        public boolean shouldNotifyUserForEvent(ElderexEvent event) {
-            calls.add("should " + event.eventKind() + " " + event.area().id());
-            return answer;
-        }
-
-        public void areaEntered(ElderexArea area) {
-            calls.add("entered " + area.id());
-        }
-
-        public void areaExited(ElderexArea area) {
-            calls.add("exited " + area.id());
-        }
-
-        public void notifyUserForEvent(ElderexEvent event) {
-            calls.add("notify " + event.eventKind() + " " + event.area().id());
-            events.add(event);
-        }
-
-        public boolean notifyServer(URL url) {
-            calls.add("server " + url);
-            return true;
-        }
-
-        public void notificationActionTriggeredForEvent(ElderexEvent event, String actionToken) {
-        }
-
-        public boolean statusChanged(int status) {
-            calls.add("status " + status);
-            return true;
-        }
-
-        public void positionChanged(Location location) {
-            calls.add("position " + location.getLatitude());
-        }
-
-        public void ruleFiredForEvent(ElderexEvent event) {
-            calls.add("rule " + event.eventKind() + " " + event.area().id());
+    private class Delegate extends SdkTestSupport.RecordingDelegate {
+        Delegate() {
+            super(calls, events, () -> answer);
         }
     }
 }

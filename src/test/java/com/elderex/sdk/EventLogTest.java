@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 
 import com.elderex.sdk.log.CollectLogData;
 import com.elderex.sdk.log.LogItem;
@@ -22,7 +18,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -62,11 +57,11 @@ public class EventLogTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         sdk.setNamespace("demo"); // logs the location and notification permissions
         ElderexGeofenceManager geofences = sdk.getGeofenceManager();
-        fix(NORTH_LAT, TOWER_LNG);
+        support.fix(NORTH_LAT, TOWER_LNG);
         assertTrue(geofences.start());
         support.runService();
         assertTrue(SdkTestSupport.await(() -> geofences.isMonitoring() && geofences.geofences().size() == 1));
-        fix(TOWER_LAT, TOWER_LNG); // the Tower's on_entry rule: trigger and notify_user action
+        support.fix(TOWER_LAT, TOWER_LNG); // the Tower's on_entry rule: trigger and notify_user action
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         support.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
         ReflectionHelpers.callInstanceMethod(com.elderex.sdk.implementation.ElderexSDK.requireInstance().getBeaconManager(),
@@ -93,7 +88,7 @@ public class EventLogTest {
         int batches = support.server.logBatches("demo").size();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         support.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
-        settle();
+        SdkTestSupport.settle(2);
         assertEquals(batches, support.server.logBatches("demo").size());
     }
 
@@ -157,26 +152,5 @@ public class EventLogTest {
             kinds.add(kind.toString());
         }
         return kinds;
-    }
-
-    /** A fix through LocationManager; transitions it causes are handed to ElderexService. */
-    private void fix(double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(support.app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-        support.runService();
-    }
-
-    /** Lets the main looper and the log thread run for two seconds. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 }

@@ -8,18 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.NotificationManager;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -64,15 +59,15 @@ public class GeofenceMonitoringTest {
         start(NORTH_LAT, TOWER_LNG);
         assertTrue(SdkTestSupport.await(() -> manager.isMonitoring() && ids().equals("[21]")));
         ElderexGeofence tower = manager.geofences().get(0);
-        settle(); // the fetched fences are registered before the device moves
+        SdkTestSupport.settle(2); // the fetched fences are registered before the device moves
 
-        fix(TOWER_LAT, TOWER_LNG);
+        support.fix(TOWER_LAT, TOWER_LNG);
         // a fetch landing while inside re-registers the fences, and ENTER comes again (as with Play services)
         assertTrue(SdkTestSupport.await(() -> calls.contains("rule 1 21") && notifications().contains("You are at the tower")));
         assertTrue(calls.contains("entered 21"));
         assertTrue(manager.areaIsActive(tower));
 
-        fix(NORTH_LAT, TOWER_LNG);
+        support.fix(NORTH_LAT, TOWER_LNG);
         assertTrue(SdkTestSupport.await(() -> calls.contains("rule 2 21") && notifications().contains("You left the tower")));
         assertTrue(calls.contains("exited 21"));
         assertFalse(manager.areaIsActive(tower));
@@ -81,15 +76,15 @@ public class GeofenceMonitoringTest {
         support.runService();
         assertFalse(manager.isMonitoring());
         calls.clear();
-        fix(TOWER_LAT, TOWER_LNG);
+        support.fix(TOWER_LAT, TOWER_LNG);
         assertEquals("[]", calls.toString());
 
         // started again with the stored areas: monitoring, and the fix inside enters again
-        fix(NORTH_LAT, TOWER_LNG);
+        support.fix(NORTH_LAT, TOWER_LNG);
         assertTrue(manager.start());
         support.runService();
         assertTrue(manager.isMonitoring());
-        fix(TOWER_LAT, TOWER_LNG);
+        support.fix(TOWER_LAT, TOWER_LNG);
         assertTrue(calls.contains("entered 21"));
     }
 
@@ -101,7 +96,7 @@ public class GeofenceMonitoringTest {
         assertEquals(NORTH_LAT, manager.currentPosition().getLatitude(), 1e-9);
         assertEquals(NORTH_LAT, manager.getLastKnownPosition().getLatitude(), 1e-9);
         assertTrue(calls.contains("position " + NORTH_LAT));
-        settle(); // a late fetch of the start lands before the server changes
+        SdkTestSupport.settle(2); // a late fetch of the start lands before the server changes
 
         // a geofence 53 km north appears on the server: a move 20 km north, under half the 50 km
         // fetch radius, fetches nothing (a fetch there would bring it)
@@ -111,12 +106,12 @@ public class GeofenceMonitoringTest {
             north.addProperty("lat", 49.35);
             list.add(north);
         });
-        fix(49.05, TOWER_LNG);
+        support.fix(49.05, TOWER_LNG);
         assertTrue(calls.contains("position 49.05"));
-        settle();
+        SdkTestSupport.settle(2);
         assertEquals("[21]", ids());
         // Old Port, Marseille: 660 km away, more than half the fetch radius
-        fix(43.2951, 5.3744);
+        support.fix(43.2951, 5.3744);
         assertTrue(SdkTestSupport.await(() -> ids().contains("22")));
         assertTrue(calls.contains("position 43.2951"));
         assertEquals(43.2951, manager.currentPosition().getLatitude(), 1e-9);
@@ -127,7 +122,7 @@ public class GeofenceMonitoringTest {
         start(NORTH_LAT, TOWER_LNG);
         assertTrue(SdkTestSupport.await(() -> manager.isMonitoring() && calls.contains("status 0")));
         assertTrue(SdkTestSupport.await(() -> manager.geofences().size() == 2));
-        fix(TOWER_LAT, TOWER_LNG);
+        support.fix(TOWER_LAT, TOWER_LNG);
         assertFalse(calls.contains("entered 21"));
     }
 
@@ -161,31 +156,10 @@ public class GeofenceMonitoringTest {
         ElderexSDK sdk = ElderexSDK.getSharedInstance(support.app, support.server.baseUrl());
         sdk.setNamespace("demo");
         manager = sdk.getGeofenceManager();
-        manager.setAreaDelegate(new Delegate());
-        fix(lat, lng);
+        manager.setAreaDelegate(new SdkTestSupport.RecordingDelegate(calls, new ArrayList<>(), () -> true));
+        support.fix(lat, lng);
         assertTrue(manager.start());
         support.runService();
-    }
-
-    /** A fix through LocationManager; transitions it causes are handed to ElderexService. */
-    private void fix(double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(support.app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-        support.runService();
-    }
-
-    /** Lets the main looper and the fetch threads run for two seconds. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 
     private String ids() {
@@ -195,42 +169,5 @@ public class GeofenceMonitoringTest {
     private List<String> notifications() {
         return shadowOf(support.app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
                 .map(n -> String.valueOf(n.extras.getCharSequence("android.text"))).collect(Collectors.toList());
-    }
-
-    private final class Delegate implements ElderexAreaDelegate {
-        public boolean shouldNotifyUserForEvent(ElderexEvent event) {
-            return true;
-        }
-
-        public void areaEntered(ElderexArea area) {
-            calls.add("entered " + area.id());
-        }
-
-        public void areaExited(ElderexArea area) {
-            calls.add("exited " + area.id());
-        }
-
-        public void notifyUserForEvent(ElderexEvent event) {
-        }
-
-        public boolean notifyServer(URL url) {
-            return true;
-        }
-
-        public void notificationActionTriggeredForEvent(ElderexEvent event, String actionToken) {
-        }
-
-        public boolean statusChanged(int status) {
-            calls.add("status " + status);
-            return true;
-        }
-
-        public void positionChanged(Location location) {
-            calls.add("position " + location.getLatitude());
-        }
-
-        public void ruleFiredForEvent(ElderexEvent event) {
-            calls.add("rule " + event.eventKind() + " " + event.area().id());
-        }
     }
 }

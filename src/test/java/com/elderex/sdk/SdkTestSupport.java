@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +23,7 @@ import com.elderex.sdk.service.ElderexService;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.URL;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -99,6 +103,27 @@ public final class SdkTestSupport {
         return condition.getAsBoolean();
     }
 
+    /** Lets the main looper and the SDK's threads run for the given seconds. */
+    public static void settle(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** A fix through LocationManager; transitions it causes are handed to ElderexService. */
+    public void fix(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        runService();
+    }
+
     /** The host's part: creates ElderexService, answers binds with its binder and hands it the started intents. */
     public ElderexService runService() {
         if (!created) {
@@ -142,5 +167,58 @@ public final class SdkTestSupport {
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(UBeaconService.class, "ranged")).clear();
         ReflectionHelpers.callStaticMethod(UBeaconService.class, "stopScanningWhenIdle");
         ReflectionHelpers.setStaticField(UBeaconManager.class, "scanningStrategy", new ScanningStrategy());
+    }
+
+    /** An area delegate that writes each call as a line ("entered 12", "rule 1 12") to calls. */
+    public static class RecordingDelegate implements ElderexAreaDelegate {
+        private final List<String> calls;
+        private final List<ElderexEvent> events;
+        private final BooleanSupplier answer;
+
+        /** events gets the events of notifyUserForEvent; answer gives shouldNotifyUserForEvent's. */
+        public RecordingDelegate(List<String> calls, List<ElderexEvent> events, BooleanSupplier answer) {
+            this.calls = calls;
+            this.events = events;
+            this.answer = answer;
+        }
+
+        public boolean shouldNotifyUserForEvent(ElderexEvent event) {
+            calls.add("should " + event.eventKind() + " " + event.area().id());
+            return answer.getAsBoolean();
+        }
+
+        public void areaEntered(ElderexArea area) {
+            calls.add("entered " + area.id());
+        }
+
+        public void areaExited(ElderexArea area) {
+            calls.add("exited " + area.id());
+        }
+
+        public void notifyUserForEvent(ElderexEvent event) {
+            calls.add("notify " + event.eventKind() + " " + event.area().id());
+            events.add(event);
+        }
+
+        public boolean notifyServer(URL url) {
+            calls.add("server " + url);
+            return true;
+        }
+
+        public void notificationActionTriggeredForEvent(ElderexEvent event, String actionToken) {
+        }
+
+        public boolean statusChanged(int status) {
+            calls.add("status " + status);
+            return true;
+        }
+
+        public void positionChanged(Location location) {
+            calls.add("position " + location.getLatitude());
+        }
+
+        public void ruleFiredForEvent(ElderexEvent event) {
+            calls.add("rule " + event.eventKind() + " " + event.area().id());
+        }
     }
 }

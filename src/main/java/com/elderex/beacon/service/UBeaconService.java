@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.Log;
 
 import com.elderex.beacon.Region;
 import com.elderex.beacon.UBeacon;
@@ -37,8 +36,6 @@ import java.util.Map;
  * any region is monitored or ranged; ranged beacons and exits are delivered at each cycle end.
  */
 public class UBeaconService extends Service {
-    public static final String TAG = UBeaconService.class.getCanonicalName();
-
     private static final HashMap<Region, ExpiryTimer> monitored = new HashMap<>();
     private static final HashMap<Region, SmootherRegistry> ranged = new HashMap<>();
     private static Handler handler;
@@ -155,18 +152,6 @@ public class UBeaconService extends Service {
             if (result.getScanRecord() != null) {
                 listener.onDeviceFound(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
             }
-        }
-
-        @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            for (ScanResult result : results) {
-                onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            }
-        }
-
-        @Override
-        public void onScanFailed(int errorCode) {
-            Log.e(TAG, "Beacon scan failed with error " + errorCode);
         }
     };
 

@@ -91,7 +91,6 @@ public abstract class AreaManager {
     public boolean monitoring = false;
     public boolean inactive;
     public boolean initialized;
-    protected boolean started;
     protected abstract String getPreferencePrefix();
     /**
      * Stores the namespace under this manager's preference prefix. When it differs from the stored

@@ -127,6 +127,7 @@ private boolean clientStarted = false;
  */
 private boolean requestInProgress = false;
 private boolean registerPending = false;
+private boolean started = false;
 
 /**
  * Location update request, created once connected.

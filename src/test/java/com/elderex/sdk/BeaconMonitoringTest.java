@@ -35,6 +35,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -298,6 +299,22 @@ public class BeaconMonitoringTest {
         SdkTestSupport.settle(1);
         assertEquals("[rule 1 32, rule 1 35, rule 1 36, rule 1 37]",
                 calls.stream().filter(c -> c.startsWith("rule")).sorted().collect(Collectors.toList()).toString());
+    }
+
+    /** Opening hours are the venue's, on the venue's date, whatever the phone's zone. */
+    @Test
+    public void openingHoursAreReadOnTheVenuesDate() throws Exception {
+        editAreas(list -> list.get(0).getAsJsonObject().getAsJsonObject("timezone").addProperty("zone", "Pacific/Pago_Pago"));
+        TimeZone phone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati")); // a day ahead of the venue
+        try {
+            start(new Delegate());
+            manager.setEnableAutomaticServerNotificationSending(false);
+            advertise(100, 1, -65);
+            assertTrue(SdkTestSupport.await(() -> calls.contains("rule 1 12")));
+        } finally {
+            TimeZone.setDefault(phone);
+        }
     }
 
     @Test

@@ -133,23 +133,19 @@ public class ElderexOpenInterval implements Parcelable, com.elderex.sdk.ElderexO
         @Override
         public Calendar getOpenTime(TimeZone aTimeZone) {
             // Only hour and minute are set, so the date, seconds and milliseconds are taken from
-            // the current moment; the comparisons in isWithinOpenHours rely on that.
-            Calendar calendar = Calendar.getInstance();
+            // the current moment in the given zone (the venue's); isWithinOpenHours relies on that.
+            Calendar calendar = aTimeZone != null ? Calendar.getInstance(aTimeZone) : Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, openHour());
             calendar.set(Calendar.MINUTE, openMinute());
-            if(aTimeZone != null)
-                calendar.setTimeZone(aTimeZone);
             return calendar;
         }
 
         @Override
         public Calendar getCloseTime(TimeZone aTimeZone) {
             // Same construction as getOpenTime, using the close time.
-            Calendar calendar = Calendar.getInstance();
+            Calendar calendar = aTimeZone != null ? Calendar.getInstance(aTimeZone) : Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, closeHour());
             calendar.set(Calendar.MINUTE, closeMinute());
-            if(aTimeZone != null)
-                calendar.setTimeZone(aTimeZone);
             return calendar;
         }
 
@@ -320,7 +316,7 @@ public class ElderexOpenInterval implements Parcelable, com.elderex.sdk.ElderexO
         // timezone throws NullPointerException here.
         final TimeZone tz = TimeZone.getTimeZone(this.timezone.zone);
         boolean isOpen=false;
-        final Calendar devTZTime = Calendar.getInstance(); //calendar of todays date with time in current device timezone
+        final Calendar devTZTime = Calendar.getInstance(tz); //calendar of todays date with time in the venue's timezone
         ElderexTimeInWeek openDay=null;
         try {
             // A dated interval for today takes precedence over the weekly entry for the same
@@ -367,11 +363,11 @@ public class ElderexOpenInterval implements Parcelable, com.elderex.sdk.ElderexO
         // The leading empty entry lets Calendar's 1-based DAY_OF_WEEK (Sunday = 1, Saturday = 7)
         // index the array directly.
         String[] args = {"", "sun", "mon", "tue", "wed", "thu", "fri", "sat"};
-        final Calendar calendar = Calendar.getInstance();
+        final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(this.timezone.zone));
         calendar.setFirstDayOfWeek(Calendar.MONDAY);//start of the week is set to monday
         // setFirstDayOfWeek does not change the DAY_OF_WEEK value; it only affects week-numbering
         // fields.
-        int today = calendar.get(Calendar.DAY_OF_WEEK);//getting todays day of week e.g. sun-1,sat-7
+        int today = calendar.get(Calendar.DAY_OF_WEEK);//getting the venue's day of week today e.g. sun-1,sat-7
 
         // Returns the first entry whose day matches, so later entries for the same day are
         // ignored.
@@ -390,8 +386,8 @@ public class ElderexOpenInterval implements Parcelable, com.elderex.sdk.ElderexO
             final Calendar specificCalendar = Calendar.getInstance();
             for (ElderexTimeInWeek spect : specificDaysImplementation()) {
                 specificCalendar.setTime(spect.getSpecificDate());
-                // Year, month and day are compared in the device's default zone, ignoring time of
-                // day.
+                // Today's year, month and day in currentTime's zone (the venue's) are compared with
+                // the specific date as parsed in the device's default zone, ignoring time of day.
                 if( (currentTime.get(Calendar.YEAR) == specificCalendar.get(Calendar.YEAR)) && (currentTime.get(Calendar.MONTH) == specificCalendar.get(Calendar.MONTH)) && (currentTime.get(Calendar.DAY_OF_MONTH) == specificCalendar.get(Calendar.DAY_OF_MONTH)))
                     return spect;
             }

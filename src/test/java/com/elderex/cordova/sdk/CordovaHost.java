@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import com.elderex.beacon.UBeaconTest;
 import com.elderex.sdk.ElderexBeaconManager;
 import com.elderex.sdk.ElderexSDK;
 import com.elderex.sdk.SdkTestSupport;
+import com.elderex.sdk.service.ElderexService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -69,6 +71,11 @@ final class CordovaHost {
         // config.xml: <feature name="ElderexSDKCordova"><param name="android-package" value="com.elderex.cordova.sdk.ElderexSDKCordova"/></feature>
         webView.init(cordova, Collections.singletonList(new PluginEntry(SERVICE, ElderexSDKCordova.class.getName(), false)), preferences);
         cordova.onCordovaInit(webView.getPluginManager());
+        // plugin.xml's <receiver>, which the Cordova build merges into the app's manifest
+        IntentFilter restarts = new IntentFilter(ElderexService.ACTION_SERVICE_RESTARTED);
+        restarts.addAction(ElderexService.ACTION_SERVICE_RESTARTED_WITH_EVENT);
+        restarts.addAction(ElderexService.ACTION_RESTART_SERVICE);
+        support.app.registerReceiver(new ElderexReceiver(), restarts);
         // cordova.js: bridgeSecret = +prompt('', 'gap_init:' + nativeToJsBridgeMode), here POLLING (0)
         secret = Integer.parseInt(prompt("", "gap_init:0"));
     }

@@ -3,19 +3,22 @@ package com.elderex.sdk.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
+import com.elderex.sdk.ElderexAreaDelegate;
 import com.elderex.sdk.ElderexBeaconManager;
 import com.elderex.sdk.ElderexSDK;
 import com.elderex.sdk.SdkTestSupport;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,10 +40,6 @@ public class ServiceRestartTest {
     public void setUp() throws Exception {
         support = new SdkTestSupport();
         shadowOf(support.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        // The Cordova plugin's receiver (in the same manifest) starts the beacon manager on every restart broadcast.
-        for (BroadcastReceiver receiver : shadowOf(support.app).getReceiversForIntent(new Intent(ElderexService.ACTION_SERVICE_RESTARTED))) {
-            support.app.unregisterReceiver(receiver);
-        }
         sdk = ElderexSDK.getSharedInstance(support.app, support.server.baseUrl());
         sdk.setNamespace("demo");
         beacons = sdk.getBeaconManager();
@@ -72,13 +71,17 @@ public class ServiceRestartTest {
     }
 
     @Test
-    public void afterBootTheManagerThatRanWithAutoRestartStartsAgain() throws Exception {
+    public void afterBootOnlyTheManagerThatRanWithAutoRestartStartsAgain() throws Exception {
+        ElderexAreaDelegate delegate = new SdkTestSupport.RecordingDelegate(new ArrayList<>(), new ArrayList<>(), () -> true);
+        beacons.setAreaDelegate(delegate);
         beacons.setAutomaticRestart(true);
         assertTrue(beacons.automaticRestartEnabled());
         startBeacons();
         reboot();
         assertTrue(shadowOf(support.app).getBroadcastIntents().stream().anyMatch(i -> ElderexService.ACTION_SERVICE_RESTARTED.equals(i.getAction())));
         assertTrue(beacons.isMonitoring());
+        assertSame(delegate, beacons.areaDelegate());
+        assertFalse(sdk.getGeofenceManager().isMonitoring());
     }
 
     @Test

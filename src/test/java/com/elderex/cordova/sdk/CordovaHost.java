@@ -13,7 +13,6 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -32,8 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaPreferences;
@@ -191,14 +188,6 @@ final class CordovaHost {
 
     void close() throws Exception {
         webView.handleDestroy();
-        // tasks this test's managers still have queued would register them with the process-wide
-        // scan engine while the next test runs
-        for (int round = 0; round < 3; round++) {
-            CountDownLatch drained = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-            drained.await(10, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         support.close();
         // ElderexReceiver reaches the last plugin through Bar, which outlives the test
         Bar.getBar().setSelf(null);

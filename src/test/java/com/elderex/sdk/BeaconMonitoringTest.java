@@ -416,6 +416,7 @@ public class BeaconMonitoringTest {
                 && scans().isEmpty() != scanning);
         assertTrue(SdkTestSupport.await(() -> manager.isMonitoring() && manager.areas() != null && !manager.areas().isEmpty()
                 && scans().isEmpty() != scanning));
+        SdkTestSupport.settle(2); // a late fetch of the start re-registers the regions: frames sent meanwhile are lost
     }
 
     private static java.util.Set<ScanCallback> scans() {

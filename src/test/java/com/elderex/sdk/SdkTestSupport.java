@@ -107,9 +107,13 @@ public final class SdkTestSupport {
     }
 
     /** Lets the main looper and the SDK's threads run for the given seconds. */
-    public static void settle(int seconds) throws InterruptedException {
+    public static void settle(int seconds) {
         for (int i = 0; i < seconds * 10; i++) {
-            Thread.sleep(100);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }

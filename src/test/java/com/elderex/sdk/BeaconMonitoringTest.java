@@ -416,7 +416,11 @@ public class BeaconMonitoringTest {
                 && scans().isEmpty() != scanning);
         assertTrue(SdkTestSupport.await(() -> manager.isMonitoring() && manager.areas() != null && !manager.areas().isEmpty()
                 && scans().isEmpty() != scanning));
-        SdkTestSupport.settle(2); // a late fetch of the start re-registers the regions: frames sent meanwhile are lost
+        // a late fetch of the start registers its regions anew, dropping frames sent meanwhile: each
+        // beacon fetch the server answered has its regions registered ("status 1") before a frame
+        SdkTestSupport.settle(2);
+        SdkTestSupport.await(() -> calls.stream().filter("status 1"::equals).count()
+                >= support.requests.stream().filter(r -> r.contains("/u_beacons/query.json")).count());
     }
 
     private static java.util.Set<ScanCallback> scans() {

@@ -108,9 +108,7 @@ final class CordovaHost {
     boolean monitoring() {
         support.runService();
         ElderexBeaconManager beacons = ElderexSDK.getSharedInstance(support.app).getBeaconManager();
-        boolean monitoring = SdkTestSupport.await(() -> beacons.isMonitoring() && beacons.areas() != null && !beacons.areas().isEmpty());
-        SdkTestSupport.settle(2); // a late fetch of the start re-registers the regions: frames sent meanwhile are lost
-        return monitoring;
+        return SdkTestSupport.await(() -> beacons.isMonitoring() && beacons.areas() != null && !beacons.areas().isEmpty());
     }
 
     /** Splits the host's packed "length message" answer into messages ("S11 callbackId sText": ok, kept, string). */

@@ -70,7 +70,7 @@ public class SdkExample {
 
         // the Lobby beacon (uuid 0a1b2c3d-..., major 100, minor 1) seen once by the scanner stand-in
         ScanResult frame = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"),
-                ScanRecord.parseFromBytes(UBeaconTest.frame("0a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d", 100, 1, -59)), -65, 0);
+                ScanRecord.parseFromBytes(UBeaconTest.frame(UBeaconTest.UUID, 100, 1, -59)), -65, 0);
         for (ScanCallback scan : scans()) {
             scan.onScanResult(1, frame);
         }

@@ -19,7 +19,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -279,9 +278,7 @@ public class AreaFetchTest {
     }
 
     private void editNamespaces(Consumer<JsonObject> edit) throws Exception {
-        JsonObject data = JsonParser.parseString(Files.readString(support.data)).getAsJsonObject();
-        edit.accept(data.getAsJsonObject("namespaces"));
-        Files.writeString(support.data, data.toString());
+        support.editData(data -> edit.accept(data.getAsJsonObject("namespaces")));
     }
 
     private static String ids(List<? extends ElderexArea> areas) {

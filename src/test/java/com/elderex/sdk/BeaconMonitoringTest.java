@@ -26,7 +26,6 @@ import com.elderex.beacon.ScanningStrategy;
 import com.elderex.beacon.UBeaconTest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,8 +51,6 @@ import server.BackendServer;
 /** Beacon monitoring end to end: areas from the backend replacement, iBeacon frames through the shadow scanner. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconMonitoringTest {
-
-    static final String LOBBY_UUID = "0a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d";
 
     private SdkTestSupport support;
     private final List<String> calls = new CopyOnWriteArrayList<>();
@@ -125,14 +122,14 @@ public class BeaconMonitoringTest {
         assertEquals(com.elderex.sdk.implementation.ElderexSDK.requireInstance().getDeviceId(), request.params.get("udid"));
         assertEquals(List.of("42"), request.headers.get("X-Shop"));
 
-        editData(data -> data.getAsJsonObject("notify").getAsJsonObject("welcome").addProperty("decision", "enable"));
+        support.editData(data -> data.getAsJsonObject("notify").getAsJsonObject("welcome").addProperty("decision", "enable"));
         visit();
         assertTrue(SdkTestSupport.await(() -> notifications().contains("You entered the lobby")));
 
         // any other decision, or a failed request, suppresses the entry notification: only the exits come
-        editData(data -> data.getAsJsonObject("notify").getAsJsonObject("welcome").addProperty("decision", "quiet"));
+        support.editData(data -> data.getAsJsonObject("notify").getAsJsonObject("welcome").addProperty("decision", "quiet"));
         visit();
-        editData(data -> data.getAsJsonObject("notify").remove("welcome"));
+        support.editData(data -> data.getAsJsonObject("notify").remove("welcome"));
         visit();
         assertTrue(SdkTestSupport.await(() -> notifications().size() >= 6));
         SdkTestSupport.settle(1);
@@ -222,7 +219,7 @@ public class BeaconMonitoringTest {
         support.runService();
         assertTrue(SdkTestSupport.await(() -> calls.contains("status 2")));
 
-        manager.setProximityUUID(LOBBY_UUID.toUpperCase());
+        manager.setProximityUUID(UBeaconTest.UUID.toUpperCase());
         ScanningStrategy strategy = new ScanningStrategy();
         strategy.setScanPeriodMillis(5000);
         manager.setScanningStrategy(strategy);
@@ -319,7 +316,7 @@ public class BeaconMonitoringTest {
 
     @Test
     public void theGlobalLimitStopsTheExitNotification() throws Exception {
-        editData(data -> data.getAsJsonObject("namespaces").getAsJsonObject("demo").getAsJsonObject("limits")
+        support.editData(data -> data.getAsJsonObject("namespaces").getAsJsonObject("demo").getAsJsonObject("limits")
                 .addProperty("max_events", "1"));
         start(new Delegate());
         manager.setEnableAutomaticServerNotificationSending(false);
@@ -387,15 +384,9 @@ public class BeaconMonitoringTest {
         return read(new File(support.app.getFilesDir(), "logItems.json"));
     }
 
-    private void editData(Consumer<JsonObject> edit) throws Exception {
-        JsonObject data = JsonParser.parseString(Files.readString(support.data)).getAsJsonObject();
-        edit.accept(data);
-        Files.writeString(support.data, data.toString());
-    }
-
     /** Edits the demo namespace's beacon areas in the test's copy of the example data. */
     private void editAreas(Consumer<JsonArray> edit) throws Exception {
-        editData(data -> edit.accept(data.getAsJsonObject("namespaces").getAsJsonObject("demo")
+        support.editData(data -> edit.accept(data.getAsJsonObject("namespaces").getAsJsonObject("demo")
                 .getAsJsonObject("beacons").getAsJsonArray("u_beacons")));
     }
 
@@ -431,7 +422,7 @@ public class BeaconMonitoringTest {
     private void advertise(int major, int minor, int rssi) {
         ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(
                 String.format("00:11:22:33:%02X:%02X", major & 0xFF, minor & 0xFF)),
-                ScanRecord.parseFromBytes(UBeaconTest.frame(LOBBY_UUID, major, minor, -59)), rssi, 0);
+                ScanRecord.parseFromBytes(UBeaconTest.frame(UBeaconTest.UUID, major, minor, -59)), rssi, 0);
         for (ScanCallback callback : scans()) {
             callback.onScanResult(1, result);
         }

@@ -13,7 +13,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -146,10 +145,8 @@ public class GeofenceMonitoringTest {
 
     /** Edits the demo namespace's geofence list in the test's copy of the example data. */
     private void editGeofences(Consumer<JsonArray> edit) throws Exception {
-        JsonObject data = JsonParser.parseString(Files.readString(support.data)).getAsJsonObject();
-        edit.accept(data.getAsJsonObject("namespaces").getAsJsonObject("demo").getAsJsonObject("geofences")
-                .getAsJsonArray("u_geofences"));
-        Files.writeString(support.data, data.toString());
+        support.editData(data -> edit.accept(data.getAsJsonObject("namespaces").getAsJsonObject("demo")
+                .getAsJsonObject("geofences").getAsJsonArray("u_geofences")));
     }
 
     private void start(double lat, double lng) {

@@ -20,6 +20,8 @@ import com.elderex.beacon.UBeaconManager;
 import com.elderex.beacon.service.UBeaconService;
 import com.elderex.sdk.log.LogPostRequest;
 import com.elderex.sdk.service.ElderexService;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -37,6 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -116,6 +119,13 @@ public final class SdkTestSupport {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** Edits the test's copy of the example data, which the server reads at each request. */
+    public void editData(Consumer<JsonObject> edit) throws IOException {
+        JsonObject json = JsonParser.parseString(Files.readString(data)).getAsJsonObject();
+        edit.accept(json);
+        Files.writeString(data, json.toString());
     }
 
     /** A fix through LocationManager; transitions it causes are handed to ElderexService. */

@@ -1,5 +1,6 @@
 package com.elderex.beacon.monitor;
 
+import static com.elderex.beacon.UBeaconTest.UUID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -35,7 +36,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UBeaconMonitorTest {
-    private static final String UUID = "0a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d";
     private final Application app = RuntimeEnvironment.getApplication();
     private final UBeaconMonitor monitor = UBeaconMonitor.getInstance(app);
     private final Region region = new Region("r", UUID, null, null);

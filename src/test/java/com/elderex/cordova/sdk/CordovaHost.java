@@ -25,7 +25,6 @@ import com.elderex.sdk.service.ElderexService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +48,6 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  */
 final class CordovaHost {
     static final String SERVICE = "ElderexSDKCordova";
-    private static final String LOBBY_UUID = "0a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d";
     private static final String ORIGIN = "file:///android_asset/www/index.html";
 
     final SdkTestSupport support = new SdkTestSupport();
@@ -144,17 +142,16 @@ final class CordovaHost {
      * {lat}/{lng} placeholders and the server's refusal would suppress the notification).
      */
     void entryRule(int rule, String type) throws Exception {
-        JsonObject data = JsonParser.parseString(Files.readString(support.data)).getAsJsonObject();
-        JsonObject ruleAction = data.getAsJsonObject("namespaces").getAsJsonObject("demo").getAsJsonObject("beacons")
-                .getAsJsonArray("u_beacons").get(0).getAsJsonObject().getAsJsonArray("rules_actions").get(rule - 7).getAsJsonObject();
-        JsonObject antecedent = ruleAction.getAsJsonObject("rule");
-        antecedent.addProperty("trigger", "on_entry");
-        JsonObject action = ruleAction.getAsJsonObject("action");
-        action.remove("notify_server");
-        JsonObject notify = JsonParser.parseString(action.get("notify_user").getAsString()).getAsJsonObject();
-        notify.getAsJsonObject("payload").addProperty("type", type);
-        action.addProperty("notify_user", notify.toString());
-        Files.writeString(support.data, data.toString());
+        support.editData(data -> {
+            JsonObject ruleAction = data.getAsJsonObject("namespaces").getAsJsonObject("demo").getAsJsonObject("beacons")
+                    .getAsJsonArray("u_beacons").get(0).getAsJsonObject().getAsJsonArray("rules_actions").get(rule - 7).getAsJsonObject();
+            ruleAction.getAsJsonObject("rule").addProperty("trigger", "on_entry");
+            JsonObject action = ruleAction.getAsJsonObject("action");
+            action.remove("notify_server");
+            JsonObject notify = JsonParser.parseString(action.get("notify_user").getAsString()).getAsJsonObject();
+            notify.getAsJsonObject("payload").addProperty("type", type);
+            action.addProperty("notify_user", notify.toString());
+        });
     }
 
     /** The app goes to the background, where fired rules post notifications (in the foreground they open the rule's page). */
@@ -174,7 +171,7 @@ final class CordovaHost {
     /** The lobby beacon advertises to every running scan for three scan cycles (the first one only enters its region). */
     void advertiseLobby() {
         ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"),
-                ScanRecord.parseFromBytes(UBeaconTest.frame(LOBBY_UUID, 100, 1, -59)), -60, 0);
+                ScanRecord.parseFromBytes(UBeaconTest.frame(UBeaconTest.UUID, 100, 1, -59)), -60, 0);
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         // the scan runs once the beacon manager monitors the areas' region
         SdkTestSupport.await(() -> !scanner.getScanCallbacks().isEmpty());

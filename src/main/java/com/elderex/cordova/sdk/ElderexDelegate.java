@@ -68,9 +68,10 @@ public class ElderexDelegate implements ElderexAreaDelegate  {
     public boolean shouldNotifyUserForEvent(ElderexEvent elderexEvent) {
         Log.e(TAG,"KUN shouldNotifyUserForEvent");
 
-        Log.e(TAG,"KUN " + plugin.getIsLogin());
-        // While logged out, no user notification is shown for any event.
-        if(!plugin.getIsLogin()) return false;
+        Log.e(TAG,"KUN " + (plugin != null && plugin.getIsLogin()));
+        // While logged out, or before any plugin call after a process restart, no user notification
+        // is shown for any event.
+        if(plugin == null || !plugin.getIsLogin()) return false;
         if(elderexEvent.eventKind() == 1){
             String payload = "";
             JSONObject jso = elderexEvent.notification().payload().optJSONObject("payload");

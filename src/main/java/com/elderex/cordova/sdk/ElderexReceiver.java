@@ -25,7 +25,7 @@ public class ElderexReceiver extends BroadcastReceiver {
         elderexSDK = ElderexSDK.getSharedInstance(context);
         beaconManager = elderexSDK.getBeaconManager();
         // The delegate holds whatever plugin Bar last stored; if none was stored, the plugin is
-        // null and callbacks that use it will throw.
+        // null and the delegate declines every event, as while logged out.
         beaconManager.setAreaDelegate(new ElderexDelegate(Bar.getBar().getSelf()));
         beaconManager.setEnableAutomaticUserNotificationSending(true);
         // Settings mirror ElderexSDKCordova.start so monitoring behaves the same after a service

@@ -104,7 +104,8 @@ public class ElderexSDKCordova extends CordovaPlugin {
                 start(startCallback);
             } else {
                 Log.i(TAG, "Location permission was NOT granted.");
-                // On refusal only a dialog is shown; startCallback is never completed.
+                // On refusal the start fails, and a dialog is shown.
+                startCallback.error("Location permission was NOT granted");
                 final AlertDialog.Builder builder = new AlertDialog.Builder(cordova.getActivity());
                 builder.setTitle("Location Permission NOT granted");
                 builder.setMessage("We will only use your location information to help us improve your gaming experience.");

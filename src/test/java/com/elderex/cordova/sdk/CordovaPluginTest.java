@@ -15,6 +15,8 @@ import android.os.Looper;
 import com.elderex.sdk.ElderexBeaconManager;
 import com.elderex.sdk.ElderexSDK;
 import com.elderex.sdk.SdkTestSupport;
+import com.elderex.sdk.counter.GlobalLimitsCounter;
+import com.elderex.sdk.counter.GlobalLimitsCounterPersistor;
 import com.elderex.sdk.service.ElderexService;
 import com.google.gson.JsonObject;
 
@@ -165,7 +167,7 @@ public class CordovaPluginTest {
         assertEquals("Location Permission NOT granted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         host.support.runService();
         assertFalse(beacons.isMonitoring());
-        assertEquals(List.of(), host.poll());
+        assertEquals(List.of("F09 ElderexSDKCordova1 sLocation permission was NOT granted"), host.poll());
     }
 
     @Test
@@ -207,6 +209,22 @@ public class CordovaPluginTest {
             host.support.runService();
             assertTrue(SdkTestSupport.await(() -> !beacons.isMonitoring()));
         }
+    }
+
+    /** After a process restart no plugin call has run yet: events are declined as while logged out, and their counts given back. */
+    @Test
+    public void aRestartBeforeAnyPluginCallDeclinesEvents() throws Exception {
+        host.grantLocation();
+        host.exec("setAppNamespace", "demo");
+        Bar.getBar().setSelf(null);
+        host.support.app.sendBroadcast(new Intent(ElderexService.ACTION_SERVICE_RESTARTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.monitoring());
+        host.advertiseLobby();
+        assertTrue(asked(1));
+        SdkTestSupport.settle(1);
+        assertEquals(0, GlobalLimitsCounterPersistor.getInstance(host.support.app).getCurrentCounter(new GlobalLimitsCounter()));
+        assertEquals(List.of(), host.notifications());
     }
 
     @Test

@@ -30,7 +30,7 @@ import java.util.List;
 public class UBeaconMonitor implements ElderexNotifierListener {
 	public static final String TAG = UBeaconMonitor.class.getCanonicalName();
 	
-	private static UBeaconMonitor instance;
+	private static volatile UBeaconMonitor instance;
 	private UBeaconManager beaconManager;
 	private BeaconRangeNotifier rangeNotifier;
 	private ArrayList monitoredRegions;
@@ -45,11 +45,13 @@ public class UBeaconMonitor implements ElderexNotifierListener {
 	 * @return Instance of this class.
 	 */
 	public static UBeaconMonitor getInstance(Context context) {
-		// Only the null check runs before the lock, so two threads arriving together can each
-		// build an instance; the last assignment wins.
+		// The null check is repeated under the lock, so two threads arriving together share one
+		// instance.
 		if(instance == null) {
 			synchronized (UBeaconMonitor.class) {
-				instance = new UBeaconMonitor(context);
+				if(instance == null) {
+					instance = new UBeaconMonitor(context);
+				}
 			}
 		}
 		

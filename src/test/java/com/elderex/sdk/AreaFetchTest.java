@@ -232,6 +232,22 @@ public class AreaFetchTest {
     }
 
     @Test
+    public void aLoopStoppedAndStartedAgainWhileItWaitsLeavesOneLoopRunning() throws Exception {
+        fetchDemo();
+        FetchManager monitor = com.elderex.sdk.implementation.ElderexSDK.requireInstance().getBeaconManager().getMonitor();
+        assertTrue(SdkTestSupport.await(() -> ReflectionHelpers.<Boolean>getField(monitor, "sleeping")));
+        long running = fetchThreads();
+        monitor.stop();
+        monitor.start();
+        SdkTestSupport.settle(2);
+        assertEquals(running, fetchThreads());
+    }
+
+    private static long fetchThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Acme Fetcher Thread")).count();
+    }
+
+    @Test
     public void fetchAdviceFollowsAnEmptyStoreAForcedOrDueFetchAndTheGeofenceFetcher() throws Exception {
         com.elderex.sdk.implementation.ElderexSDK implementation = com.elderex.sdk.implementation.ElderexSDK.requireInstance();
         FetchManager beaconLoop = implementation.getBeaconManager().getMonitor();

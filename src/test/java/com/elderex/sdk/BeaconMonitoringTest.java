@@ -240,9 +240,11 @@ public class BeaconMonitoringTest {
         manager.setActivityJsonLogBatteryStateUpdatePeriod(1000);
         manager.setActivityJsonLogEnabled(true);
         advertise(100, 1, -65);
-        File dump = new File(Environment.getExternalStorageDirectory(), "ElderexSDKActivityDumpFile.json");
+        // the log stays in the app's own files, not on shared storage
+        File dump = new File(support.app.getFilesDir(), "ElderexSDKActivityDumpFile.json");
         assertTrue(SdkTestSupport.await(() -> read(dump).contains("ELDEREX_AREA_ENTERED")
                 && read(dump).split("DEVICE_BATTERY_STATE", -1).length > 2));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), dump.getName()).exists());
     }
 
     /** Copies of the lobby, each with its own minor and one condition on its entry rule. */

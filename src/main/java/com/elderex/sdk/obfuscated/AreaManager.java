@@ -708,8 +708,9 @@ public abstract class AreaManager {
     private static String replaceTokens(String string, Map<String, String> properties) {
         if (properties != null) {
             for (String key : properties.keySet()) {
-                String value = properties.get(key);
-                string = string.replace("{" + key + "}", value);
+                // The value is escaped as JSON string content, since the text is a JSON payload.
+                String value = JSONObject.quote(properties.get(key));
+                string = string.replace("{" + key + "}", value.substring(1, value.length() - 1));
             }
         }
         return string;

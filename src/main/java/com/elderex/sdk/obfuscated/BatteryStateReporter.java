@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
+import java.io.File;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -59,6 +60,13 @@ public class BatteryStateReporter {
      */
     public static BatteryStateReporter peekInstance() {
         return instance;
+    }
+
+    /**
+     * The activity dump file, in the app's private files.
+     */
+    static File dumpFile() {
+        return new File(instance.context.getFilesDir(), "ElderexSDKActivityDumpFile.json");
     }
 
     /**

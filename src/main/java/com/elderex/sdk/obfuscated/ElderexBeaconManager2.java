@@ -1089,7 +1089,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
     public final void setActivityDumpEnabled(boolean enabled) {
         if (enabled) {
             BatteryStateReporter batteryStateReporterInstance = BatteryStateReporter.getInstance(this.context);
-            File activityDumpFile = new File(Environment.getExternalStorageDirectory(), "ElderexSDKActivityDumpFile.json");
+            File activityDumpFile = BatteryStateReporter.dumpFile();
             activityDumpFile.delete();
             if (!batteryStateReporterInstance.enabled) {
                 boolean isExternalStorageMounted = "mounted".equals(Environment.getExternalStorageState());
@@ -1107,6 +1107,12 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
                     batteryStateReporterInstance.enabled = true;
                 }
             }
+        } else if (BatteryStateReporter.peekInstance() != null) {
+            BatteryStateReporter reporter = BatteryStateReporter.peekInstance();
+            if (reporter.handler != null) {
+                reporter.handler.removeCallbacks(reporter.runnable);
+            }
+            reporter.enabled = false;
         }
 
     }
@@ -1239,7 +1245,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
                                 }
                             }
                         } catch (RuntimeException e) {
-                            ;
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -1338,8 +1344,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
                 }
                 if (BatteryStateReporter.peekInstance() != null) {
                     BatteryStateReporter reporter = BatteryStateReporter.peekInstance();
-                    reporter.enabled = true;
-                    reporter.reportEvent("ELDEREX_SDK_STARTED");
+                    reporter.reportEvent("ELDEREX_SDK_STOPPED");
                 }
 
                 this.handler.post(new MonitoringStoppedNotifier(this));
@@ -1987,7 +1992,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
 
                 ElderexBeaconManager2.this.processRangedBeacons(beacons);
             } catch (Exception e) {
-                ;
+                e.printStackTrace();
             }
 
             return null;

@@ -1,7 +1,6 @@
 package com.elderex.sdk.obfuscated;
 
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -62,7 +61,7 @@ public final class EventUploadTask extends AsyncTask<JSONObject, Void, Void> {
         JSONObject dump_json;
 
         try {
-            File dump_file = new File(Environment.getExternalStorageDirectory(), "ElderexSDKActivityDumpFile.json");
+            File dump_file = BatteryStateReporter.dumpFile();
 
             FileInputStream stream = new FileInputStream(dump_file);
             StringBuilder builder = new StringBuilder();
@@ -88,15 +87,12 @@ public final class EventUploadTask extends AsyncTask<JSONObject, Void, Void> {
     }
 
     private synchronized void writeDumpFile(JSONObject json) {
-        File dump_file = new File(Environment.getExternalStorageDirectory(), "ElderexSDKActivityDumpFile.json");
+        File dump_file = BatteryStateReporter.dumpFile();
 
         dump_file.delete();
 
-        FileWriter writer;
-        try {
-            writer = new FileWriter(dump_file);
+        try (FileWriter writer = new FileWriter(dump_file)) {
             writer.write(json.toString());
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

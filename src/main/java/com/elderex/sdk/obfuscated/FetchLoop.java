@@ -24,7 +24,8 @@ final class FetchLoop implements Runnable {
 	public final void run() {
 		// Prepare loop.
 		Looper.prepare();
-		manager.handler = new Handler();
+		final Handler handler = new Handler();
+		manager.handler = handler;
 
 		manager.loopRunnable = new Runnable() {
 			/* Encoded string data. */
@@ -116,8 +117,8 @@ final class FetchLoop implements Runnable {
 									throw e1.getCause();
 								}
 							}
-							// Check again in 2 seconds.
-							manager.handler.postDelayed(this, 2000L);
+							// Check again in 2 seconds, on this loop's own thread.
+							handler.postDelayed(this, 2000L);
 						}
 					}
 				} catch (Throwable throwable) {

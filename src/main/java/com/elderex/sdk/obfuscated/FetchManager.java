@@ -83,8 +83,8 @@ public final class FetchManager implements Network.NetworkChangeListener {
 	 */
 	public final void wakeUp() {
 		if (fetchThread != null) {
-			// Locking the thread object pairs the flag write with the sleeping check, so an
-			// interrupt is not sent to a thread that has not started sleeping.
+			// The loop marks itself sleeping before it reads the flags, so a request either is
+			// seen before the sleep or interrupts it.
 			synchronized (fetchThread) {
 				wakeRequested = true;
 				if (sleeping) {
@@ -131,6 +131,8 @@ public final class FetchManager implements Network.NetworkChangeListener {
 				stopped = true;
 				if (handler != null){
 					this.handler.removeCallbacks(loopRunnable);	
+					// The loop's thread ends once a check running now is done.
+					this.handler.getLooper().quitSafely();
 				}
 				wakeUp();
 				// Clearing the field makes the old thread fail the currentThread check in
@@ -183,12 +185,12 @@ public final class FetchManager implements Network.NetworkChangeListener {
 					edit.commit();
 				}
 				// See if need to wait for specified runtime.
+				sleeping = true;
 				if (stopped || forceFetch || wakeRequested) {
 				} else {
 					try {
 						// Use sleep for waiting(much more energy
 						// efficient than polling).
-						sleeping = true;
 						final long sleepForMilliseconds = nextTime
 								.getTime()
 								- currenttime;

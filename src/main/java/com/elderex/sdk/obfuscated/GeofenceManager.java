@@ -831,6 +831,7 @@ public void onConnected(Bundle param1) {
 public void onConnectionSuspended(int i) {
   // Unregistering first stops the old client from calling back after it is replaced.
   googleApiClient.unregisterConnectionCallbacks(this);
+  googleApiClient.disconnect();
   disconnectClient();
 }
 
@@ -999,12 +1000,14 @@ final class GeofenceResponseHandler implements ResponseListener {
 				dbHelper.updateGeofences(remove_ids, updated_geofences, metadata2);
 			} catch (Exception e) {
 				log("d", THROWABLE_ARGS, TAG, "Got error while updating becon regions", e);
+				return;
 			}
 		} else {
 			try {
 				dbHelper.saveGeofences(updated_geofences, metadata2);
 			} catch (Exception e) {
 				log("d", THROWABLE_ARGS, TAG, "Got error while saving geofences", e);
+				return;
 			}
 		}
 

@@ -26,12 +26,13 @@ public final class ImageLoaderTask extends AsyncTask<String, Void, Bitmap> {
         try {
             stream = new URL(params[0]).openStream();
         } catch (IOException e) {
-            this.callback.onFailure();
             return null;
         }
         Bitmap bitmap = BitmapFactory.decodeStream(stream);
-        if (bitmap == null) {
-            this.callback.onFailure();
+        try {
+            stream.close();
+        } catch (IOException e) {
+            // the bitmap is read already
         }
         return bitmap;
     }
@@ -43,8 +44,11 @@ public final class ImageLoaderTask extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     protected final void onPostExecute(Bitmap result) {
+        // Both callbacks run on the main thread.
         if (result != null) {
             this.callback.onLoaded(result);
+        } else {
+            this.callback.onFailure();
         }
     }
 }

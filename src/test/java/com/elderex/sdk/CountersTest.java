@@ -86,6 +86,18 @@ public class CountersTest {
         assertEquals(0, EventGroupCounterPersistor.getInstance(support.app).getCurrentCounter(towerGroup));
     }
 
+    @Test
+    public void aNewCounterTrimsWithoutPeriodsAndDecrementsNoLowerThanZero() throws Exception {
+        EventCounterPersistor counters = EventCounterPersistor.getInstance(support.app);
+        EventCounter lobby = counter("B", "12", "7");
+        counters.trimOutdatedHistoryElementsOfEventCounter(lobby);
+        EventGroupCounterPersistor.getInstance(support.app).trimOutdatedHistoryElementsOfEventCounter(groupCounter("B", "12", "7"));
+        counters.decrement(lobby);
+        assertEquals(0, counters.getCurrentCounter(lobby));
+        assertTrue(counters.increment(lobby));
+        assertEquals(1, counters.getCurrentCounter(lobby));
+    }
+
     private static EventCounter counter(String key, String area, String rule) {
         EventCounter counter = new EventCounter();
         counter.setAreaKey(key);

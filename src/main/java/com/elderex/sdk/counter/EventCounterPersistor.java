@@ -202,8 +202,9 @@ public class EventCounterPersistor {
             return -1;
         }
 
-        // Nothing stops the counter going below zero when it is already 0.
-        counter--;
+        // A counter already at 0 stays there, in step with its empty history.
+        if (counter > 0)
+            counter--;
         eventCounter.setCounter(counter);
 
         if (eventCounter.getHistory() == null) {
@@ -266,10 +267,12 @@ public class EventCounterPersistor {
             }
         } else {
             // With no window at all, every entry is dropped and the counter goes back to zero.
-            for (EventTime e : eventCounter.getHistory()) {
-                dbHelper.getEventTimeDao().delete(e);
+            if (eventCounter.getHistory() != null) {
+                for (EventTime e : eventCounter.getHistory()) {
+                    dbHelper.getEventTimeDao().delete(e);
+                }
+                eventCounter.getHistory().clear();
             }
-            eventCounter.getHistory().clear();
             eventCounter.setCounter(0);
             dbHelper.saveEventCounter(eventCounter);
         }

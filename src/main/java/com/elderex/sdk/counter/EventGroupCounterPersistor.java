@@ -220,10 +220,12 @@ public class EventGroupCounterPersistor {
                 dbHelper.saveEventGroupCounter(eventGroupCounter);
             }
         } else {
-            for (EventTime e : eventGroupCounter.getHistory()) {
-                dbHelper.getEventTimeDao().delete(e);
+            if (eventGroupCounter.getHistory() != null) {
+                for (EventTime e : eventGroupCounter.getHistory()) {
+                    dbHelper.getEventTimeDao().delete(e);
+                }
+                eventGroupCounter.getHistory().clear();
             }
-            eventGroupCounter.getHistory().clear();
             eventGroupCounter.setCounter(0);
             dbHelper.saveEventGroupCounter(eventGroupCounter);
         }

@@ -161,8 +161,8 @@ public class ElderexNotification implements Parcelable {
         dest.writeString(serverUrl);
         dest.writeString(deepLinkUrl);
         dest.writeString(bigIconUrl);
-        // The payload goes last as JSON text and must not be null here.
-        dest.writeString(payload.toString());
+        // The payload goes last as JSON text, or null when there is none.
+        dest.writeString(payload == null ? null : payload.toString());
     }
 
     protected ElderexNotification(Parcel in) {
@@ -174,9 +174,12 @@ public class ElderexNotification implements Parcelable {
         serverUrl = in.readString();
         deepLinkUrl = in.readString();
         bigIconUrl = in.readString();
+        String payloadString = in.readString();
         try {
-            // On a JSON parse failure payload stays null and the other fields are kept.
-            payload = new JSONObject(in.readString());
+            // Without a payload, or on a JSON parse failure, payload stays null and the other
+            // fields are kept.
+            if (payloadString != null)
+                payload = new JSONObject(payloadString);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -194,7 +194,9 @@ public class ElderexSDK {
             notificationsEditor.putBoolean("notificationsPermissionEnabled", notificationsEnabled);
             notificationsEditor.commit();
             implementation.logPermissionChange(LogPermissionTypeEnum.permission_notifications, notificationsEnabled);
-            boolean bluetoothEnabled = BluetoothAdapter.getDefaultAdapter().isEnabled();
+            // A device without Bluetooth hardware has no default adapter; its Bluetooth counts as off.
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            boolean bluetoothEnabled = adapter != null && adapter.isEnabled();
             SharedPreferences.Editor bluetoothEditor = implementation.preferences.edit();
             bluetoothEditor.putBoolean("bluetoothEnabled", bluetoothEnabled);
             bluetoothEditor.commit();

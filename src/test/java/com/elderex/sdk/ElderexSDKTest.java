@@ -126,6 +126,22 @@ public class ElderexSDKTest {
     }
 
     @Test
+    public void namespaceChangeWithoutBluetoothHardwareStillRegistersTheUser() throws Throwable {
+        org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        sdk.setNamespace("demo");
+        String udid = udid();
+        assertTrue(SdkTestSupport.await(() -> support.server.user(udid) != null));
+    }
+
+    @Test
+    public void userInformationThatIsNoJsonObjectReportsAnError() {
+        com.elderex.sdk.helper.UserRegistrationMgr.getInstance(support.app).registerUser(
+                support.server.baseUrl() + "/u_app_users/find_or_create_by_udid", "udid-1", "demo", "[]", callback());
+        assertTrue(SdkTestSupport.await(() -> result != null));
+        assertTrue(result, result.startsWith("error"));
+    }
+
+    @Test
     public void userInformationWithTheServerDownReportsAnError() throws Throwable {
         sdk.setNamespace("demo");
         support.server.stop();

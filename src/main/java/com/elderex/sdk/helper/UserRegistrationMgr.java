@@ -112,8 +112,8 @@ public class UserRegistrationMgr {
 		try {
 		try {			
 			JSONObject data = new JSONObject();
-			// userInfo must be a JSON object string; otherwise JSONException is thrown and no
-			// request is sent.
+			// userInfo must be a JSON object string; otherwise JSONException is thrown, no
+			// request is sent and the callback gets onError.
 			JSONObject userData = new JSONObject(userInfo);
 
 			// put replaces any u_application_uid or udid keys already present in userInfo.
@@ -328,6 +328,10 @@ public class UserRegistrationMgr {
                 ((Integer) ReflectiveBootstrap.loadClass(decrypt(offset, offset, offset)).getMethod("d", new Class[] { String.class, String.class, Throwable.class }).invoke(null, new Object[] { TAG, "Couldn't register user", e })).intValue();
             } catch (Throwable failure) {
                 throw failure.getCause();
+            }
+            // No request was sent, so the caller hears of the failure here.
+            if (callback != null) {
+                callback.onError("Couldn't register user: " + e.getMessage());
             }
 	    }
 		} catch (Throwable undeclared) {

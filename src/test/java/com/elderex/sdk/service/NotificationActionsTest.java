@@ -177,6 +177,19 @@ public class NotificationActionsTest {
     }
 
     @Test
+    public void anEventWithANotificationWithoutPayloadCrossesAParcel() throws Exception {
+        ElderexBeaconRegionEvent event = event("{}", null, null, null);
+        event.setNotification(new ElderexNotification());
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeParcelable(event, 0);
+        parcel.setDataPosition(0);
+        ElderexBeaconRegionEvent read = parcel.readParcelable(ElderexBeaconRegionEvent.class.getClassLoader());
+        parcel.recycle();
+        assertEquals("ELDEREX", read.notification().title());
+        assertNull(read.notification().payload());
+    }
+
+    @Test
     public void publicCallsOpenThePageAndSkipDeepLinksAndWalletsNobodyHandles() throws Exception {
         sdk.displayWebPage("https://example.org/");
         assertEquals(WebActivity.class.getName(), shadowOf(support.app).getNextStartedActivity().getComponent().getClassName());

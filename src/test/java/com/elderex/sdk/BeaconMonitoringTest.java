@@ -298,6 +298,42 @@ public class BeaconMonitoringTest {
                 calls.stream().filter(c -> c.startsWith("rule")).sorted().collect(Collectors.toList()).toString());
     }
 
+    /** Copies of the lobby: hours as H:MM, days without an opening time, a rule without the medium-far fields. */
+    @Test
+    public void hoursInEitherFormAndRulesWithoutOptionalFieldsLetEntriesFire() throws Exception {
+        ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Europe/Paris"));
+        JsonObject hours = new JsonObject();
+        hours.addProperty("open", now.getHour() > 0 ? (now.getHour() - 1) + ":" + now.getMinute() : "0:00");
+        hours.addProperty("close", now.getHour() < 23 ? (now.getHour() + 1) + ":" + now.getMinute() : "23:59");
+        JsonObject untilMidnight = new JsonObject();
+        untilMidnight.addProperty("close", "86399");
+        editAreas(list -> {
+            JsonObject lobby = list.remove(0).getAsJsonObject();
+            for (int minor = 40; minor <= 42; minor++) {
+                JsonObject area = lobby.deepCopy();
+                area.addProperty("id", String.valueOf(minor));
+                area.addProperty("minor", String.valueOf(minor));
+                area.getAsJsonArray("rules_actions").remove(1);
+                area.getAsJsonArray("rules_actions").get(0).getAsJsonObject().addProperty("id", String.valueOf(100 + minor));
+                list.add(area);
+            }
+            for (int i = 0; i <= 1; i++) {
+                JsonObject week = list.get(i).getAsJsonObject().getAsJsonObject("opening_hours").getAsJsonObject("week");
+                for (String day : List.copyOf(week.keySet())) {
+                    week.add(day, i == 0 ? hours : untilMidnight);
+                }
+            }
+            rule(list, 2, 0).remove("max_distance_medium_far");
+            rule(list, 2, 0).remove("use_rule_max_medium_far");
+        });
+        start(new Delegate());
+        manager.setEnableAutomaticServerNotificationSending(false);
+        for (int minor = 40; minor <= 42; minor++) {
+            advertise(100, minor, -65);
+        }
+        assertTrue(SdkTestSupport.await(() -> calls.containsAll(List.of("rule 1 40", "rule 1 41", "rule 1 42"))));
+    }
+
     /** Opening hours are the venue's, on the venue's date, whatever the phone's zone. */
     @Test
     public void openingHoursAreReadOnTheVenuesDate() throws Exception {

@@ -179,7 +179,8 @@ public class ElderexOpenInterval implements Parcelable, com.elderex.sdk.ElderexO
         }
 
         /**
-         * "9:30" gives 60*9+30 = 570; "34200.5" is truncated to 34200; "34200" is parsed as is.
+         * Seconds after midnight: "9:30" gives 3600*9+60*30 = 34200; "34200.5" is truncated to
+         * 34200; "34200" is parsed as is.
          * Non-numeric text throws NumberFormatException, and null throws NullPointerException from
          * indexOf.
          */
@@ -189,8 +190,8 @@ public class ElderexOpenInterval implements Parcelable, com.elderex.sdk.ElderexO
             int time;
             int colonIndex = hourMinString.indexOf(":");
             if (colonIndex >= 0) {
-                hour = 60 * Integer.valueOf(hourMinString.substring(0, colonIndex));
-                minute = Integer.valueOf(hourMinString.substring(colonIndex + 1));
+                hour = 3600 * Integer.valueOf(hourMinString.substring(0, colonIndex));
+                minute = 60 * Integer.valueOf(hourMinString.substring(colonIndex + 1));
                 time = hour + minute;
             } else {
                 int dotIndex = hourMinString.indexOf(".");
@@ -233,10 +234,9 @@ public class ElderexOpenInterval implements Parcelable, com.elderex.sdk.ElderexO
             this();
 
             dayName = aDay;
-            // Unlike the single-argument constructor, null open or close values are not guarded
-            // here.
-            openTime = convertIntervalTime(intervalData.open);
-            closeTime = convertIntervalTime(intervalData.close);
+            // As in the single-argument constructor, missing open or close values stay 0.
+            if(intervalData.open != null) openTime = convertIntervalTime(intervalData.open);
+            if(intervalData.close != null) closeTime = convertIntervalTime(intervalData.close);
             intervalType = type;
         }
 
@@ -468,13 +468,13 @@ public class ElderexOpenInterval implements Parcelable, com.elderex.sdk.ElderexO
     Constructor building the intervals from a schedule JSON object
              */
     public ElderexOpenInterval(JSONObject scheduleJSON) {
-        // If parsing throws ConversionException, initLists is never reached and all three lists
-        // stay null.
+        // If parsing throws ConversionException, the three lists stay empty, so the area is
+        // never open.
+        initLists();
         try {
             final JsonHelper jsonParser = new JsonHelper();
             final String scheduleJSONStr = scheduleJSON.toString();
             final Schedule openInterval = jsonParser.converter.fromJson(scheduleJSONStr, Schedule.class);
-            initLists();
             if (openInterval != null) {
                 // Each weekday present in the schedule becomes one entry, in Monday-to-Sunday
                 // order.
@@ -547,8 +547,8 @@ public class ElderexOpenInterval implements Parcelable, com.elderex.sdk.ElderexO
                     day.close = tempJSONObj.getString("close");
                 } catch (Exception e) {
                     logDebug("ElderexOpenInterval", "Problem with addTimeInWeek ", e);
-                    // One malformed entry stops the loop, so later dates are skipped as well.
-                    break;
+                    // A malformed entry is skipped; later dates are still read.
+                    continue;
                 }
 
                 final Calendar specialDayCalendar = Calendar.getInstance();

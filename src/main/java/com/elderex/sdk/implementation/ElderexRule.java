@@ -403,20 +403,26 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
 
         /**
          * Gives -1 unless the rule-level switch is on and a value is present. For example, "12.5"
-         * with switch "1" gives 12.5, and with switch "0" gives -1.
+         * with switch "1" gives 12.5, and with switch "0" gives -1. A missing or non-numeric value
+         * also gives -1.
          */
         @Override
         public double maxDistanceMediumFar(){
-            return (mMaxDistanceMediumFar.equals("") || !useRuleMaxMediumFar())?(-1):Double.valueOf(mMaxDistanceMediumFar);
+            try {
+                return (mMaxDistanceMediumFar.equals("") || !useRuleMaxMediumFar())?(-1):Double.valueOf(mMaxDistanceMediumFar);
+            } catch (Exception e) {
+                return -1;
+            }
         }
 
         /**
-         * Only the exact text "1" turns the switch on; "0", empty or anything else leaves it off.
+         * Only the exact text "1" turns the switch on; "0", empty, missing or anything else leaves
+         * it off.
          */
         @Override
         public boolean useRuleMaxMediumFar(){
-            if (mUseRuleMaxMediumFar.equals("1")) return true;
-            if (mUseRuleMaxMediumFar.equals("0")) return false;
+            if ("1".equals(mUseRuleMaxMediumFar)) return true;
+            if ("0".equals(mUseRuleMaxMediumFar)) return false;
             return false;
         }
 

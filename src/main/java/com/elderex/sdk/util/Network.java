@@ -151,6 +151,10 @@ public class Network {
          */
         public void networkConnected(NetworkInfo current);
 
+        /**
+         * Receives the active network's info when it is not connected, or null when no network
+         * is active.
+         */
         public void networkDisconnected(NetworkInfo last);
     }
 
@@ -176,23 +180,20 @@ public class Network {
 
             ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
-            // With no active network, no listener is called at all, so a full loss of connectivity
-            // produces no networkDisconnected callback.
-            if (activeNetwork != null) {
-                ArrayList<NetworkChangeListener> list;
-                // Copies the listeners under the lock so callbacks run without holding it and may
-                // start or stop listening without affecting this loop.
-                synchronized (network.listeners) {
-                    list = new ArrayList<>(network.listeners);
-                }
+            ArrayList<NetworkChangeListener> list;
+            // Copies the listeners under the lock so callbacks run without holding it and may
+            // start or stop listening without affecting this loop.
+            synchronized (network.listeners) {
+                list = new ArrayList<>(network.listeners);
+            }
 
-                if (activeNetwork.isConnected()) {
-                    for (NetworkChangeListener listener : list)
-                        listener.networkConnected(activeNetwork);
-                } else {
-                    for (NetworkChangeListener listener : list)
-                        listener.networkDisconnected(activeNetwork);
-                }
+            // With no active network at all, listeners are told of the loss with a null info.
+            if (activeNetwork != null && activeNetwork.isConnected()) {
+                for (NetworkChangeListener listener : list)
+                    listener.networkConnected(activeNetwork);
+            } else {
+                for (NetworkChangeListener listener : list)
+                    listener.networkDisconnected(activeNetwork);
             }
         }
     }

@@ -14,9 +14,11 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Looper;
 
 import com.elderex.sdk.ElderexSDK;
 import com.elderex.sdk.SdkTestSupport;
+import com.elderex.sdk.util.Network;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Bluetooth, location-services and network receivers. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +81,24 @@ public class ReceiversTest {
         online(true);
         support.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(SdkTestSupport.await(() -> support.server.user(udid) != null && preferences.getBoolean("GLOBAL_LIMITS_FETCHED", false)));
+    }
+
+    @Test
+    public void aFullLossOfConnectivityReachesTheNetworkListeners() {
+        List<String> calls = new ArrayList<>();
+        new Network(support.app).startListeningForNetworkChanges(new Network.NetworkChangeListener() {
+            public void networkConnected(NetworkInfo current) {
+                calls.add("connected");
+            }
+
+            public void networkDisconnected(NetworkInfo last) {
+                calls.add("disconnected");
+            }
+        });
+        shadowOf(support.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        support.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[disconnected]", calls.toString());
     }
 
     @Test

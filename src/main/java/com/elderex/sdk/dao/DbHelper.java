@@ -743,9 +743,8 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
             };
 
 
-            // A SQLException from the transaction is logged but not rethrown. The caller then
-            // returns normally and still reports SAVING_BEACONS_END, even though the transaction
-            // was rolled back.
+            // A SQLException from the transaction is logged and rethrown, so the caller learns
+            // of the rollback and SAVING_BEACONS_END is not reported.
             TransactionManager.callInTransaction(getConnectionSource(), callTxn);
         }
         catch(SQLException e)
@@ -764,7 +763,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
             {
                 throw rethrow(r.getCause());
             }
-
+            throw e;
         }
 
         if(BatteryStateReporter.peekInstance() != null)

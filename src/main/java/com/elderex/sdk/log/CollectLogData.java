@@ -102,8 +102,9 @@ public class CollectLogData {
 
                 // The original file is deleted even when reading failed partway. Lines read before
                 // the failure go to the listener, and the rest survive only if they had already
-                // been copied to the temp file.
-                if (file != null) {
+                // been copied to the temp file. If the temp file could not be opened, nothing was
+                // read and the original file is kept.
+                if (file != null && out != null) {
                     file.delete();
 
                     if (outputFile != null) {
@@ -126,8 +127,8 @@ public class CollectLogData {
     }
 
     /**
-     * Appends one JSON line per item. All write errors are ignored, and then the stream is not
-     * closed.
+     * Appends one JSON line per item. All write errors are ignored; the stream is closed either
+     * way.
      */
     private static synchronized void writeLogItems(Context context, LogItem[] appendLogItems, String fileName) {
 
@@ -148,6 +149,11 @@ public class CollectLogData {
 
             outputStream.close();
         } catch (IOException e) {
+            try {
+                if (outputStream != null)
+                    outputStream.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.SystemClock;
 
 import com.elderex.sdk.counter.EventCounter;
@@ -232,19 +233,14 @@ public class AreaFetchTest {
     }
 
     @Test
-    public void aLoopStoppedAndStartedAgainWhileItWaitsLeavesOneLoopRunning() throws Exception {
+    public void aLoopStoppedBetweenTwoChecksEndsItsThread() throws Exception {
         fetchDemo();
         FetchManager monitor = com.elderex.sdk.implementation.ElderexSDK.requireInstance().getBeaconManager().getMonitor();
-        assertTrue(SdkTestSupport.await(() -> ReflectionHelpers.<Boolean>getField(monitor, "sleeping")));
-        long running = fetchThreads();
-        monitor.stop();
-        monitor.start();
-        SdkTestSupport.settle(2);
-        assertEquals(running, fetchThreads());
-    }
-
-    private static long fetchThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Acme Fetcher Thread")).count();
+        Thread loopThread = ReflectionHelpers.getField(monitor, "fetchThread");
+        // the stop runs on the loop's thread once the check running now is done, while the next one waits
+        ReflectionHelpers.<Handler>getField(monitor, "handler").post(monitor::stop);
+        sdk.setFetchPeriodSeconds(1);
+        assertTrue(SdkTestSupport.await(() -> !loopThread.isAlive()));
     }
 
     @Test

@@ -233,14 +233,34 @@ public class AreaFetchTest {
     }
 
     @Test
-    public void aLoopStoppedBetweenTwoChecksEndsItsThread() throws Exception {
+    public void aLoopRestartedDuringItsCheckEndsOnItsOwnThread() throws Exception {
         fetchDemo();
         FetchManager monitor = com.elderex.sdk.implementation.ElderexSDK.requireInstance().getBeaconManager().getMonitor();
-        Thread loopThread = ReflectionHelpers.getField(monitor, "fetchThread");
-        // the stop runs on the loop's thread once the check running now is done, while the next one waits
-        ReflectionHelpers.<Handler>getField(monitor, "handler").post(monitor::stop);
-        sdk.setFetchPeriodSeconds(1);
-        assertTrue(SdkTestSupport.await(() -> !loopThread.isAlive()));
+        Thread oldThread = ReflectionHelpers.getField(monitor, "fetchThread");
+        Handler oldHandler = ReflectionHelpers.getField(monitor, "handler");
+        Runnable oldLoop = ReflectionHelpers.getField(monitor, "loopRunnable");
+        // the old loop's check asks the fetcher, which stops and starts the loop and waits for the new one
+        ReflectionHelpers.setField(monitor, "fetcher", new FetchManager.AreaFetcher() {
+            public void fetchAreas() {
+            }
+
+            public boolean advise(boolean shouldFetchAreas) {
+                if (Thread.currentThread() == oldThread) {
+                    monitor.stop();
+                    monitor.start();
+                    SdkTestSupport.await(() -> ReflectionHelpers.getField(monitor, "handler") != oldHandler);
+                }
+                return false;
+            }
+
+            public String getStatus() {
+                return null;
+            }
+        });
+        monitor.requestFetch();
+        assertTrue(SdkTestSupport.await(() -> !oldThread.isAlive()));
+        SdkTestSupport.settle(1);
+        assertFalse(ReflectionHelpers.<Handler>getField(monitor, "handler").hasCallbacks(oldLoop));
     }
 
     @Test

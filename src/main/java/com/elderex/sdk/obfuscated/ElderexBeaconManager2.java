@@ -1801,6 +1801,8 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
                                     } catch (Throwable t) {
                                         throw t.getCause();
                                     }
+                                    // Nothing was stored: the store is not marked filled or updated.
+                                    return;
                                 }
                                 BeaconsResponseListener.this.outer().forceFetch = false;
                             } else {
@@ -1819,6 +1821,8 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
                                     } catch (Throwable t) {
                                         throw t.getCause();
                                     }
+                                    // Nothing was stored: the store is not marked filled or updated.
+                                    return;
                                 }
                             }
                         } catch (Exception e) {

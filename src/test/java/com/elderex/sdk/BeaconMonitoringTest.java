@@ -255,23 +255,14 @@ public class BeaconMonitoringTest {
         hour.addProperty("open", String.valueOf(Math.max(0, now - 1800)));
         hour.addProperty("close", String.valueOf(Math.min(86399, now + 1800)));
         editAreas(list -> {
-            JsonObject lobby = list.remove(0).getAsJsonObject();
+            lobbyCopies(list, 30, 38);
             for (int minor = 30; minor <= 38; minor++) {
-                JsonObject area = lobby.deepCopy();
-                area.addProperty("id", String.valueOf(minor));
-                area.addProperty("minor", String.valueOf(minor));
-                area.addProperty("group_id", minor >= 37 ? "g2" : "g" + minor);
-                area.getAsJsonArray("rules_actions").remove(1);
-                area.getAsJsonArray("rules_actions").get(0).getAsJsonObject().addProperty("id", String.valueOf(100 + minor));
-                list.add(area);
+                list.get(minor - 30).getAsJsonObject().addProperty("group_id", minor >= 37 ? "g2" : "g" + minor);
             }
             list.get(0).getAsJsonObject().addProperty("end", "2001-01-01T00:00:00.000Z");
             list.get(1).getAsJsonObject().addProperty("start", "2099-01-01T00:00:00.000Z");
             for (int i = 2; i <= 3; i++) {
-                JsonObject week = list.get(i).getAsJsonObject().getAsJsonObject("opening_hours").getAsJsonObject("week");
-                for (String day : List.copyOf(week.keySet())) {
-                    week.add(day, hour);
-                }
+                everyDay(list, i, hour);
             }
             list.get(2).getAsJsonObject().getAsJsonObject("timezone").addProperty("zone", "Asia/Tokyo");
             for (int i = 4; i <= 5; i++) {
@@ -310,21 +301,9 @@ public class BeaconMonitoringTest {
         JsonObject untilMidnight = new JsonObject();
         untilMidnight.addProperty("close", "86399");
         editAreas(list -> {
-            JsonObject lobby = list.remove(0).getAsJsonObject();
-            for (int minor = 40; minor <= 42; minor++) {
-                JsonObject area = lobby.deepCopy();
-                area.addProperty("id", String.valueOf(minor));
-                area.addProperty("minor", String.valueOf(minor));
-                area.getAsJsonArray("rules_actions").remove(1);
-                area.getAsJsonArray("rules_actions").get(0).getAsJsonObject().addProperty("id", String.valueOf(100 + minor));
-                list.add(area);
-            }
-            for (int i = 0; i <= 1; i++) {
-                JsonObject week = list.get(i).getAsJsonObject().getAsJsonObject("opening_hours").getAsJsonObject("week");
-                for (String day : List.copyOf(week.keySet())) {
-                    week.add(day, i == 0 ? hours : untilMidnight);
-                }
-            }
+            lobbyCopies(list, 40, 42);
+            everyDay(list, 0, hours);
+            everyDay(list, 1, untilMidnight);
             rule(list, 2, 0).remove("max_distance_medium_far");
             rule(list, 2, 0).remove("use_rule_max_medium_far");
         });
@@ -400,6 +379,27 @@ public class BeaconMonitoringTest {
         fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis());
         shadowOf(support.app.getSystemService(LocationManager.class)).simulateLocation(fix);
+    }
+
+    /** Replaces the lobby with copies of it, one per minor (also its id), each keeping only its entry rule (id 100 + minor). */
+    private static void lobbyCopies(JsonArray areas, int firstMinor, int lastMinor) {
+        JsonObject lobby = areas.remove(0).getAsJsonObject();
+        for (int minor = firstMinor; minor <= lastMinor; minor++) {
+            JsonObject area = lobby.deepCopy();
+            area.addProperty("id", String.valueOf(minor));
+            area.addProperty("minor", String.valueOf(minor));
+            area.getAsJsonArray("rules_actions").remove(1);
+            area.getAsJsonArray("rules_actions").get(0).getAsJsonObject().addProperty("id", String.valueOf(100 + minor));
+            areas.add(area);
+        }
+    }
+
+    /** Gives every day of an area's week these hours. */
+    private static void everyDay(JsonArray areas, int area, JsonObject hours) {
+        JsonObject week = areas.get(area).getAsJsonObject().getAsJsonObject("opening_hours").getAsJsonObject("week");
+        for (String day : List.copyOf(week.keySet())) {
+            week.add(day, hours);
+        }
     }
 
     private static JsonObject rule(JsonArray areas, int area, int rule) {

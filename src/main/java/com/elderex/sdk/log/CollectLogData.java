@@ -132,11 +132,7 @@ public class CollectLogData {
      */
     private static synchronized void writeLogItems(Context context, LogItem[] appendLogItems, String fileName) {
 
-        FileOutputStream outputStream = null;
-
-        try {
-            outputStream = context.openFileOutput(fileName, Context.MODE_APPEND);
-
+        try (FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_APPEND)) {
             // This checks logItemsFileName even when fileName is the last-batch file, so the
             // separator depends on the main log file.
             if (!isLogFileEmpty(context))
@@ -146,14 +142,7 @@ public class CollectLogData {
                 outputStream.write(appendLogItems[i].toJSONString().getBytes());
                 outputStream.write('\n');
             }
-
-            outputStream.close();
         } catch (IOException e) {
-            try {
-                if (outputStream != null)
-                    outputStream.close();
-            } catch (IOException ignored) {
-            }
         }
     }
 

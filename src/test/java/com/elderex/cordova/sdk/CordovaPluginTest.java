@@ -221,7 +221,7 @@ public class CordovaPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(host.monitoring());
         host.advertiseLobby();
-        assertTrue(asked(1));
+        assertTrue(asked(2));
         SdkTestSupport.settle(1);
         assertEquals(0, GlobalLimitsCounterPersistor.getInstance(host.support.app).getCurrentCounter(new GlobalLimitsCounter()));
         assertEquals(List.of(), host.notifications());

@@ -27,9 +27,9 @@ public class ElderexDelegate implements ElderexAreaDelegate  {
     @Override
     public void ruleFiredForEvent(ElderexEvent elderexEvent) {
         Log.i(TAG, "KUN-1");
-        // Only event kind 1 carries a notification payload here; its "type" field, or empty string
+        // Only entry events carry a notification payload here; its "type" field, or empty string
         // when absent, is what the plugin tracks.
-        if(elderexEvent.eventKind() == 1) {
+        if(elderexEvent.eventKind() == ElderexEvent.ENTERED) {
             String payload = "";
             JSONObject jso = elderexEvent.notification().payload().optJSONObject("payload");
             if(jso != null) payload = jso.optString("type");
@@ -40,7 +40,7 @@ public class ElderexDelegate implements ElderexAreaDelegate  {
     }
 
     @Override
-    public void notificationActionTriggeredForEvent(ElderexEvent elderexEvent, String s) { Log.i(TAG, "KUN-2"); }
+    public void notificationActionTriggeredForEvent(ElderexEvent elderexEvent, String actionToken) { Log.i(TAG, "KUN-2"); }
 
     @Override
     public void areaEntered(ElderexArea elderexArea) { Log.i(TAG, "KUN-3"); }
@@ -53,7 +53,7 @@ public class ElderexDelegate implements ElderexAreaDelegate  {
      * handling.
      */
     @Override
-    public boolean statusChanged(int i) { Log.i(TAG, "KUN-6"); return true; }
+    public boolean statusChanged(int status) { Log.i(TAG, "KUN-6"); return true; }
 
     @Override
     public void positionChanged(Location location) { Log.i(TAG, "KUN-5"); }
@@ -72,7 +72,7 @@ public class ElderexDelegate implements ElderexAreaDelegate  {
         // While logged out, or before any plugin call after a process restart, no user notification
         // is shown for any event.
         if(plugin == null || !plugin.getIsLogin()) return false;
-        if(elderexEvent.eventKind() == 1){
+        if(elderexEvent.eventKind() == ElderexEvent.ENTERED){
             String payload = "";
             JSONObject jso = elderexEvent.notification().payload().optJSONObject("payload");
             if(jso != null) payload = jso.optString("type");

@@ -201,8 +201,8 @@ public class ElderexSDKCordova extends CordovaPlugin {
             this.setAppNamespace(namespace, callbackContext);
         }else if(action.equals("setIsLogin")){
             // A false value here disables all notifications in shouldNotifyUserForEvent.
-            boolean hassha = args.getBoolean(0);
-            this.setIsLogin(hassha, callbackContext);
+            boolean loggedIn = args.getBoolean(0);
+            this.setIsLogin(loggedIn, callbackContext);
         }
         else if(action.equals("setBlockedPayload")) {
             String payload = args.getString(0);
@@ -294,11 +294,11 @@ public class ElderexSDKCordova extends CordovaPlugin {
      * Any login change clears delivered, blocked and seen payloads, so blocks set before must be
      * set again.
      */
-    private void setIsLogin(boolean hassha, CallbackContext callbackContext) {
+    private void setIsLogin(boolean loggedIn, CallbackContext callbackContext) {
         map = new HashMap<String, Boolean>();
         payloads = new TreeSet<String>();
-        Log.d(ElderexSDKCordova.TAG, "KUN Is Login!! " + hassha);
-        isLogin = hassha;
+        Log.d(ElderexSDKCordova.TAG, "KUN Is Login!! " + loggedIn);
+        isLogin = loggedIn;
         callbackContext.success();
     }
 

@@ -19,11 +19,8 @@ public class ElderexReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        ElderexSDK elderexSDK;
-        ElderexBeaconManager beaconManager = null;
-
-        elderexSDK = ElderexSDK.getSharedInstance(context);
-        beaconManager = elderexSDK.getBeaconManager();
+        ElderexSDK elderexSDK = ElderexSDK.getSharedInstance(context);
+        ElderexBeaconManager beaconManager = elderexSDK.getBeaconManager();
         // The delegate holds whatever plugin Bar last stored; if none was stored, the plugin is
         // null and the delegate declines every event, as while logged out.
         beaconManager.setAreaDelegate(new ElderexDelegate(Bar.getBar().getSelf()));

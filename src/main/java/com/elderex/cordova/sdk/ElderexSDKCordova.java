@@ -262,7 +262,6 @@ public class ElderexSDKCordova extends CordovaPlugin {
 
     private void stop(CallbackContext callbackContext) {
         Log.d(ElderexSDKCordova.TAG, "stop");
-        this.getContext();
 
         ElderexSDK elderexSDK = getElderexSDK();
         ElderexGeofenceManager geofenceManager = elderexSDK.getGeofenceManager();
@@ -286,8 +285,7 @@ public class ElderexSDKCordova extends CordovaPlugin {
 
     public ElderexSDK getElderexSDK() {
         Context context = this.getContext();
-        ElderexSDK elderexSDK = ElderexSDK.getSharedInstance(context);
-        return elderexSDK;
+        return ElderexSDK.getSharedInstance(context);
     }
 
     /**

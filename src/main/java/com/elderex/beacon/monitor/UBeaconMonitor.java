@@ -356,8 +356,8 @@ public class UBeaconMonitor implements ElderexNotifierListener {
         /**
          * Binds an inactive service connection
          */
-        public final boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-        	return context.getApplicationContext().bindService(intent, serviceConnection, i);
+        public final boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        	return context.getApplicationContext().bindService(intent, serviceConnection, flags);
         }
     }
 }

@@ -83,8 +83,6 @@ public class UBeaconMonitor implements ElderexNotifierListener {
 	 */
 	public void rangedBeacons(Region region, List<UBeacon> beacons) {
 		if(region != null && beacons != null) {
-			final Region f_region = region;
-			final List<UBeacon> f_beacons = beacons;
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
@@ -94,7 +92,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
 						// An exception thrown by one listener is caught and logged here, which
 						// stops delivery of this event to the listeners after it in the list.
 						for(EventListener listener : eventListeners) 
-							listener.rangedBeacons(f_region, f_beacons);
+							listener.rangedBeacons(region, beacons);
 					}catch(Exception e) {
 						Log.e(TAG, "Error when updating ranged beacons. ", e);
 					}
@@ -113,7 +111,6 @@ public class UBeaconMonitor implements ElderexNotifierListener {
 			try {
 				beaconManager.startRangingBeaconsInRegion(region);
 				
-				final Region f_region = region;
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
@@ -122,7 +119,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
 					        	eventListeners = new ArrayList<EventListener>();
 							}
 							for(EventListener listener : eventListeners) 
-								listener.enteredRegion(f_region);
+								listener.enteredRegion(region);
 						}catch(Exception e) {
 							Log.e(TAG, "Error when updating ranged beacons. ", e);
 						}
@@ -143,7 +140,6 @@ public class UBeaconMonitor implements ElderexNotifierListener {
 			try {
 				beaconManager.stopRangingBeaconsInRegion(region);
 				
-				final Region f_region = region;
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
@@ -151,7 +147,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
 							if(eventListeners == null)
 					        	eventListeners = new ArrayList<EventListener>();
 							for(EventListener listener : eventListeners) 
-								listener.exitedRegion(f_region);
+								listener.exitedRegion(region);
 						}catch(Exception e) {
 							Log.e(TAG, "Error when updating ranged beacons. ", e);
 						}

@@ -182,7 +182,7 @@ public class UBeaconMonitor implements ElderexNotifierListener {
 		boolean hasBluetoothLe = false;
 		// Below API 18 there is no feature check and hasBluetoothLe stays false, so the consumer
 		// is never bound and onMonitorReady never fires.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (!context.getPackageManager()
 					.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 				throw new BleNotAvailableException("Bluetooth LE not supported by this device");

@@ -228,7 +228,6 @@ public class UBeaconMonitor implements ElderexNotifierListener {
 		
 		try {
 			beaconManager.startMonitoringBeaconsInRegion(region);
-			new StringBuilder("Started monitoring beacons in region ").append(region.toString());
 			// The region is recorded only after the manager call succeeds, so a RemoteException
 			// leaves the list unchanged.
 			monitoredRegions.add(region);
@@ -257,7 +256,6 @@ public class UBeaconMonitor implements ElderexNotifierListener {
 			// Ranging is stopped too, because enteredRegion may have started it for this region.
 			beaconManager.stopRangingBeaconsInRegion(region);
 			beaconManager.stopMonitoringBeaconsInRegion(region);
-			new StringBuilder("Stopped monitoring beacons in region ").append(region.toString());
 			// The region leaves the list only when both stop calls succeed; on an exception it
 			// stays listed and success stays false.
 			monitoredRegions.remove(region);

@@ -26,11 +26,11 @@ public final class SmootherRegistry {
         synchronized (this.smoothers) {
             for (UBeacon beacon : (Set<UBeacon>) this.smoothers.keySet()) {
                 RssiSmoother smoother = (RssiSmoother) this.smoothers.get(beacon);
-                if (smoother.updated == true) {
+                if (smoother.updated) {
                     smoother.computeAverage();
                     // A smoother that was not updated keeps its old samples without pruning, so it
                     // stays in the map.
-                    if (!(smoother.samples.size() <= 0)) {
+                    if (smoother.samples.size() > 0) {
                         fresh.add(smoother.beacon);
                     }
                 }

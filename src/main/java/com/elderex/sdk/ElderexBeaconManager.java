@@ -1,21 +1,21 @@
 package com.elderex.sdk;
 
 import com.elderex.beacon.ScanningStrategy;
-import com.elderex.sdk.obfuscated.ElderexBeaconManager2;
+import com.elderex.sdk.obfuscated.BeaconManager;
 import com.elderex.sdk.obfuscated.Uuid;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Beacon variant of the area manager; holds the implementation typed as ElderexBeaconManager2 for
+ * Beacon variant of the area manager; holds the implementation typed as BeaconManager for
  * beacon-only fields.
  */
 public class ElderexBeaconManager extends ElderexAreaManager {
 
-    private ElderexBeaconManager2 beaconImplementation;
+    private BeaconManager beaconImplementation;
 
-    private ElderexBeaconManager(ElderexBeaconManager2 managerImplementation) {
+    private ElderexBeaconManager(BeaconManager managerImplementation) {
         super(managerImplementation);
         beaconImplementation = managerImplementation;
     }
@@ -26,7 +26,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
      * The argument counts only on the first call; later calls return the first instance and ignore
      * a different implementation.
      */
-    public static synchronized ElderexBeaconManager getInstance(ElderexBeaconManager2 managerImplementation) {
+    public static synchronized ElderexBeaconManager getInstance(BeaconManager managerImplementation) {
         if (instance == null) {
             synchronized (ElderexBeaconManager.class) {
                 if (instance == null) {

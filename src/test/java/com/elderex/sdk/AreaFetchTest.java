@@ -14,7 +14,7 @@ import com.elderex.sdk.counter.GlobalLimitsCounter;
 import com.elderex.sdk.counter.GlobalLimitsCounterPersistor;
 import com.elderex.sdk.dao.DbHelper;
 import com.elderex.sdk.helper.UserRegistrationMgr;
-import com.elderex.sdk.obfuscated.ElderexBeaconManager2;
+import com.elderex.sdk.obfuscated.BeaconManager;
 import com.elderex.sdk.obfuscated.FetchManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -186,7 +186,7 @@ public class AreaFetchTest {
         JSONObject reply = new JSONObject().put("success", true).put("namespace_uid", "demo")
                 .put("verification_key", "6229a2c49b440c26c091b722ba9de916813694d9")
                 .put("anti_hacking_protocol", "none").put("max_distance_medium_far", "3.0");
-        new ElderexBeaconManager2.ApplicationResponseListener(support.app).onResponse(reply);
+        new BeaconManager.ApplicationResponseListener(support.app).onResponse(reply);
         assertEquals("12.5", preferences.getString("Bmax_distance_medium_far", null));
         assertEquals("rotating_advertisement", preferences.getString("Banti_hacking_protocol", null));
     }

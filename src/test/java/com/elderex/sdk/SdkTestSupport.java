@@ -54,7 +54,7 @@ public final class SdkTestSupport {
     private static final String[] SINGLETONS = {
             "com.elderex.sdk.ElderexSDK", "com.elderex.sdk.implementation.ElderexSDK",
             "com.elderex.sdk.ElderexBeaconManager", "com.elderex.sdk.ElderexGeofenceManager",
-            "com.elderex.sdk.obfuscated.ElderexBeaconManager2", "com.elderex.sdk.obfuscated.GeofenceManager",
+            "com.elderex.sdk.obfuscated.BeaconManager", "com.elderex.sdk.obfuscated.GeofenceManager",
             "com.elderex.sdk.obfuscated.WalletTicketHelper", "com.elderex.sdk.obfuscated.BatteryStateReporter",
             "com.elderex.sdk.log.LogPostRequest", "com.elderex.sdk.log.CollectLogData",
             "com.elderex.sdk.helper.UserRegistrationMgr", "com.elderex.sdk.counter.EventCounterPersistor",

@@ -10,7 +10,7 @@ import com.elderex.sdk.dto.BeaconRegion;
 import com.elderex.sdk.obfuscated.AreaManager;
 import com.elderex.sdk.obfuscated.ReflectiveBootstrap;
 import com.elderex.sdk.obfuscated.Uuid;
-import com.elderex.sdk.obfuscated.ElderexBeaconManager2;
+import com.elderex.sdk.obfuscated.BeaconManager;
 
 import java.util.ArrayList;
 
@@ -188,7 +188,7 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
      * beacon, or when the SDK instance is unavailable.
      */
     public static int evaluateRuleOutcome(int kind, ElderexRule rule, ElderexBeacon beacon) {
-        ElderexBeaconManager2 beaconManager;
+        BeaconManager beaconManager;
         try {
             beaconManager = ElderexSDK.requireInstance().getBeaconManager();
         } catch(Exception e) {
@@ -292,7 +292,7 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
         // events apply only to regions with no major and no minor.
         int maximum;
         int minimum;
-        ElderexBeaconManager2 beaconManager;
+        BeaconManager beaconManager;
         try {
             beaconManager = ElderexSDK.requireInstance().getBeaconManager();
         } catch(Exception e) {

@@ -38,7 +38,7 @@ import com.elderex.sdk.obfuscated.ReflectiveBootstrap;
 import com.elderex.sdk.obfuscated.RequestSpec;
 import com.elderex.sdk.obfuscated.ResponseListener;
 import com.elderex.sdk.obfuscated.WalletTicketHelper;
-import com.elderex.sdk.obfuscated.ElderexBeaconManager2;
+import com.elderex.sdk.obfuscated.BeaconManager;
 import com.elderex.sdk.obfuscated.VolleyRequester;
 import com.elderex.sdk.service.ElderexService;
 import com.elderex.sdk.util.Network;
@@ -87,7 +87,7 @@ public class ElderexSDK {
     public long networkTimeoutMillis = 30000;
     public String baseUrl = "https://manager.elderex.com";
     public ElderexService elderexService;
-    public ElderexBeaconManager2 beaconManager;
+    public BeaconManager beaconManager;
     public GeofenceManager geofenceManager;
     /**
      * Static, so it is shared by every listener. It is set in fetchApplicationLimits and cleared
@@ -844,9 +844,9 @@ public class ElderexSDK {
         return geofenceManager;
     }
 
-    public final ElderexBeaconManager2 getBeaconManager() {
+    public final BeaconManager getBeaconManager() {
         if (beaconManager == null) {
-            beaconManager = ElderexBeaconManager2.getInstance(context, this);
+            beaconManager = BeaconManager.getInstance(context, this);
         }
         if (beaconManager != null && !beaconManager.initialized) {
             beaconManager.changeNamespace(preferences.getString("namespace", ""), forceRefresh);

@@ -1,7 +1,7 @@
 package com.elderex.sdk.implementation;
 
 import com.elderex.sdk.obfuscated.ReflectiveBootstrap;
-import com.elderex.sdk.obfuscated.ElderexBeaconManager2;
+import com.elderex.sdk.obfuscated.BeaconManager;
 import com.elderex.sdk.obfuscated.GeofenceManager;
 
 import java.util.TimerTask;
@@ -30,14 +30,14 @@ final class LatchTask extends TimerTask {
     @Override
     public void run() {
         try {
-            if (area.getManager() instanceof ElderexBeaconManager2 && event instanceof ElderexBeaconRegionEvent) {
-                ElderexBeaconManager2 manager = (ElderexBeaconManager2)area.getManager();
+            if (area.getManager() instanceof BeaconManager && event instanceof ElderexBeaconRegionEvent) {
+                BeaconManager manager = (BeaconManager)area.getManager();
                 ElderexBeaconRegionEvent beaconEvent = (ElderexBeaconRegionEvent)event;
                 if (manager.isAreaActive(event.area()) && manager.isRegionInRange(beaconEvent.region)) {
                     int maximumProximity = rule.antecedant().maximumProximity();
                     int minimumProximity = rule.antecedant().minimumProximity();
                     ElderexBeacon beacon = beaconEvent.beacon;
-                    String key = ElderexBeaconManager2.buildBeaconKey(beacon.getProximityUuid(), beacon.getMajor(), beacon.getMinor());
+                    String key = BeaconManager.buildBeaconKey(beacon.getProximityUuid(), beacon.getMajor(), beacon.getMinor());
                     // A null entry means the beacon has not been seen since, and then nothing is
                     // applied.
                     ElderexBeacon updatedBeacon = manager.beaconsByKey.get(key)!=null ? manager.beaconsByKey.get(key) : null;

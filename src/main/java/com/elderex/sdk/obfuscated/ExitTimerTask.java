@@ -6,10 +6,10 @@ import java.util.ArrayList;
 import java.util.TimerTask;
 
 final class ExitTimerTask extends TimerTask {
-    private ElderexBeaconManager2 manager;
+    private BeaconManager manager;
     private String proximityUuid;
 
-    ExitTimerTask(ElderexBeaconManager2 manager, String proximityUuid) {
+    ExitTimerTask(BeaconManager manager, String proximityUuid) {
         this.manager = manager;
         this.proximityUuid = proximityUuid;
     }

@@ -1,9 +1,9 @@
 package com.elderex.sdk.obfuscated;
 
 final class MonitoringStartedNotifier implements Runnable {
-    private ElderexBeaconManager2.StartMonitoringTask task;
+    private BeaconManager.StartMonitoringTask task;
 
-    MonitoringStartedNotifier(ElderexBeaconManager2.StartMonitoringTask task) {
+    MonitoringStartedNotifier(BeaconManager.StartMonitoringTask task) {
         this.task = task;
     }
 

@@ -1,9 +1,9 @@
 package com.elderex.sdk.obfuscated;
 
 final class MonitoringStoppedNotifier implements Runnable {
-    private ElderexBeaconManager2.StopMonitoringTask task;
+    private BeaconManager.StopMonitoringTask task;
 
-    MonitoringStoppedNotifier(ElderexBeaconManager2.StopMonitoringTask task) {
+    MonitoringStoppedNotifier(BeaconManager.StopMonitoringTask task) {
         this.task = task;
     }
 

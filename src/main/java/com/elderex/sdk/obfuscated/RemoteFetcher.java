@@ -17,7 +17,7 @@ public final class RemoteFetcher extends HttpStackFactory {
     public void sendRequest() {
         VolleyRequester requester = new VolleyRequester(this.context);
         send(requester);
-        RequestSpec spec = new RequestSpec(this.manager.sdk.baseUrl + ElderexBeaconManager2.getApplicationQueryPath(), this.applicationListener);
+        RequestSpec spec = new RequestSpec(this.manager.sdk.baseUrl + BeaconManager.getApplicationQueryPath(), this.applicationListener);
         spec.namespace = this.manager.namespace;
         requester.sendRequest(spec);
     }

@@ -1,9 +1,9 @@
 package com.elderex.sdk.obfuscated;
 
 final class ServiceStartedNotifier implements Runnable {
-    private ElderexBeaconManager2.StartServiceTask task;
+    private BeaconManager.StartServiceTask task;
 
-    ServiceStartedNotifier(ElderexBeaconManager2.StartServiceTask task) {
+    ServiceStartedNotifier(BeaconManager.StartServiceTask task) {
         this.task = task;
     }
 

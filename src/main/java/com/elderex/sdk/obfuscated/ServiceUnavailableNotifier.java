@@ -1,9 +1,9 @@
 package com.elderex.sdk.obfuscated;
 
 final class ServiceUnavailableNotifier implements Runnable {
-    private ElderexBeaconManager2.StartServiceTask task;
+    private BeaconManager.StartServiceTask task;
 
-    ServiceUnavailableNotifier(ElderexBeaconManager2.StartServiceTask task) {
+    ServiceUnavailableNotifier(BeaconManager.StartServiceTask task) {
         this.task = task;
     }
 

@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 final class StopWaitRunnable implements Runnable {
-    final ElderexBeaconManager2 outer;
+    final BeaconManager outer;
 
-    StopWaitRunnable(ElderexBeaconManager2 manager) {
+    StopWaitRunnable(BeaconManager manager) {
         this.outer = manager;
     }
 

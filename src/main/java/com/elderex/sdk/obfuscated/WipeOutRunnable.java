@@ -4,9 +4,9 @@ final class WipeOutRunnable implements Runnable {
     private static final byte[] encodedStrings = new byte[]{116, -122, -1, 86, 12, -2, -63, 71, -19, 19, -17, 17, -71, 69,
             -15, 7, -61, 65, -13, 4, 15, -2, -16, -2, 19, -15, -1, -54, 22};
     private static int stringKey = 45;
-    private ElderexBeaconManager2 manager;
+    private BeaconManager manager;
 
-    WipeOutRunnable(ElderexBeaconManager2 manager) {
+    WipeOutRunnable(BeaconManager manager) {
         this.manager = manager;
     }
 

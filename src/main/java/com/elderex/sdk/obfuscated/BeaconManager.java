@@ -65,11 +65,11 @@ import org.json.JSONObject;
 /**
  * Allows features based on beacons to be activated/deactivated
  */
-public class ElderexBeaconManager2 extends AreaManager implements EventListener {
+public class BeaconManager extends AreaManager implements EventListener {
     private static final byte[] encodedStrings = new byte[]{110, 16, 73, 120, 12, -2, -63, 71, -19, 19, -17, 17, -71, 69, -15, 7,
             -61, 65, -13, 4, 15, -2, -16, -2, 19, -15, -1, -54, 22};
     private static int stringKey = 236;
-    private static ElderexBeaconManager2 instance;
+    private static BeaconManager instance;
     public String proximityFilter;
     public ConcurrentHashMap<String, ElderexBeacon> beaconsByKey;
     public CopyOnWriteArrayList<ElderexBeaconRegion> regions;
@@ -100,11 +100,11 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
     Runnable startRunnable = new Runnable() {
         @Override
         public final void run() {
-            if (!ElderexBeaconManager2.this.monitoringStarting) {
-                ElderexBeaconManager2.this.monitoringStarting = true;
-                ElderexBeaconManager2.this.new StartMonitoringTask((byte) 0).execute(new Void[0]);
+            if (!BeaconManager.this.monitoringStarting) {
+                BeaconManager.this.monitoringStarting = true;
+                BeaconManager.this.new StartMonitoringTask((byte) 0).execute(new Void[0]);
             } else {
-                ElderexBeaconManager2.this.handler.postDelayed(this, 1000L);
+                BeaconManager.this.handler.postDelayed(this, 1000L);
             }
         }
     };
@@ -344,7 +344,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         return "uBeacon";
     }
 
-    private ElderexBeaconManager2(Context context, ElderexSDK sdk) {
+    private BeaconManager(Context context, ElderexSDK sdk) {
         super(context, sdk);
         this.monitor2 = UBeaconMonitor.getInstance(context);
         this.beaconsByKey = new ConcurrentHashMap<>();
@@ -373,11 +373,11 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         return deactivated;
     }
 
-    public static synchronized ElderexBeaconManager2 getInstance(Context context, ElderexSDK sdk) {
+    public static synchronized BeaconManager getInstance(Context context, ElderexSDK sdk) {
         if (instance == null) {
-            synchronized (ElderexBeaconManager2.class) {
+            synchronized (BeaconManager.class) {
                 if (instance == null) {
-                    instance = new ElderexBeaconManager2(context, sdk);
+                    instance = new BeaconManager(context, sdk);
                 }
             }
         }
@@ -849,7 +849,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         this.monitoring = true;
         this.monitor2.addEventListener(this);
         if (!this.starting && !this.monitoringStarting && !this.ready && !this.monitoringActive) {
-            new ElderexBeaconManager2.StartServiceTask((byte) 0).execute(new Void[0]);
+            new BeaconManager.StartServiceTask((byte) 0).execute(new Void[0]);
         }
 
     }
@@ -861,7 +861,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             this.monitoring = false;
             this.monitor2.removeEventListener(this);
             if (!this.starting && !this.monitoringStarting) {
-                (new ElderexBeaconManager2.StopMonitoringTask()).executeOnExecutor(android.os.AsyncTask.SERIAL_EXECUTOR, new Void[0]);
+                (new BeaconManager.StopMonitoringTask()).executeOnExecutor(android.os.AsyncTask.SERIAL_EXECUTOR, new Void[0]);
             } else if (!this.stopping) {
                 this.stopping = true;
                 (new Thread(new StopWaitRunnable(this), "Waiting to stop thread")).start();
@@ -1170,7 +1170,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         @Override
         protected final void onPostExecute(Object result) {
             try {
-                ElderexBeaconManager2.this.monitoringStarting = false;
+                BeaconManager.this.monitoringStarting = false;
                 try {
                     Object[] logArgs = new Object[2];
                     logArgs[1] = "uBeacon monitoring started.";
@@ -1195,26 +1195,26 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
 
         @Override
         protected final void onPreExecute() {
-            ElderexBeaconManager2.this.handler.removeCallbacks(ElderexBeaconManager2.this.startRunnable);
-            ElderexBeaconManager2.this.stopMonitoringRegions();
-            if (!ElderexBeaconManager2.this.monitoringActive) {
-                ElderexBeaconManager2.this.monitoringActive = true;
+            BeaconManager.this.handler.removeCallbacks(BeaconManager.this.startRunnable);
+            BeaconManager.this.stopMonitoringRegions();
+            if (!BeaconManager.this.monitoringActive) {
+                BeaconManager.this.monitoringActive = true;
             }
 
         }
 
         private Void monitorRegions() {
-            if (ElderexBeaconManager2.this.regions == null) {
-                DbHelper helper = ElderexBeaconManager2.this.dbHelper;
-                ElderexBeaconManager2.this.regions = new CopyOnWriteArrayList(helper.listBeaconRegions());
+            if (BeaconManager.this.regions == null) {
+                DbHelper helper = BeaconManager.this.dbHelper;
+                BeaconManager.this.regions = new CopyOnWriteArrayList(helper.listBeaconRegions());
             }
 
-            String filter = ElderexBeaconManager2.this.proximityFilter;
-            if (ElderexBeaconManager2.this.regions != null && ElderexBeaconManager2.this.regions.size() > 0) {
+            String filter = BeaconManager.this.proximityFilter;
+            if (BeaconManager.this.regions != null && BeaconManager.this.regions.size() > 0) {
                 ArrayList startedUuids = new ArrayList();
 
-                for (int i = 0; i < ElderexBeaconManager2.this.regions.size(); ++i) {
-                    ElderexBeaconRegion region = (ElderexBeaconRegion) ElderexBeaconManager2.this.regions.get(i);
+                for (int i = 0; i < BeaconManager.this.regions.size(); ++i) {
+                    ElderexBeaconRegion region = (ElderexBeaconRegion) BeaconManager.this.regions.get(i);
                     if (!startedUuids.contains(region.proximityUUID()) && (filter == null || filter.equalsIgnoreCase(region.proximityUUID()))) {
                         try {
                             String regionId;
@@ -1226,8 +1226,8 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
 
                             Region monitoredRegion = new Region(regionId, region.proximityUUID(), null, null);
                             if (!this.isUuidMonitored(region.proximityUUID())) {
-                                ElderexBeaconManager2.this.monitor2.startMonitoring(monitoredRegion);
-                                ElderexBeaconManager2.this.monitoredRegions.add(monitoredRegion);
+                                BeaconManager.this.monitor2.startMonitoring(monitoredRegion);
+                                BeaconManager.this.monitoredRegions.add(monitoredRegion);
                                 startedUuids.add(region.proximityUUID());
                                 if (BatteryStateReporter.peekInstance() != null && BatteryStateReporter.peekInstance().enabled) {
                                     JSONObject object = new JSONObject();
@@ -1258,7 +1258,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             boolean monitored = false;
 
             Region region;
-            for (Iterator iterator = ElderexBeaconManager2.this.monitoredRegions.iterator(); iterator.hasNext(); monitored = false) {
+            for (Iterator iterator = BeaconManager.this.monitoredRegions.iterator(); iterator.hasNext(); monitored = false) {
                 region = (Region) iterator.next();
                 if (region.getProximityUuid().equalsIgnoreCase(proximityUuid)) {
                     monitored = true;
@@ -1299,8 +1299,8 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             throw (T) x;
         }
 
-        final ElderexBeaconManager2 outer() {
-            return ElderexBeaconManager2.this;
+        final BeaconManager outer() {
+            return BeaconManager.this;
         }
     }
 
@@ -1312,13 +1312,13 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            if (ElderexBeaconManager2.this.monitor2 != null) {
-                ElderexBeaconManager2.this.stopWipeOutThread();
-                ElderexBeaconManager2.this.stopMonitoringRegions();
-                ElderexBeaconManager2.this.monitor2.deinit();
-                ElderexBeaconManager2.this.beaconsByKey = new ConcurrentHashMap<>();
-                ElderexBeaconManager2.super.stopMonitoring();
-                ElderexBeaconManager2.this.ready = false;
+            if (BeaconManager.this.monitor2 != null) {
+                BeaconManager.this.stopWipeOutThread();
+                BeaconManager.this.stopMonitoringRegions();
+                BeaconManager.this.monitor2.deinit();
+                BeaconManager.this.beaconsByKey = new ConcurrentHashMap<>();
+                BeaconManager.super.stopMonitoring();
+                BeaconManager.this.ready = false;
             }
 
             return null;
@@ -1327,11 +1327,11 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         @Override
         protected final void onPostExecute(Object result) {
             try {
-                ElderexBeaconManager2.this.starting = false;
-                ElderexBeaconManager2.this.monitoringActive = false;
-                Intent intent = new Intent(ElderexBeaconManager2.this.context, ElderexService.class);
+                BeaconManager.this.starting = false;
+                BeaconManager.this.monitoringActive = false;
+                Intent intent = new Intent(BeaconManager.this.context, ElderexService.class);
                 intent.setAction("com.elderex.sdk.service.ElderexService.action.BEACON_MANAGER_STOPPED");
-                ElderexBeaconManager2.this.context.startService(intent);
+                BeaconManager.this.context.startService(intent);
                 try {
                     Object[] logArgs = new Object[2];
                     logArgs[1] = "uBeacon monitoring stopped.";
@@ -1354,7 +1354,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         }
 
         public StopMonitoringTask() {
-            ElderexBeaconManager2.this.starting = true;
+            BeaconManager.this.starting = true;
             this.handler = new Handler(Looper.getMainLooper());
         }
 
@@ -1387,8 +1387,8 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             throw (T) x;
         }
 
-        final ElderexBeaconManager2 outer() {
-            return ElderexBeaconManager2.this;
+        final BeaconManager outer() {
+            return BeaconManager.this;
         }
     }
 
@@ -1409,18 +1409,18 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         protected final Object doInBackground(Object[] params) {
             try {
                 Boolean started;
-                if (ElderexBeaconManager2.this.isBluetoothLeSupported()) {
-                    ElderexBeaconManager2.this.stopMonitoringRegions();
-                    ElderexBeaconManager2.this.beaconsByKey = new ConcurrentHashMap<>();
-                    boolean fetchStarted = ElderexBeaconManager2.this.startFetchIfNeeded();
-                    ElderexBeaconManager2.this.monitor2 = UBeaconMonitor.getInstance(ElderexBeaconManager2.this.context);
-                    ElderexBeaconManager2.this.monitor2.init(ElderexBeaconManager2.this.context);
-                    ElderexBeaconManager2.this.startWipeOutThread();
+                if (BeaconManager.this.isBluetoothLeSupported()) {
+                    BeaconManager.this.stopMonitoringRegions();
+                    BeaconManager.this.beaconsByKey = new ConcurrentHashMap<>();
+                    boolean fetchStarted = BeaconManager.this.startFetchIfNeeded();
+                    BeaconManager.this.monitor2 = UBeaconMonitor.getInstance(BeaconManager.this.context);
+                    BeaconManager.this.monitor2.init(BeaconManager.this.context);
+                    BeaconManager.this.startWipeOutThread();
                     if (!fetchStarted) {
-                        ElderexBeaconManager2.this.registerRegions();
+                        BeaconManager.this.registerRegions();
                     }
 
-                    SharedPreferences.Editor editor = ElderexBeaconManager2.this.sdk.preferences.edit();
+                    SharedPreferences.Editor editor = BeaconManager.this.sdk.preferences.edit();
                     editor.putBoolean("com.elderex.sdk.PREF_BEACON_MANAGER_WAS_RUNNING", true);
                     editor.commit();
                     try {
@@ -1459,16 +1459,16 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         @Override
         protected final void onPostExecute(Object result) {
             Boolean started = (Boolean) result;
-            ElderexBeaconManager2.this.starting = false;
+            BeaconManager.this.starting = false;
             if (!started) {
-                ElderexBeaconManager2.this.stopMonitoring();
+                BeaconManager.this.stopMonitoring();
             }
 
         }
 
         @Override
         protected final void onPreExecute() {
-            ElderexBeaconManager2.this.starting = true;
+            BeaconManager.this.starting = true;
             this.handler = new Handler(Looper.getMainLooper());
             if (BatteryStateReporter.peekInstance() != null) {
                 BatteryStateReporter br = BatteryStateReporter.peekInstance();
@@ -1507,8 +1507,8 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             throw (T) x;
         }
 
-        final ElderexBeaconManager2 outer() {
-            return ElderexBeaconManager2.this;
+        final BeaconManager outer() {
+            return BeaconManager.this;
         }
     }
 
@@ -1525,7 +1525,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         @Override
         public final void onResponse(JSONObject response) throws Exception {
             try {
-                ElderexBeaconManager2 manager = ElderexSDK.getInstance(this.context).getBeaconManager();
+                BeaconManager manager = ElderexSDK.getInstance(this.context).getBeaconManager();
                 if (response.optBoolean("success") && response.optString("namespace_uid").equalsIgnoreCase(manager.namespace)) {
                     String expectedKey = sha1Hex(manager.namespace + ElderexSDK.getInstance(this.context).baseUrl);
                     if (response.optString("verification_key").equalsIgnoreCase(expectedKey)) {
@@ -1706,7 +1706,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
                     Exception error;
                     handling:
                     {
-                        ElderexBeaconManager2 manager;
+                        BeaconManager manager;
                         try {
                             manager = ElderexSDK.requireInstance().getBeaconManager();
                         } catch (Exception e) {
@@ -1890,8 +1890,8 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             }
         }
 
-        final ElderexBeaconManager2 outer() {
-            return ElderexBeaconManager2.this;
+        final BeaconManager outer() {
+            return BeaconManager.this;
         }
     }
 
@@ -1943,10 +1943,10 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             boolean equal;
             if (this == other) {
                 equal = true;
-            } else if (!(other instanceof ElderexBeaconManager2.TransitionEntry)) {
+            } else if (!(other instanceof BeaconManager.TransitionEntry)) {
                 equal = false;
             } else {
-                ElderexBeaconManager2.TransitionEntry otherEntry = (ElderexBeaconManager2.TransitionEntry) other;
+                BeaconManager.TransitionEntry otherEntry = (BeaconManager.TransitionEntry) other;
                 int priority = Integer.parseInt(((ElderexRule) new ArrayList(this.region.mRules).get(0)).antecedant().priority());
                 equal = priority == Integer.parseInt(((ElderexRule) new ArrayList(otherEntry.region.mRules).get(0)).antecedant().priority());
             }
@@ -1985,16 +1985,16 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             ArrayList beacons = new ArrayList(lists[0]);
 
             try {
-                if (ElderexBeaconManager2.this.rangedNotifiers != null && ElderexBeaconManager2.this.rangedNotifiers.size() > 0) {
+                if (BeaconManager.this.rangedNotifiers != null && BeaconManager.this.rangedNotifiers.size() > 0) {
                     this.mergeRecentBeacons(toElderexBeacons(beacons));
-                    ElderexBeaconManager2.this.recentBeacons = sortByDistance(ElderexBeaconManager2.this.recentBeacons);
-                    List sortedBeacons = ElderexBeaconManager2.this.recentBeacons;
-                    if (ElderexBeaconManager2.this.rangedNotifiers != null && ElderexBeaconManager2.this.rangedNotifiers.size() > 0) {
+                    BeaconManager.this.recentBeacons = sortByDistance(BeaconManager.this.recentBeacons);
+                    List sortedBeacons = BeaconManager.this.recentBeacons;
+                    if (BeaconManager.this.rangedNotifiers != null && BeaconManager.this.rangedNotifiers.size() > 0) {
                         this.notifyRangedNotifiers(sortedBeacons);
                     }
                 }
 
-                ElderexBeaconManager2.this.processRangedBeacons(beacons);
+                BeaconManager.this.processRangedBeacons(beacons);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2019,25 +2019,25 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         }
 
         private void mergeRecentBeacons(ArrayList<ElderexBeacon> beacons) {
-            if (ElderexBeaconManager2.this.recentBeacons == null) {
-                ElderexBeaconManager2.this.recentBeacons = beacons;
+            if (BeaconManager.this.recentBeacons == null) {
+                BeaconManager.this.recentBeacons = beacons;
             } else {
                 if (beacons != null) {
                     Iterator iterator = beacons.iterator();
 
                     while (iterator.hasNext()) {
                         ElderexBeacon beacon = (ElderexBeacon) iterator.next();
-                        int index = ElderexBeaconManager2.this.recentBeacons.indexOf(beacon);
+                        int index = BeaconManager.this.recentBeacons.indexOf(beacon);
                         if (index < 0) {
-                            ElderexBeaconManager2.this.recentBeacons.add(beacon);
+                            BeaconManager.this.recentBeacons.add(beacon);
                         } else {
-                            ElderexBeaconManager2.this.recentBeacons.set(index, beacon);
+                            BeaconManager.this.recentBeacons.set(index, beacon);
                         }
                     }
                 }
 
-                synchronized (ElderexBeaconManager2.this.recentBeacons) {
-                    Iterator iterator = ElderexBeaconManager2.this.recentBeacons.iterator();
+                synchronized (BeaconManager.this.recentBeacons) {
+                    Iterator iterator = BeaconManager.this.recentBeacons.iterator();
 
                     while (iterator.hasNext()) {
                         ElderexBeacon beacon = (ElderexBeacon) iterator.next();
@@ -2073,8 +2073,8 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             mainHandler.post(notifyRunnable);
         }
 
-        final ElderexBeaconManager2 outer() {
-            return ElderexBeaconManager2.this;
+        final BeaconManager outer() {
+            return BeaconManager.this;
         }
     }
 

@@ -4,11 +4,11 @@ public final class AreaFetcherImpl implements FetchManager.AreaFetcher {
     private static final byte[] encodedBytes = {6, -110, -90, 11, 12, -2, -63, 71, -19, 19, -17, 17, -71, 69, -15, 7,
             -61, 65, -13, 4, 15, -2, -16, -2, 19, -15, -1, -54, 22};
     private static int decodeSeed = 0;
-    private HttpStackFactory areaLoader;
+    private AreaLoader areaLoader;
     private AreaManager settings;
     private String tag;
 
-    public AreaFetcherImpl(AreaManager areaManager, HttpStackFactory arealoader, String str) {
+    public AreaFetcherImpl(AreaManager areaManager, AreaLoader arealoader, String str) {
         this.settings = areaManager;
         this.areaLoader = arealoader;
         this.tag = str;

@@ -1033,7 +1033,7 @@ public AreaFetcherImpl createLocationSource() {
   if (areaManager == null) {
     areaManager = new AreaFetcherImpl(
       this,
-      new HttpStackFactory(context, this, new GeofenceResponseHandler(this)),
+      new AreaLoader(context, this, new GeofenceResponseHandler(this)),
       "Geofence");
   }
   return areaManager;

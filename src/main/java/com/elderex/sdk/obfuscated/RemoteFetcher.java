@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Loads the beacon regions and, with the same requester, the application settings.
  */
-public final class RemoteFetcher extends HttpStackFactory {
+public final class RemoteFetcher extends AreaLoader {
     private final ResponseListener applicationListener;
 
     public RemoteFetcher(Context context, AreaManager manager, ResponseListener areasListener, ResponseListener applicationListener) {

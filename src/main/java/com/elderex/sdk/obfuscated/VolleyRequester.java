@@ -42,7 +42,7 @@ public final class VolleyRequester {
 		// constructed requester serves all later requests.
 		requestQueue = Volley.newRequestQueue(context,
 				new HurlStack(null,
-						new HttpStackFactory.TlsSocketFactory()));
+						new AreaLoader.TlsSocketFactory()));
 		appContext = context;
 	}
 

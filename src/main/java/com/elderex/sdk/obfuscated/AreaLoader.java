@@ -16,12 +16,12 @@ import javax.net.ssl.SSLSocketFactory;
  * Loads the areas of a manager: a GET of the manager's query path with the device location and
  * the namespace.
  */
-public class HttpStackFactory {
+public class AreaLoader {
     protected final Context context;
     protected final AreaManager manager;
     private final ResponseListener listener;
 
-    public HttpStackFactory(Context context, AreaManager manager, ResponseListener listener) {
+    public AreaLoader(Context context, AreaManager manager, ResponseListener listener) {
         this.context = context;
         this.manager = manager;
         this.listener = listener;

@@ -1622,7 +1622,7 @@ public class BeaconManager extends AreaManager implements EventListener {
         private static final byte[] encodedStrings = new byte[]{12, 33, -1, -59, -12, 2, 63, -71, 19, -19, 17, -17, 71, -69, 15, -7,
                 61, -65, 13, -4, -15, 2, 16, 2, -19, 15, 1, 54, -22};
         private static int stringKey = 32;
-        ResponseDeserializer requester = new ResponseDeserializer();
+        BeaconsResponseDeserializer requester = new BeaconsResponseDeserializer();
 
         @Override
         public final void onResponse(JSONObject response) throws Exception {

@@ -905,7 +905,7 @@ final class GeofenceResponseHandler implements ResponseListener {
    }
 
    private GeofenceManager manager;
-   private JsonParser jsonParser = new JsonParser();
+   private GeofencesResponseParser jsonParser = new GeofencesResponseParser();
    private GeofenceManager outer = GeofenceManager.this;
 
 	public GeofenceResponseHandler(GeofenceManager manager) {

@@ -22,7 +22,7 @@ import com.elderex.sdk.dto.BeaconsResponse;
 import com.elderex.sdk.implementation.ElderexBeaconRegion;
 import com.elderex.sdk.implementation.ElderexBeaconRegionEvent;
 import com.elderex.sdk.implementation.ElderexRule;
-import com.elderex.sdk.obfuscated.ResponseDeserializer;
+import com.elderex.sdk.obfuscated.BeaconsResponseDeserializer;
 import com.google.gson.JsonParser;
 
 import org.json.JSONObject;
@@ -67,7 +67,7 @@ public class NotificationActionsTest {
         String data = new String(Files.readAllBytes(support.data)).replace("{server}", support.server.baseUrl());
         String beacons = JsonParser.parseString(data).getAsJsonObject().getAsJsonObject("namespaces")
                 .getAsJsonObject("demo").get("beacons").toString();
-        ElderexBeaconRegion region = new ElderexBeaconRegion(((BeaconsResponse) new ResponseDeserializer().deserialize(beacons)).u_beacons.get(0));
+        ElderexBeaconRegion region = new ElderexBeaconRegion(((BeaconsResponse) new BeaconsResponseDeserializer().deserialize(beacons)).u_beacons.get(0));
         ElderexRule rule = region.mRules.iterator().next();
         rule.setBeacon(region);
         JSONObject json = new JSONObject(payload);

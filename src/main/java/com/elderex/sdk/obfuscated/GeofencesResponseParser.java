@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 
-public final class JsonParser implements ResponseParser {
+public final class GeofencesResponseParser implements ResponseParser {
     private Gson gson = new GsonBuilder()
             .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
             .registerTypeAdapter(ElderexOpenInterval.class, new OpenIntervalDeserializer())

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.elderex.sdk.dto.BeaconsResponse;
 
-public final class ResponseDeserializer {
+public final class BeaconsResponseDeserializer {
     private Gson gson = new GsonBuilder()
             .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
             .create();

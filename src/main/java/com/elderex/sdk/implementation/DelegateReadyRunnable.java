@@ -13,6 +13,6 @@ final class DelegateReadyRunnable implements Runnable {
 
     @Override
     public void run() {
-        outer.outer.manager.notifyUserForEvent2(outer.outer.outer.event, outer.outer.outer.rule);
+        outer.outer.manager.notifyUserForEvent(outer.outer.outer.event, outer.outer.outer.rule);
     }
 }

@@ -31,7 +31,7 @@ final class NotifyUserTask implements Runnable {
                     e.printStackTrace();
                 }
             }   else {
-                manager.notifyUserForEvent2(outer.event, outer.rule);
+                manager.notifyUserForEvent(outer.event, outer.rule);
             }
         }
     }

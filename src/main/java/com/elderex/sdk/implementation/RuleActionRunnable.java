@@ -64,7 +64,7 @@ final class RuleActionRunnable implements Runnable {
 
                     // A false result means suppressed, which returns at the check below. Otherwise
                     // the rule's own action is used.
-                    if (!area.getManager().notifyServer2(serverUrl, area, rule))
+                    if (!area.getManager().notifyServer(serverUrl, area, rule))
                         outcome = new ElderexArea.RuleOutcome();
                     else
                         outcome = ElderexArea.buildRuleOutcome(rule);

@@ -806,7 +806,7 @@ public abstract class AreaManager {
      * The area ids form a set, so activating an area twice has no extra effect, and deactivating
      * an unknown id is harmless.
      */
-    protected boolean activateArea2(com.elderex.sdk.implementation.ElderexArea area) {
+    protected boolean activateArea(com.elderex.sdk.implementation.ElderexArea area) {
         final String message = " activateArea(area %s)";
         this.sdk.writeDebugLog(TAG + String.format(message, area.id()));
 
@@ -814,7 +814,7 @@ public abstract class AreaManager {
         return true;
     }
 
-    protected boolean deactivateArea2(com.elderex.sdk.implementation.ElderexArea area) {
+    protected boolean deactivateArea(com.elderex.sdk.implementation.ElderexArea area) {
         final String message = " deactivateArea(area %s)";
         this.sdk.writeDebugLog(TAG + String.format(message, area.id()));
 
@@ -859,7 +859,7 @@ public abstract class AreaManager {
      * Without a delegate the server call goes ahead (true). If the delegate throws, it is blocked
      * (false).
      */
-    public boolean notifyServer2(URL url, com.elderex.sdk.implementation.ElderexArea elderexArea, ElderexRule rule) {
+    public boolean notifyServer(URL url, com.elderex.sdk.implementation.ElderexArea elderexArea, ElderexRule rule) {
         ElderexAreaDelegate delegate = this.delegate;
         this.sdk.writeDebugLog(TAG + String.format(" notifyServer(%s)", url) + "delegate = " + (delegate != null ? "true" : "false"));
 
@@ -953,7 +953,7 @@ public abstract class AreaManager {
     /**
      * With no delegate, the user is notified directly.
      */
-    public void notifyUserForEvent2(ElderexEvent event, ElderexRule rule) {
+    public void notifyUserForEvent(ElderexEvent event, ElderexRule rule) {
         ElderexAreaDelegate delegate = this.delegate;
         this.sdk.writeDebugLog(TAG + String.format(" notifyUserForEvent(%d)", event.eventKind()) + "delegate = " + (delegate != null ? "true" : "false"));
 

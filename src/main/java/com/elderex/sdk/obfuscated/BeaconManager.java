@@ -167,7 +167,7 @@ public class BeaconManager extends AreaManager implements EventListener {
             }
             for (ElderexBeaconRegion region : (ArrayList<ElderexBeaconRegion>) this.getRegionsFor(currentBeacon)) {
                 if (!this.isAreaActive((ElderexArea) region)) {
-                    this.activateArea2((com.elderex.sdk.implementation.ElderexArea) region);
+                    this.activateArea((com.elderex.sdk.implementation.ElderexArea) region);
                 }
                 transitions.add(new TransitionEntry(3, region, currentBeacon));
             }
@@ -352,10 +352,10 @@ public class BeaconManager extends AreaManager implements EventListener {
     }
 
     @Override
-    protected final boolean activateArea2(com.elderex.sdk.implementation.ElderexArea area) {
+    protected final boolean activateArea(com.elderex.sdk.implementation.ElderexArea area) {
         boolean activated = false;
         if (area instanceof ElderexBeaconRegion) {
-            super.activateArea2(area);
+            super.activateArea(area);
             activated = true;
         }
 
@@ -363,10 +363,10 @@ public class BeaconManager extends AreaManager implements EventListener {
     }
 
     @Override
-    protected final boolean deactivateArea2(com.elderex.sdk.implementation.ElderexArea area) {
+    protected final boolean deactivateArea(com.elderex.sdk.implementation.ElderexArea area) {
         boolean deactivated = false;
         if (area instanceof ElderexBeaconRegion) {
-            super.deactivateArea2(area);
+            super.deactivateArea(area);
             deactivated = true;
         }
 
@@ -448,10 +448,10 @@ public class BeaconManager extends AreaManager implements EventListener {
     }
 
     @Override
-    public final boolean notifyServer2(URL url, com.elderex.sdk.implementation.ElderexArea area, ElderexRule rule) {
+    public final boolean notifyServer(URL url, com.elderex.sdk.implementation.ElderexArea area, ElderexRule rule) {
         this.sdk.writeDebugLog("ElderexBeaconManager" + String.format(" notifyServer(%s)", url) + "delegate = " + (this.delegate != null ? "true" : "false"));
         this.logActionEvent(LogActionTypeEnum.notify_server, area.id(), rule.id());
-        super.notifyServer2(url, area, rule);
+        super.notifyServer(url, area, rule);
         return true;
     }
 
@@ -528,7 +528,7 @@ public class BeaconManager extends AreaManager implements EventListener {
     }
 
     @Override
-    public final void notifyUserForEvent2(ElderexEvent event, ElderexRule rule) {
+    public final void notifyUserForEvent(ElderexEvent event, ElderexRule rule) {
         this.sdk.writeDebugLog("ElderexBeaconManager" + String.format(" notifyUserForEvent(%d)", Integer.valueOf(event.eventKind())) + "delegate = " + (this.delegate != null ? "true" : "false"));
         if (BatteryStateReporter.peekInstance() != null) {
             BatteryStateReporter reporter = BatteryStateReporter.peekInstance();
@@ -560,7 +560,7 @@ public class BeaconManager extends AreaManager implements EventListener {
             this.logActionEvent(LogActionTypeEnum.notify_user, personalizedEvent.area().id(), rule.id());
             currentDelegate.notifyUserForEvent(personalizedEvent);
         } else {
-            super.notifyUserForEvent2(personalizedEvent, rule);
+            super.notifyUserForEvent(personalizedEvent, rule);
         }
 
     }
@@ -755,7 +755,7 @@ public class BeaconManager extends AreaManager implements EventListener {
 
         for (ElderexBeaconRegion region : (Set<ElderexBeaconRegion>) exitedRegions) {
             if (this.isAreaActive((ElderexArea) region) && !this.isRegionInRange(region)) {
-                this.deactivateArea2(region);
+                this.deactivateArea(region);
             }
         }
 

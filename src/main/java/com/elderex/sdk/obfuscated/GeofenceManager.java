@@ -212,21 +212,21 @@ public boolean activate() {
 }
 
 @Override
-protected boolean activateArea2(com.elderex.sdk.implementation.ElderexArea area) {
+protected boolean activateArea(com.elderex.sdk.implementation.ElderexArea area) {
     if (!(area instanceof ElderexGeofence)) {
         return false;
     }
-    super.activateArea2(area);
+    super.activateArea(area);
     onAreaEntered((ElderexGeofence) area);
     return true;
 }
 
 @Override
-protected boolean deactivateArea2(com.elderex.sdk.implementation.ElderexArea area) {
+protected boolean deactivateArea(com.elderex.sdk.implementation.ElderexArea area) {
     if (!(area instanceof ElderexGeofence)) {
         return false;
     }
-    super.deactivateArea2(area);
+    super.deactivateArea(area);
     onAreaExited((ElderexGeofence) area);
     return true;
 }
@@ -297,14 +297,14 @@ public void notifyPositionChanged(Location param1) {
 }
 
 @Override
-public boolean notifyServer2(URL param1, com.elderex.sdk.implementation.ElderexArea param2, ElderexRule param3) {
+public boolean notifyServer(URL param1, com.elderex.sdk.implementation.ElderexArea param2, ElderexRule param3) {
 
   try {
     LogItem logItem = new LogItem(LogTypeEnum.action, LogActionTypeEnum.notify_server, sdk.getDeviceId());
     logItem.getData().setForTypeAction(LogActionTypeEnum.notify_server, LogAreaTypeEnum.geofence, param2.id());
     logItem.getData().setRuleId(param3.id());
     CollectLogData.addLog(context, logItem);
-    super.notifyServer2(param1, param2, param3);
+    super.notifyServer(param1, param2, param3);
   } catch (Exception e) {
     log("d", THROWABLE_ARGS, TAG, String.format("Caught an exception in %s.notifyServer(%s)", delegate, param1),
       e);
@@ -721,10 +721,10 @@ private static String getStatusMessage(int status) {
 			// We now handle the Enter and Exit area events in-app
 			switch (transition) {
 				case Geofence.GEOFENCE_TRANSITION_ENTER:
-					activateArea2(geofence);
+					activateArea(geofence);
 					break;
 				case Geofence.GEOFENCE_TRANSITION_EXIT:
-					deactivateArea2(geofence);
+					deactivateArea(geofence);
 					break;
 				default:
 					break;

@@ -35,7 +35,7 @@ public class AreaLoader {
      * Sends the area query; lat and lng are added only when a location is known.
      */
     final void send(VolleyRequester requester) {
-        VolleyRequester.UrlBuilder url = new VolleyRequester.UrlBuilder(this.manager.sdk.baseUrl + this.manager.getAppId());
+        VolleyRequester.UrlBuilder url = new VolleyRequester.UrlBuilder(this.manager.sdk.baseUrl + this.manager.getQueryPath());
         Location location = this.manager.getLastKnownLocation();
         if (location != null) {
             url.addQueryParam("lat", String.valueOf(location.getLatitude()));

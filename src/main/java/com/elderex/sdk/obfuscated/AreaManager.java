@@ -230,7 +230,7 @@ public abstract class AreaManager {
 
 
 
-    public abstract String getAppId();
+    public abstract String getQueryPath();
 
     public abstract ArrayList getAreas();
 

@@ -386,7 +386,7 @@ public class BeaconManager extends AreaManager implements EventListener {
     }
 
     @Override
-    public final String getAppId() {
+    public final String getQueryPath() {
         return "/u_beacons/query.json?";
     }
 

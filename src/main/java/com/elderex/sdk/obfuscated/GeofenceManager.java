@@ -175,7 +175,7 @@ public static synchronized GeofenceManager getInstance(Context context, ElderexS
 	}
 
 @Override
-public String getAppId() {
+public String getQueryPath() {
      return "/u_geofences/query.json?";
 }
 

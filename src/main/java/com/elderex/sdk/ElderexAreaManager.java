@@ -252,7 +252,7 @@ public class ElderexAreaManager {
      * Returns the number of rules.
      */
     public int getNumberOfRules() {
-        return implementation.getLoopInterval();
+        return implementation.getAreaCount();
     }
 
 

@@ -402,7 +402,7 @@ public abstract class AreaManager {
         this.traceLogging = getBooleanPreference("traceMessageLoggingIsEnabled", this.traceLogging);
     }
 
-    public abstract int getLoopInterval();
+    public abstract int getAreaCount();
 
     /**
      * On API 23 and later, returns null without fine location permission. If ContextCompat lacks

@@ -969,7 +969,7 @@ public class BeaconManager extends AreaManager implements EventListener {
     }
 
     @Override
-    public final int getLoopInterval() {
+    public final int getAreaCount() {
         int count;
         if (this.regions != null) {
             count = this.regions.size();

@@ -314,8 +314,8 @@ public boolean notifyServer(URL param1, com.elderex.sdk.implementation.ElderexAr
 }
 
 @Override
-public int getLoopInterval() {
-    // The loop interval equals the number of stored geofences.
+public int getAreaCount() {
+    // The area count is the number of stored geofences.
     return new ArrayList(this.dbHelper.listGeofences()).size();
 }
 

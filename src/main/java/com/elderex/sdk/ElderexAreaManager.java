@@ -262,7 +262,7 @@ public class ElderexAreaManager {
      * @param enable
      */
     public void setAutomaticRestart(boolean enable) {
-        implementation.setEnabled(enable);
+        implementation.setAutoRestartEnabled(enable);
     }
 
 
@@ -270,6 +270,6 @@ public class ElderexAreaManager {
      * Check if automatic restart is enabled
      */
     public boolean automaticRestartEnabled() {
-        return implementation.isConfigured();
+        return implementation.isAutoRestartEnabled();
     }
 }

@@ -365,9 +365,9 @@ public abstract class AreaManager {
         return monitor;
     }
 
-    public abstract void setEnabled(boolean enabled);
+    public abstract void setAutoRestartEnabled(boolean enabled);
 
-    public abstract boolean isConfigured();
+    public abstract boolean isAutoRestartEnabled();
 
     /**
      * All preference keys carry the manager's prefix, so managers sharing sdk.preferences do not

@@ -980,13 +980,13 @@ public class BeaconManager extends AreaManager implements EventListener {
     }
 
     @Override
-    public final boolean isConfigured() {
+    public final boolean isAutoRestartEnabled() {
         boolean autoRestart = this.sdk.preferences.getBoolean("com.elderex.sdk.PREF_BEACONS_AUTO_RESTART_ENABLED", false);
         return autoRestart;
     }
 
     @Override
-    public final void setEnabled(boolean enabled) {
+    public final void setAutoRestartEnabled(boolean enabled) {
         SharedPreferences.Editor editor = this.sdk.preferences.edit();
 
         editor.putBoolean("com.elderex.sdk.PREF_BEACONS_AUTO_RESTART_ENABLED", enabled);

@@ -320,14 +320,14 @@ public int getAreaCount() {
 }
 
 @Override
-public boolean isConfigured() {
+public boolean isAutoRestartEnabled() {
     return this.sdk.preferences.getBoolean("com.elderex.sdk.PREF_GEOFENCES_AUTO_RESTART_ENABLED", false);
 }
 
 @Override
-public void setEnabled(boolean param1) {
+public void setAutoRestartEnabled(boolean enabled) {
   SharedPreferences.Editor localEditor = this.sdk.preferences.edit();
-  localEditor.putBoolean("com.elderex.sdk.PREF_GEOFENCES_AUTO_RESTART_ENABLED", param1);
+  localEditor.putBoolean("com.elderex.sdk.PREF_GEOFENCES_AUTO_RESTART_ENABLED", enabled);
   localEditor.commit();
 }
 

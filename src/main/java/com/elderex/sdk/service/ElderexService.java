@@ -404,7 +404,7 @@ public class ElderexService extends Service
     @Override
     public void onTaskRemoved(Intent rootIntent)
     {
-        // Both preferences default to false, as in isConfigured, so the restart is scheduled only if
+        // Both preferences default to false, as in isAutoRestartEnabled, so the restart is scheduled only if
         // geofence or beacon auto-restart was turned on.
         boolean restartServiceNeeded = sdk.preferences.getBoolean("com.elderex.sdk.PREF_GEOFENCES_AUTO_RESTART_ENABLED", false);
         restartServiceNeeded = restartServiceNeeded || sdk.preferences.getBoolean("com.elderex.sdk.PREF_BEACONS_AUTO_RESTART_ENABLED", false);

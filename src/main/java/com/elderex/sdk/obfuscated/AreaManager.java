@@ -359,8 +359,8 @@ public abstract class AreaManager {
             if (sdk.network == null) {
                 sdk.network = new Network(sdk.context);
             }
-            AreaFetcherImpl supplier = this.createLocationSource();
-            monitor = new FetchManager(context, sdk.network, supplier);
+            AreaFetcherImpl fetcher = this.createFetcher();
+            monitor = new FetchManager(context, sdk.network, fetcher);
         }
         return monitor;
     }
@@ -769,7 +769,7 @@ public abstract class AreaManager {
         this.monitoring = false;
         return true;
     }
-    protected abstract AreaFetcherImpl createLocationSource();
+    protected abstract AreaFetcherImpl createFetcher();
 
     public boolean shouldFetchAreas(boolean enabled) {
         this.sdk.writeDebugLog(TAG + String.format(" shouldFetchAreas: %s", enabled ? "YES" : "NO"));

@@ -887,7 +887,7 @@ public class BeaconManager extends AreaManager implements EventListener {
     }
 
     @Override
-    public final AreaFetcherImpl createLocationSource() {
+    public final AreaFetcherImpl createFetcher() {
         if (this.fetcher == null) {
             BeaconsResponseListener beaconsListener = new BeaconsResponseListener();
             ApplicationResponseListener applicationListener = new ApplicationResponseListener(this.context);

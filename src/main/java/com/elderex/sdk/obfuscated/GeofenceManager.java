@@ -1029,7 +1029,7 @@ final class GeofenceResponseHandler implements ResponseListener {
 }
 
 @Override
-public AreaFetcherImpl createLocationSource() {
+public AreaFetcherImpl createFetcher() {
   if (areaManager == null) {
     areaManager = new AreaFetcherImpl(
       this,

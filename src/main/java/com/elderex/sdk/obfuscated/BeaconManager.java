@@ -87,7 +87,7 @@ public class BeaconManager extends AreaManager implements EventListener {
     private volatile boolean ready = false;
     volatile boolean monitoringStarting = false;
     private volatile boolean monitoringActive = false;
-    private UBeaconMonitor monitor2;
+    private UBeaconMonitor beaconMonitor;
     private CopyOnWriteArrayList<Region> monitoredRegions = new CopyOnWriteArrayList<>();
     private HashSet<Region> rangingRegions = new HashSet<>();
     private String antiHackingProtocol = "none";
@@ -223,9 +223,9 @@ public class BeaconManager extends AreaManager implements EventListener {
     }
 
     private void stopMonitoringRegions() {
-        if (this.monitor2 != null && this.isBluetoothLeSupported() && this.monitoredRegions != null) {
+        if (this.beaconMonitor != null && this.isBluetoothLeSupported() && this.monitoredRegions != null) {
             for (Region region : this.monitoredRegions) {
-                this.monitor2.stopMonitoring(region);
+                this.beaconMonitor.stopMonitoring(region);
                 if (BatteryStateReporter.peekInstance() != null && BatteryStateReporter.peekInstance().enabled) {
                     JSONObject object = new JSONObject();
                     try {
@@ -242,7 +242,7 @@ public class BeaconManager extends AreaManager implements EventListener {
                 }
             }
             for (Region region : this.rangingRegions) {
-                this.monitor2.stopMonitoring(region);
+                this.beaconMonitor.stopMonitoring(region);
                 if (!this.monitoringStarting) {
                     this.activeRegionEntries.remove(region.getProximityUuid());
                 }
@@ -346,7 +346,7 @@ public class BeaconManager extends AreaManager implements EventListener {
 
     private BeaconManager(Context context, ElderexSDK sdk) {
         super(context, sdk);
-        this.monitor2 = UBeaconMonitor.getInstance(context);
+        this.beaconMonitor = UBeaconMonitor.getInstance(context);
         this.beaconsByKey = new ConcurrentHashMap<>();
         this.loadPreferences();
     }
@@ -714,8 +714,8 @@ public class BeaconManager extends AreaManager implements EventListener {
     }
 
     public final void setScanningStrategy(ScanningStrategy scanningStrategy) {
-        this.monitor2 = UBeaconMonitor.getInstance(this.context);
-        this.monitor2.setScanningStrategy(scanningStrategy);
+        this.beaconMonitor = UBeaconMonitor.getInstance(this.context);
+        this.beaconMonitor.setScanningStrategy(scanningStrategy);
     }
 
     private void logRegionEvent(String proximityUUID, LogTriggerEventEnum eventTrigger) {
@@ -847,7 +847,7 @@ public class BeaconManager extends AreaManager implements EventListener {
     @Override
     public final void startMonitoring() {
         this.monitoring = true;
-        this.monitor2.addEventListener(this);
+        this.beaconMonitor.addEventListener(this);
         if (!this.starting && !this.monitoringStarting && !this.ready && !this.monitoringActive) {
             new BeaconManager.StartServiceTask((byte) 0).execute(new Void[0]);
         }
@@ -859,7 +859,7 @@ public class BeaconManager extends AreaManager implements EventListener {
         boolean stopRequested = true;
         if (!this.stopping) {
             this.monitoring = false;
-            this.monitor2.removeEventListener(this);
+            this.beaconMonitor.removeEventListener(this);
             if (!this.starting && !this.monitoringStarting) {
                 (new BeaconManager.StopMonitoringTask()).executeOnExecutor(android.os.AsyncTask.SERIAL_EXECUTOR, new Void[0]);
             } else if (!this.stopping) {
@@ -1226,7 +1226,7 @@ public class BeaconManager extends AreaManager implements EventListener {
 
                             Region monitoredRegion = new Region(regionId, region.proximityUUID(), null, null);
                             if (!this.isUuidMonitored(region.proximityUUID())) {
-                                BeaconManager.this.monitor2.startMonitoring(monitoredRegion);
+                                BeaconManager.this.beaconMonitor.startMonitoring(monitoredRegion);
                                 BeaconManager.this.monitoredRegions.add(monitoredRegion);
                                 startedUuids.add(region.proximityUUID());
                                 if (BatteryStateReporter.peekInstance() != null && BatteryStateReporter.peekInstance().enabled) {
@@ -1312,10 +1312,10 @@ public class BeaconManager extends AreaManager implements EventListener {
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            if (BeaconManager.this.monitor2 != null) {
+            if (BeaconManager.this.beaconMonitor != null) {
                 BeaconManager.this.stopWipeOutThread();
                 BeaconManager.this.stopMonitoringRegions();
-                BeaconManager.this.monitor2.deinit();
+                BeaconManager.this.beaconMonitor.deinit();
                 BeaconManager.this.beaconsByKey = new ConcurrentHashMap<>();
                 BeaconManager.super.stopMonitoring();
                 BeaconManager.this.ready = false;
@@ -1413,8 +1413,8 @@ public class BeaconManager extends AreaManager implements EventListener {
                     BeaconManager.this.stopMonitoringRegions();
                     BeaconManager.this.beaconsByKey = new ConcurrentHashMap<>();
                     boolean fetchStarted = BeaconManager.this.startFetchIfNeeded();
-                    BeaconManager.this.monitor2 = UBeaconMonitor.getInstance(BeaconManager.this.context);
-                    BeaconManager.this.monitor2.init(BeaconManager.this.context);
+                    BeaconManager.this.beaconMonitor = UBeaconMonitor.getInstance(BeaconManager.this.context);
+                    BeaconManager.this.beaconMonitor.init(BeaconManager.this.context);
                     BeaconManager.this.startWipeOutThread();
                     if (!fetchStarted) {
                         BeaconManager.this.registerRegions();

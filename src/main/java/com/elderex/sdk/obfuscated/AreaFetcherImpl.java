@@ -5,13 +5,13 @@ public final class AreaFetcherImpl implements FetchManager.AreaFetcher {
             -61, 65, -13, 4, 15, -2, -16, -2, 19, -15, -1, -54, 22};
     private static int decodeSeed = 0;
     private AreaLoader areaLoader;
-    private AreaManager settings;
+    private AreaManager manager;
     private String tag;
 
-    public AreaFetcherImpl(AreaManager areaManager, AreaLoader arealoader, String str) {
-        this.settings = areaManager;
-        this.areaLoader = arealoader;
-        this.tag = str;
+    public AreaFetcherImpl(AreaManager manager, AreaLoader areaLoader, String tag) {
+        this.manager = manager;
+        this.areaLoader = areaLoader;
+        this.tag = tag;
     }
 
     @Override
@@ -20,8 +20,8 @@ public final class AreaFetcherImpl implements FetchManager.AreaFetcher {
     }
 
     @Override
-    public final boolean advise(boolean isNewRegion) {
-        return this.settings.shouldFetchAreas(isNewRegion);
+    public final boolean advise(boolean shouldFetch) {
+        return this.manager.shouldFetchAreas(shouldFetch);
     }
 
     @Override

@@ -119,7 +119,7 @@ private static final Class<?>[] FORMAT_ARGS = { String.class, String.class, Obje
 
 private static GeofenceManager instance;
 private GoogleApiClient googleApiClient;
-private AreaFetcherImpl areaManager;
+private AreaFetcherImpl fetcher;
 private boolean clientStarted = false;
 
 /**
@@ -1030,13 +1030,13 @@ final class GeofenceResponseHandler implements ResponseListener {
 
 @Override
 public AreaFetcherImpl createFetcher() {
-  if (areaManager == null) {
-    areaManager = new AreaFetcherImpl(
+  if (fetcher == null) {
+    fetcher = new AreaFetcherImpl(
       this,
       new AreaLoader(context, this, new GeofenceResponseHandler(this)),
       "Geofence");
   }
-  return areaManager;
+  return fetcher;
 }
 
   /**

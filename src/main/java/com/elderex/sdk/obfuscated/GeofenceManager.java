@@ -232,19 +232,19 @@ protected boolean deactivateArea(com.elderex.sdk.implementation.ElderexArea area
 }
 
 @Override
-public boolean containsArea(ElderexArea param1) {
-    if (!(param1 instanceof ElderexGeofence)) {
+public boolean containsArea(ElderexArea area) {
+    if (!(area instanceof ElderexGeofence)) {
         return false;
     }
-    Iterator<ElderexGeofence> localIterator = this.dbHelper.listGeofences().iterator();
+    Iterator<ElderexGeofence> iterator = this.dbHelper.listGeofences().iterator();
     ElderexGeofence element;
     while (true) {
-        if (!localIterator.hasNext()) {
+        if (!iterator.hasNext()) {
             return false;
         }
-        element = localIterator.next();
+        element = iterator.next();
         // Areas match by id only.
-        if (element.id().equals(param1.id())) {
+        if (element.id().equals(area.id())) {
             break;
         }
     }
@@ -257,11 +257,11 @@ public ArrayList getAreas() {
 }
 
 @Override
-public boolean isAreaActive(ElderexArea param1) {
-    if (!(param1 instanceof ElderexGeofence)) {
+public boolean isAreaActive(ElderexArea area) {
+    if (!(area instanceof ElderexGeofence)) {
         return false;
     }
-    return super.isAreaActive(param1);
+    return super.isAreaActive(area);
 }
 
 @Override
@@ -275,38 +275,38 @@ protected void updateLocation(Location location) {
 }
 
 @Override
-public boolean notifyStatusChanged(int param1) {
+public boolean notifyStatusChanged(int status) {
   try {
-    return super.notifyStatusChanged(param1);
+    return super.notifyStatusChanged(status);
   } catch (Exception e) {
     log("d", THROWABLE_ARGS, TAG,
-      String.format("Caught exception in %s.statusChanged(%s)", delegate, param1), e);
+      String.format("Caught exception in %s.statusChanged(%s)", delegate, status), e);
   }
   return false;
   }
 
 @Override
-public void notifyPositionChanged(Location param1) {
+public void notifyPositionChanged(Location location) {
 
   try {
-    super.notifyPositionChanged(param1);
+    super.notifyPositionChanged(location);
   } catch (Exception e) {
     log("d", THROWABLE_ARGS, TAG, String.format("Caught an exception in %s.positionChanged(%s)", delegate,
-      param1), e);
+      location), e);
   }
 }
 
 @Override
-public boolean notifyServer(URL param1, com.elderex.sdk.implementation.ElderexArea param2, ElderexRule param3) {
+public boolean notifyServer(URL url, com.elderex.sdk.implementation.ElderexArea area, ElderexRule rule) {
 
   try {
     LogItem logItem = new LogItem(LogTypeEnum.action, LogActionTypeEnum.notify_server, sdk.getDeviceId());
-    logItem.getData().setForTypeAction(LogActionTypeEnum.notify_server, LogAreaTypeEnum.geofence, param2.id());
-    logItem.getData().setRuleId(param3.id());
+    logItem.getData().setForTypeAction(LogActionTypeEnum.notify_server, LogAreaTypeEnum.geofence, area.id());
+    logItem.getData().setRuleId(rule.id());
     CollectLogData.addLog(context, logItem);
-    super.notifyServer(param1, param2, param3);
+    super.notifyServer(url, area, rule);
   } catch (Exception e) {
-    log("d", THROWABLE_ARGS, TAG, String.format("Caught an exception in %s.notifyServer(%s)", delegate, param1),
+    log("d", THROWABLE_ARGS, TAG, String.format("Caught an exception in %s.notifyServer(%s)", delegate, url),
       e);
     return false;
   }
@@ -326,30 +326,30 @@ public boolean isAutoRestartEnabled() {
 
 @Override
 public void setAutoRestartEnabled(boolean enabled) {
-  SharedPreferences.Editor localEditor = this.sdk.preferences.edit();
-  localEditor.putBoolean("com.elderex.sdk.PREF_GEOFENCES_AUTO_RESTART_ENABLED", enabled);
-  localEditor.commit();
+  SharedPreferences.Editor editor = this.sdk.preferences.edit();
+  editor.putBoolean("com.elderex.sdk.PREF_GEOFENCES_AUTO_RESTART_ENABLED", enabled);
+  editor.commit();
 }
 
-private void onAreaEntered(ElderexGeofence param1) {
+private void onAreaEntered(ElderexGeofence geofence) {
  try {
-    super.notifyAreaEntered(param1);
-    LogItem localLogItem = 
-    new LogItem(LogTypeEnum.action, LogTriggerEventEnum.on_entry, LogAreaTypeEnum.geofence, param1.id(), this.sdk.getDeviceId());
-    CollectLogData.addLog(this.context, localLogItem);
+    super.notifyAreaEntered(geofence);
+    LogItem logItem = 
+    new LogItem(LogTypeEnum.action, LogTriggerEventEnum.on_entry, LogAreaTypeEnum.geofence, geofence.id(), this.sdk.getDeviceId());
+    CollectLogData.addLog(this.context, logItem);
   }
-  catch (Exception param1Exception) {
-    log("d", THROWABLE_ARGS, TAG, String.format("Caught an exception in %s.areaEntered(%s)", this.delegate, param1), param1Exception);
+  catch (Exception e) {
+    log("d", THROWABLE_ARGS, TAG, String.format("Caught an exception in %s.areaEntered(%s)", this.delegate, geofence), e);
   }
 }
 
-private void onAreaExited(ElderexGeofence param1) {
+private void onAreaExited(ElderexGeofence geofence) {
   try {
-    super.notifyAreaExited(param1);
-    LogItem logItem = new LogItem(LogTypeEnum.action, LogTriggerEventEnum.on_exit, LogAreaTypeEnum.geofence, param1.id(), this.sdk.getDeviceId());
+    super.notifyAreaExited(geofence);
+    LogItem logItem = new LogItem(LogTypeEnum.action, LogTriggerEventEnum.on_exit, LogAreaTypeEnum.geofence, geofence.id(), this.sdk.getDeviceId());
     CollectLogData.addLog(this.context, logItem);
   } catch (Exception e) {
-    log("d", THROWABLE_ARGS, TAG, String.format("Caught an exception in %s.areaExited(%s)", this.delegate, param1), e);
+    log("d", THROWABLE_ARGS, TAG, String.format("Caught an exception in %s.areaExited(%s)", this.delegate, geofence), e);
   }
 }
 
@@ -775,7 +775,7 @@ public void onResult(Result result) {
 	* Updates the position and requests periodic location updates from the fused location provider.
   */
 @Override
-public void onConnected(Bundle param1) {
+public void onConnected(Bundle connectionHint) {
 
 	// The connection request is over; registration requests can now take the flag.
 	requestInProgress = false;
@@ -814,11 +814,11 @@ public void onConnected(Bundle param1) {
   } catch (SecurityException ex) {
 
 	  // Report the missing permission to the app through a broadcast, and to the delegate
-	  Intent localIntent = new Intent();
-	  localIntent.setAction("com.elderex.sdk.error");
-	  localIntent.putExtra("error", ex);
+	  Intent intent = new Intent();
+	  intent.setAction("com.elderex.sdk.error");
+	  intent.putExtra("error", ex);
 
-	  this.context.sendBroadcast(localIntent);
+	  this.context.sendBroadcast(intent);
 	  notifyStatusChanged(0);
   }
   if (registerPending) {

@@ -29,6 +29,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.elderex.sdk.ElderexArea;
+import com.elderex.sdk.ElderexAreaDelegate;
 import com.elderex.sdk.ElderexNotification;
 import com.elderex.sdk.area.Metadata;
 import com.elderex.sdk.dto.GeofencesResponse;
@@ -463,14 +464,14 @@ private void connectClient() {
       editor.commit();
 
       log("b", TEXT_ARGS, TAG, "uGeofence service activated -- Connection to Location Client started.");
-      notifyStatusChanged(1);
+      notifyStatusChanged(ElderexAreaDelegate.SERVICE_STARTED);
     } else {
       log("b", TEXT_ARGS, TAG, "Connection to Location Client already in progress.");
     }
 
   } else {
     log("e", TEXT_ARGS, TAG, "uGeofence service is not available -- Could not connect to GooglePlayServices.");
-    notifyStatusChanged(0);
+    notifyStatusChanged(ElderexAreaDelegate.SERVICE_UNAVAILABLE);
   }
 
 
@@ -529,7 +530,7 @@ if (googleApiClient != null && googleApiClient.isConnected()) {
   disconnectClient();
 
   log("b", TEXT_ARGS, TAG, "uGeofence service shut down.");
-  notifyStatusChanged(2);
+  notifyStatusChanged(ElderexAreaDelegate.SERVICE_STOPPED);
 }
 
   // The stopped notification is sent whether or not the client was connected.
@@ -819,7 +820,7 @@ public void onConnected(Bundle connectionHint) {
 	  intent.putExtra("error", ex);
 
 	  this.context.sendBroadcast(intent);
-	  notifyStatusChanged(0);
+	  notifyStatusChanged(ElderexAreaDelegate.SERVICE_UNAVAILABLE);
   }
   if (registerPending) {
     registerPending = false;

@@ -1,5 +1,7 @@
 package com.elderex.sdk.obfuscated;
 
+import com.elderex.sdk.ElderexAreaDelegate;
+
 final class MonitoringStartedNotifier implements Runnable {
     private BeaconManager.StartMonitoringTask task;
 
@@ -9,6 +11,6 @@ final class MonitoringStartedNotifier implements Runnable {
 
     @Override
     public final void run() {
-        this.task.outer().notifyStatusChanged(1);
+        this.task.outer().notifyStatusChanged(ElderexAreaDelegate.SERVICE_STARTED);
     }
 }

@@ -1,5 +1,7 @@
 package com.elderex.sdk.obfuscated;
 
+import com.elderex.sdk.ElderexAreaDelegate;
+
 final class MonitoringStoppedNotifier implements Runnable {
     private BeaconManager.StopMonitoringTask task;
 
@@ -9,6 +11,6 @@ final class MonitoringStoppedNotifier implements Runnable {
 
     @Override
     public final void run() {
-        this.task.outer().notifyStatusChanged(2);
+        this.task.outer().notifyStatusChanged(ElderexAreaDelegate.SERVICE_STOPPED);
     }
 }

@@ -1,5 +1,7 @@
 package com.elderex.sdk.obfuscated;
 
+import com.elderex.sdk.ElderexAreaDelegate;
+
 final class ServiceStartedNotifier implements Runnable {
     private BeaconManager.StartServiceTask task;
 
@@ -9,6 +11,6 @@ final class ServiceStartedNotifier implements Runnable {
 
     @Override
     public final void run() {
-        this.task.outer().notifyStatusChanged(3);
+        this.task.outer().notifyStatusChanged(ElderexAreaDelegate.SERVICE_STARTING);
     }
 }

@@ -1,5 +1,7 @@
 package com.elderex.sdk.obfuscated;
 
+import com.elderex.sdk.ElderexAreaDelegate;
+
 final class ServiceUnavailableNotifier implements Runnable {
     private BeaconManager.StartServiceTask task;
 
@@ -9,6 +11,6 @@ final class ServiceUnavailableNotifier implements Runnable {
 
     @Override
     public final void run() {
-        this.task.outer().notifyStatusChanged(0);
+        this.task.outer().notifyStatusChanged(ElderexAreaDelegate.SERVICE_UNAVAILABLE);
     }
 }

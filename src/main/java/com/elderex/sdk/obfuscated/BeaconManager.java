@@ -1433,7 +1433,7 @@ public class BeaconManager extends AreaManager implements EventListener {
                     } catch (Throwable t) {
                         throw t.getCause();
                     }
-                    this.handler.post(new ServiceStartedNotifier(this));
+                    this.handler.post(new ServiceStartingNotifier(this));
                     started = true;
                 } else {
                     try {

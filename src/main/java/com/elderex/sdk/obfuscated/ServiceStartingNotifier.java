@@ -2,10 +2,10 @@ package com.elderex.sdk.obfuscated;
 
 import com.elderex.sdk.ElderexAreaDelegate;
 
-final class ServiceStartedNotifier implements Runnable {
+final class ServiceStartingNotifier implements Runnable {
     private BeaconManager.StartServiceTask task;
 
-    ServiceStartedNotifier(BeaconManager.StartServiceTask task) {
+    ServiceStartingNotifier(BeaconManager.StartServiceTask task) {
         this.task = task;
     }
 

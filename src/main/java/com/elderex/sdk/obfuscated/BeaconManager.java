@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.android.volley.VolleyError;
 import com.elderex.beacon.Region;
@@ -597,8 +598,8 @@ public class BeaconManager extends AreaManager implements EventListener {
                     ElderexBeaconRegion region = (ElderexBeaconRegion) iterator.next();
                     matches = false;
                     if (region.proximityUUID().equalsIgnoreCase(beacon.getProximityUuid())) {
-                        int minor = beacon.getMinor() & 255;
-                        int major = beacon.getMajor() & '\uff00';
+                        int minor = beacon.getMinor() & 0xFF;
+                        int major = beacon.getMajor() & 0xFF00;
                         int regionMajor = minor | major;
                         matches = region.major().intValue() == regionMajor;
                     }
@@ -775,7 +776,7 @@ public class BeaconManager extends AreaManager implements EventListener {
                     Timer timer = new Timer();
                     this.exitTimers.put(proximityUuid, timer);
                     long delayMinutes = this.sdk.defaultMultiplier;
-                    timer.schedule(new ExitTimerTask(this, proximityUuid), delayMinutes * 60L * 1000L);
+                    timer.schedule(new ExitTimerTask(this, proximityUuid), delayMinutes * DateUtils.MINUTE_IN_MILLIS);
                 }
 
                 this.logRegionEvent(proximityUuid, LogTriggerEventEnum.on_exit);
@@ -1721,10 +1722,10 @@ public class BeaconManager extends AreaManager implements EventListener {
                             metadata = new Metadata("B");
                             if (response.valid_until == null) {
                                 Calendar calendar = Calendar.getInstance();
-                                calendar.set(1, 3000);
-                                calendar.set(2, 0);
-                                calendar.set(5, 1);
-                                calendar.set(11, 12);
+                                calendar.set(Calendar.YEAR, 3000);
+                                calendar.set(Calendar.MONTH, Calendar.JANUARY);
+                                calendar.set(Calendar.DAY_OF_MONTH, 1);
+                                calendar.set(Calendar.HOUR_OF_DAY, 12);
                                 metadata.setValidUntilDatetime(calendar.getTime());
                             } else {
                                 metadata.setValidUntilDatetime(response.valid_until);

@@ -384,7 +384,7 @@ private boolean checkPlayServices() {
 public Location getLastKnownLocation() {
 	// Runtime permissions exist from API 23. An older support library without checkSelfPermission
 	// raises NoSuchMethodError, which is handled as "no permission".
-	if (Build.VERSION.SDK_INT >= 23) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		try {
 			if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				return null;

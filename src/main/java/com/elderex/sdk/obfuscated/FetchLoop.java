@@ -3,6 +3,7 @@ package com.elderex.sdk.obfuscated;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.elderex.sdk.implementation.ElderexSDK;
 
@@ -89,7 +90,7 @@ final class FetchLoop implements Runnable {
 								final Date nextTime = new Date();
 								// The next fetch time is counted from the end of this check, not
 								// from the previous schedule, so fetch durations add to the drift.
-								nextTime.setTime(nextTime.getTime() + (sdk.fetchPeriodSeconds * 1000L));
+								nextTime.setTime(nextTime.getTime() + (sdk.fetchPeriodSeconds * DateUtils.SECOND_IN_MILLIS));
 								sdk.nextFetchTime = new java.sql.Date(nextTime.getTime());
 								String timesString = ((java.text.DateFormat) sdk.iso8601Format.clone()).format(nextTime);
 								SharedPreferences prefs = sdk.preferences;

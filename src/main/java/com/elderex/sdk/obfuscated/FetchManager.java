@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import com.elderex.sdk.implementation.ElderexSDK;
@@ -162,7 +163,7 @@ public final class FetchManager implements Network.NetworkChangeListener {
 			// Get next fetch time.
 			final Date nextTime = new java.sql.Date(sdk.nextFetchTime
 					.getTime());
-			final long frequencyMillis = 1000L
+			final long frequencyMillis = DateUtils.SECOND_IN_MILLIS
 					* sdk.fetchPeriodSeconds;
 			long nextMillis = nextTime.getTime();
 			Time time = new Time();
@@ -221,7 +222,7 @@ public final class FetchManager implements Network.NetworkChangeListener {
 				// Check if the system frequency has changed since we
 				// started waiting. If it has changed then adjust the
 				// schedule.
-				final long updatedFrequencyMillis = 1000L * sdk.fetchPeriodSeconds;
+				final long updatedFrequencyMillis = DateUtils.SECOND_IN_MILLIS * sdk.fetchPeriodSeconds;
 				// The period may change while sleeping. For example, a 60 s period changed to 30 s
 				// moves the stored next time 30 s earlier.
 				if (updatedFrequencyMillis != frequencyMillis) {

@@ -167,8 +167,8 @@ public class BeaconManager extends AreaManager implements EventListener {
                 this.beaconsByKey.put(key, currentBeacon);
             }
             for (ElderexBeaconRegion region : (ArrayList<ElderexBeaconRegion>) this.getRegionsFor(currentBeacon)) {
-                if (!this.isAreaActive((ElderexArea) region)) {
-                    this.activateArea((com.elderex.sdk.implementation.ElderexArea) region);
+                if (!this.isAreaActive(region)) {
+                    this.activateArea(region);
                 }
                 transitions.add(new TransitionEntry(3, region, currentBeacon));
             }
@@ -298,12 +298,12 @@ public class BeaconManager extends AreaManager implements EventListener {
 
     @Override
     public final ArrayList getAreas() {
-        Object ret = null;
+        ArrayList ret = null;
         if (this.regions != null) {
             ret = new ArrayList(this.regions);
         }
 
-        return (ArrayList) ret;
+        return ret;
     }
 
     @Override
@@ -331,7 +331,7 @@ public class BeaconManager extends AreaManager implements EventListener {
 
     private synchronized boolean hasBeacon(UBeacon beacon) {
         String key = buildBeaconKey(beacon.getProximityUuid(), beacon.getMajor(), beacon.getMinor());
-        ElderexBeacon knownBeacon = (ElderexBeacon) this.beaconsByKey.get(key);
+        ElderexBeacon knownBeacon = this.beaconsByKey.get(key);
         return knownBeacon != null;
     }
 
@@ -742,7 +742,7 @@ public class BeaconManager extends AreaManager implements EventListener {
 
     private void removeStaleBeacons(ArrayList<ElderexBeacon> staleBeacons) throws Throwable {
         this.updateLocation(this.getLastKnownLocation());
-        Set exitedRegions = new HashSet<>();
+        Set<ElderexBeaconRegion> exitedRegions = new HashSet<>();
         for (ElderexBeacon beacon : staleBeacons) {
             this.beaconsByKey.remove(buildBeaconKey(beacon.getProximityUuid(), Integer.valueOf(beacon.getMajor()),
                     Integer.valueOf(beacon.getMinor())));
@@ -754,8 +754,8 @@ public class BeaconManager extends AreaManager implements EventListener {
             }
         }
 
-        for (ElderexBeaconRegion region : (Set<ElderexBeaconRegion>) exitedRegions) {
-            if (this.isAreaActive((ElderexArea) region) && !this.isRegionInRange(region)) {
+        for (ElderexBeaconRegion region : exitedRegions) {
+            if (this.isAreaActive(region) && !this.isRegionInRange(region)) {
                 this.deactivateArea(region);
             }
         }
@@ -982,8 +982,7 @@ public class BeaconManager extends AreaManager implements EventListener {
 
     @Override
     public final boolean isAutoRestartEnabled() {
-        boolean autoRestart = this.sdk.preferences.getBoolean("com.elderex.sdk.PREF_BEACONS_AUTO_RESTART_ENABLED", false);
-        return autoRestart;
+        return this.sdk.preferences.getBoolean("com.elderex.sdk.PREF_BEACONS_AUTO_RESTART_ENABLED", false);
     }
 
     @Override
@@ -1215,7 +1214,7 @@ public class BeaconManager extends AreaManager implements EventListener {
                 ArrayList startedUuids = new ArrayList();
 
                 for (int i = 0; i < BeaconManager.this.regions.size(); ++i) {
-                    ElderexBeaconRegion region = (ElderexBeaconRegion) BeaconManager.this.regions.get(i);
+                    ElderexBeaconRegion region = BeaconManager.this.regions.get(i);
                     if (!startedUuids.contains(region.proximityUUID()) && (filter == null || filter.equalsIgnoreCase(region.proximityUUID()))) {
                         try {
                             String regionId;

@@ -103,7 +103,7 @@ public class BeaconManager extends AreaManager implements EventListener {
         public final void run() {
             if (!BeaconManager.this.monitoringStarting) {
                 BeaconManager.this.monitoringStarting = true;
-                BeaconManager.this.new StartMonitoringTask((byte) 0).execute(new Void[0]);
+                BeaconManager.this.new StartMonitoringTask().execute(new Void[0]);
             } else {
                 BeaconManager.this.handler.postDelayed(this, 1000L);
             }
@@ -850,7 +850,7 @@ public class BeaconManager extends AreaManager implements EventListener {
         this.monitoring = true;
         this.beaconMonitor.addEventListener(this);
         if (!this.starting && !this.monitoringStarting && !this.ready && !this.monitoringActive) {
-            new BeaconManager.StartServiceTask((byte) 0).execute(new Void[0]);
+            new BeaconManager.StartServiceTask().execute(new Void[0]);
         }
 
     }
@@ -1002,7 +1002,7 @@ public class BeaconManager extends AreaManager implements EventListener {
     public void rangedBeacons(Region region, List<UBeacon> beacons) {
         if (this.hasRegionWithId(region.getUniqueId())) {
             try {
-                (new RangingTask((byte) 0)).executeOnExecutor(android.os.AsyncTask.SERIAL_EXECUTOR, new List[]{beacons});
+                (new RangingTask()).executeOnExecutor(android.os.AsyncTask.SERIAL_EXECUTOR, new List[]{beacons});
             } catch (RejectedExecutionException e) {
                 ;
             }
@@ -1156,10 +1156,6 @@ public class BeaconManager extends AreaManager implements EventListener {
         private static int stringKey = 163;
 
         private StartMonitoringTask() {
-        }
-
-        StartMonitoringTask(byte unused) {
-            this();
         }
 
         @Override
@@ -1399,10 +1395,6 @@ public class BeaconManager extends AreaManager implements EventListener {
         private Handler handler;
 
         private StartServiceTask() {
-        }
-
-        StartServiceTask(byte unused) {
-            this();
         }
 
         @Override
@@ -1957,10 +1949,6 @@ public class BeaconManager extends AreaManager implements EventListener {
 
     final class RangingTask extends AsyncTask {
         private RangingTask() {
-        }
-
-        RangingTask(byte unused) {
-            this();
         }
 
         @Override

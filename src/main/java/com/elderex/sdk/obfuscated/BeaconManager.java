@@ -1614,7 +1614,7 @@ public class BeaconManager extends AreaManager implements EventListener {
         private static final byte[] encodedStrings = new byte[]{12, 33, -1, -59, -12, 2, 63, -71, 19, -19, 17, -17, 71, -69, 15, -7,
                 61, -65, 13, -4, -15, 2, 16, 2, -19, 15, 1, 54, -22};
         private static int stringKey = 32;
-        BeaconsResponseDeserializer requester = new BeaconsResponseDeserializer();
+        BeaconsResponseDeserializer deserializer = new BeaconsResponseDeserializer();
 
         @Override
         public final void onResponse(JSONObject response) throws Exception {
@@ -1622,7 +1622,7 @@ public class BeaconManager extends AreaManager implements EventListener {
                 BatteryStateReporter.peekInstance().reportEvent("FETCHING_RULES_END");
             }
 
-            new Thread(new BeaconsResponseListener.ResponseParser(response), "ElderexHandleResponseThread").start();
+            new Thread(new BeaconsResponseListener.ResponseHandler(response), "ElderexHandleResponseThread").start();
         }
 
         @Override
@@ -1681,13 +1681,13 @@ public class BeaconManager extends AreaManager implements EventListener {
             throw (T) x;
         }
 
-        private final class ResponseParser implements Runnable {
+        private final class ResponseHandler implements Runnable {
             private static final byte[] encodedStrings = new byte[]{21, 60, -21, 54, -12, 2, 63, -71, 19, -19, 17, -17, 71, -69, 15,
                     -7, 61, -65, 13, -4, -15, 2, 16, 2, -19, 15, 1, 54, -22};
             private static int stringKey = 184;
             private JSONObject json;
 
-            public ResponseParser(JSONObject json) {
+            public ResponseHandler(JSONObject json) {
                 this.json = json;
             }
 
@@ -1709,7 +1709,7 @@ public class BeaconManager extends AreaManager implements EventListener {
                         Metadata metadata;
                         ArrayList newRegions;
                         try {
-                            response = (BeaconsResponse) BeaconsResponseListener.this.requester.deserialize(this.json.toString());
+                            response = (BeaconsResponse) BeaconsResponseListener.this.deserializer.deserialize(this.json.toString());
                             metadata = new Metadata("B");
                             if (response.valid_until == null) {
                                 Calendar calendar = Calendar.getInstance();

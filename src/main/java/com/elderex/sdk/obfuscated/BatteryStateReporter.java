@@ -3,6 +3,7 @@ package com.elderex.sdk.obfuscated;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Handler;
 
 import java.io.File;
@@ -75,12 +76,12 @@ public class BatteryStateReporter {
      * @return a battery state event with level and temperature
      */
     final JSONObject buildBatteryState() {
-        Intent discard = this.context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        Intent batteryChanged = this.context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // Passing a null receiver returns the last sticky battery intent without registering
         // anything. If "level" or "scale" is missing, -1 makes the ratio meaningless.
-        float batteryLevel = (float) discard.getIntExtra("level", -1) / (float)discard.getIntExtra("scale", -1);
-        Intent batteryStatus = this.context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-        int temperature = batteryStatus.getIntExtra("temperature", 0);
+        float batteryLevel = (float) batteryChanged.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) / (float)batteryChanged.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        Intent batteryStatus = this.context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int temperature = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
         // The extra is in tenths of a degree, so a value of 315 becomes "31.5C".
         float batteryTemperature = (float)temperature / 10.0F;
         String temp = String.valueOf(batteryTemperature) + "C";

@@ -3,6 +3,7 @@ package com.elderex.sdk.obfuscated;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -946,7 +947,7 @@ public class BeaconManager extends AreaManager implements EventListener {
         try {
             boolean result = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                if (!this.context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+                if (!this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                     try {
                         Object[] logArgs = new Object[2];
                         logArgs[1] = "Bluetooth LE not supported by this device";
@@ -1092,7 +1093,7 @@ public class BeaconManager extends AreaManager implements EventListener {
             File activityDumpFile = BatteryStateReporter.dumpFile();
             activityDumpFile.delete();
             if (!batteryStateReporterInstance.enabled) {
-                boolean isExternalStorageMounted = "mounted".equals(Environment.getExternalStorageState());
+                boolean isExternalStorageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 if (isExternalStorageMounted) {
                     if (batteryStateReporterInstance.handler == null) {
                         batteryStateReporterInstance.handler = new Handler(Looper.getMainLooper());

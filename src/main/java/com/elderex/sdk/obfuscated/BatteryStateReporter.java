@@ -129,7 +129,7 @@ public class BatteryStateReporter {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new EventUploadTask().execute(json);
+            new UpdateDumpFileTask().execute(json);
         }
     }
 

@@ -237,7 +237,7 @@ public class BeaconManager extends AreaManager implements EventListener {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    new EventUploadTask().execute(new JSONObject[]{object});
+                    new UpdateDumpFileTask().execute(new JSONObject[]{object});
                 }
                 if (!this.monitoringStarting) {
                     this.activeRegionEntries.remove(region.getProximityUuid());
@@ -475,7 +475,7 @@ public class BeaconManager extends AreaManager implements EventListener {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        new EventUploadTask().execute(new JSONObject[]{object});
+                        new UpdateDumpFileTask().execute(new JSONObject[]{object});
                     }
                 }
             }
@@ -551,7 +551,7 @@ public class BeaconManager extends AreaManager implements EventListener {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    new EventUploadTask().execute(new JSONObject[]{object});
+                    new UpdateDumpFileTask().execute(new JSONObject[]{object});
                 }
             }
         }
@@ -811,7 +811,7 @@ public class BeaconManager extends AreaManager implements EventListener {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        new EventUploadTask().execute(new JSONObject[]{object});
+                        new UpdateDumpFileTask().execute(new JSONObject[]{object});
                     }
                 }
             }
@@ -1043,7 +1043,7 @@ public class BeaconManager extends AreaManager implements EventListener {
                     e.printStackTrace();
                 }
 
-                EventUploadTask task = new EventUploadTask();
+                UpdateDumpFileTask task = new UpdateDumpFileTask();
                 task.execute(new JSONObject[]{o});
             }
         }
@@ -1079,7 +1079,7 @@ public class BeaconManager extends AreaManager implements EventListener {
                         e.printStackTrace();
                     }
 
-                    EventUploadTask task = new EventUploadTask();
+                    UpdateDumpFileTask task = new UpdateDumpFileTask();
                     task.execute(new JSONObject[]{o});
                 }
             }
@@ -1237,7 +1237,7 @@ public class BeaconManager extends AreaManager implements EventListener {
                                         e.printStackTrace();
                                     }
 
-                                    EventUploadTask task = new EventUploadTask();
+                                    UpdateDumpFileTask task = new UpdateDumpFileTask();
                                     task.execute(new JSONObject[]{object});
                                 }
                             }

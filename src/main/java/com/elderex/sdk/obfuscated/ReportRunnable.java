@@ -16,7 +16,7 @@ public final class ReportRunnable implements Runnable {
 	{
 		JSONObject json = reporter.buildBatteryState();
 		if (json != null) {
-            new EventUploadTask().execute(json);
+            new UpdateDumpFileTask().execute(json);
         }
 		// The run always reschedules itself with the interval current at this moment, so changes
 		// to the interval take effect from the next cycle.

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class EventUploadTask extends AsyncTask<JSONObject, Void, Void> {
+public final class UpdateDumpFileTask extends AsyncTask<JSONObject, Void, Void> {
     @Override
     protected final void onPostExecute(Void result) {
         // no op

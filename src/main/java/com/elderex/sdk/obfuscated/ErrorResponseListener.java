@@ -15,10 +15,10 @@ final class ErrorResponseListener implements Response.ErrorListener {
 	
 	private String url;
 
-	ErrorResponseListener(ResponseListener callback, String url, Object object) {
+	ErrorResponseListener(ResponseListener callback, String url, Object requestTracker) {
 		this.callback = callback;
 		this.url = url;
-		this.requestTracker = object;		
+		this.requestTracker = requestTracker;		
 	}
 
 	@Override

@@ -21,10 +21,10 @@ public final class ImageLoaderTask extends AsyncTask<String, Void, Bitmap> {
         this.callback = imageLoadListener;
     }
 
-    private Bitmap downloadBitmap(String... params) {
+    private Bitmap downloadBitmap(String... urls) {
         InputStream stream;
         try {
-            stream = new URL(params[0]).openStream();
+            stream = new URL(urls[0]).openStream();
         } catch (IOException e) {
             return null;
         }
@@ -38,8 +38,8 @@ public final class ImageLoaderTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     @Override
-    protected final Bitmap doInBackground(String[] arg0) {
-        return this.downloadBitmap(arg0);
+    protected final Bitmap doInBackground(String[] urls) {
+        return this.downloadBitmap(urls);
     }
 
     @Override

@@ -14,15 +14,15 @@ final class SuccessListener implements Response.Listener {
 	
 	private Object requestTracker;
 	
-	SuccessListener(ResponseListener callback, Object object) {
+	SuccessListener(ResponseListener callback, Object requestTracker) {
 		this.callback = callback;
-		this.requestTracker = object;
+		this.requestTracker = requestTracker;
 	}
 	
 	@Override
-	public final void onResponse(Object object) {
+	public final void onResponse(Object response) {
 		try {
-			JSONObject json = (JSONObject) object;
+			JSONObject json = (JSONObject) response;
 			// A null callback is skipped. Exceptions thrown by the callback are swallowed so the
 			// tracker call below still runs.
 			if(this.callback != null){

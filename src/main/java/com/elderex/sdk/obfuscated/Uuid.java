@@ -114,15 +114,15 @@ public final class Uuid {
 	}
 
 	@Override
-	public final boolean equals(Object other2) {
+	public final boolean equals(Object other) {
 		boolean same = false;
-		if (other2 instanceof Uuid) {
-			Uuid that2 = (Uuid) other2;
+		if (other instanceof Uuid) {
+			Uuid that = (Uuid) other;
 			int size = bytes.length;
-			if (size == that2.bytes.length) {
+			if (size == that.bytes.length) {
 				same = true;
 				for (int i = 0; i < size; i++)
-					if (bytes[i] != that2.bytes[i]) {
+					if (bytes[i] != that.bytes[i]) {
 						same = false;
 						break;
 					}

@@ -112,7 +112,7 @@ public final class VolleyRequester {
 					request.listener, fullUrl, requestTracker);
 
 			// Create a request object.
-			JsonObjectRequest testReq = new JsonObjectRequest(
+			JsonObjectRequest jsonRequest = new JsonObjectRequest(
 					Request.Method.GET, fullUrl, (JSONObject) null, success, error) {
 				/**
 				 * Get the user agent headers together with the request's own headers.
@@ -138,7 +138,7 @@ public final class VolleyRequester {
 
 			// Each attempt times out after 20 seconds, with up to 2 retries using the default
 			// backoff multiplier.
-			testReq.setRetryPolicy(new DefaultRetryPolicy(20000,
+			jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000,
 					2,
 					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			// The queue is checked only after the tracker and listeners have been built, so an
@@ -148,7 +148,7 @@ public final class VolleyRequester {
 			}
 
 			// Add the request object to the queue and make the request.
-			requestQueue.add(testReq);
+			requestQueue.add(jsonRequest);
 
 			try {
 				ReflectiveBootstrap.loadClass(

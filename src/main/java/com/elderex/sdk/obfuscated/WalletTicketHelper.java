@@ -63,14 +63,14 @@ public final class WalletTicketHelper implements ResponseListener {
     }
 
     @Override
-    public final void onError(VolleyError volleyError, String dataStore) {
+    public final void onError(VolleyError error, String url) {
         try {
-            Object[] objArr = new Object[2];
-            objArr[0] = volleyError;
-            objArr[1] = dataStore == null ? "" : String.format(" at %s", new Object[]{dataStore});
+            Object[] formatArgs = new Object[2];
+            formatArgs[0] = error;
+            formatArgs[1] = url == null ? "" : String.format(" at %s", new Object[]{url});
             try {
                 Object[] logArgs = new Object[3];
-                logArgs[2] = objArr;
+                logArgs[2] = formatArgs;
                 logArgs[1] = "Caught exception %s when requesting wallet%s";
                 logArgs[0] = "elderex.WalletUtils";
                 byte seed = encodedBytes[0];

@@ -941,7 +941,7 @@ final class GeofenceResponseHandler implements ResponseListener {
         // noon, so only distance can trigger a refetch.
         Calendar c = Calendar.getInstance();
         c.set(Calendar.YEAR, 3000);
-        c.set(Calendar.MONTH, 0);
+        c.set(Calendar.MONTH, Calendar.JANUARY);
         c.set(Calendar.DAY_OF_MONTH, 1);
         c.set(Calendar.HOUR_OF_DAY, 12);
         metadata.setValidUntilDatetime(c.getTime());
@@ -991,21 +991,18 @@ final class GeofenceResponseHandler implements ResponseListener {
       }
     }
 
-		final List<ElderexGeofence> updated_geofences = elderexGeofences;
-		final Metadata metadata2 = metadata;
-
 		// The first load saves the geofences outright; later loads apply removals and updates to
 		// the stored set.
 		if (manager.getLatestUpdate() != null) {
 			try {
-				dbHelper.updateGeofences(remove_ids, updated_geofences, metadata2);
+				dbHelper.updateGeofences(remove_ids, elderexGeofences, metadata);
 			} catch (Exception e) {
 				log("d", THROWABLE_ARGS, TAG, "Got error while updating becon regions", e);
 				return;
 			}
 		} else {
 			try {
-				dbHelper.saveGeofences(updated_geofences, metadata2);
+				dbHelper.saveGeofences(elderexGeofences, metadata);
 			} catch (Exception e) {
 				log("d", THROWABLE_ARGS, TAG, "Got error while saving geofences", e);
 				return;

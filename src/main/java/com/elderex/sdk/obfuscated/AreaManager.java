@@ -108,12 +108,12 @@ public abstract class AreaManager {
         String oldNamespace = getStringPreference("namespace");
         // The comparison ignores case, so changing only the letter case keeps the existing data
         // and triggers no fetch.
-        boolean namespaceInd = oldNamespace.equalsIgnoreCase(namespace);
+        boolean sameNamespace = oldNamespace.equalsIgnoreCase(namespace);
 
         this.namespace = namespace;
         putStringPreference("namespace", namespace);
 
-        if (!namespaceInd) // if namespace has changed we delete the data from referential table
+        if (!sameNamespace) // if namespace has changed we delete the data from referential table
         {
             // delete all rows from the referential and counter tables
             DbHelper helper = this.dbHelper;
@@ -771,9 +771,9 @@ public abstract class AreaManager {
     }
     protected abstract AreaFetcherImpl createFetcher();
 
-    public boolean shouldFetchAreas(boolean enabled) {
-        this.sdk.writeDebugLog(TAG + String.format(" shouldFetchAreas: %s", enabled ? "YES" : "NO"));
-        return enabled;
+    public boolean shouldFetchAreas(boolean shouldFetch) {
+        this.sdk.writeDebugLog(TAG + String.format(" shouldFetchAreas: %s", shouldFetch ? "YES" : "NO"));
+        return shouldFetch;
     }
     /**
      * Loaded lazily from preferences. A stored 0 or a missing value means no update yet, so null

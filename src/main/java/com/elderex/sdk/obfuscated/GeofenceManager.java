@@ -171,8 +171,8 @@ public static synchronized GeofenceManager getInstance(Context context, ElderexS
     return instance;
 }
 
-  private GeofenceManager(Context c, ElderexSDK sdk) {
-    super(c, sdk);
+  private GeofenceManager(Context context, ElderexSDK sdk) {
+    super(context, sdk);
 	}
 
 @Override
@@ -534,9 +534,9 @@ if (googleApiClient != null && googleApiClient.isConnected()) {
 }
 
   // The stopped notification is sent whether or not the client was connected.
-  Intent mServiceIntent = new Intent(context, ElderexService.class);
-  mServiceIntent.setAction("com.elderex.sdk.service.ElderexService.action.GEOFENCE_MANAGER_STOPPED");
-  context.startService(mServiceIntent);
+  Intent serviceIntent = new Intent(context, ElderexService.class);
+  serviceIntent.setAction("com.elderex.sdk.service.ElderexService.action.GEOFENCE_MANAGER_STOPPED");
+  context.startService(serviceIntent);
   started = false;
   return super.stopMonitoring();
 }
@@ -600,21 +600,21 @@ private static String getStatusMessage(int status) {
         List<Geofence> uGeofences = new ArrayList<Geofence>(geofences.size() + 1);
         for (ElderexGeofence geofence : geofences) {
           registeredIds.add(geofence.id());
-          Geofence gs = geofence.nativeGeofence();
-          if (gs != null) {
-            uGeofences.add(gs);
+          Geofence nativeGeofence = geofence.nativeGeofence();
+          if (nativeGeofence != null) {
+            uGeofences.add(nativeGeofence);
           }
         }
         // Add the zone "0" around the last known location
-        Location mLastKnownLocation = lastLocation;
+        Location lastKnownLocation = lastLocation;
 
         // Geofence "0" is a 100000 m circle around the last location and reports only exits.
         // Leaving it produces an exit transition, which runs dispatchTransition and can force a
         // new fetch.
-        if (mLastKnownLocation != null) uGeofences.add(new Geofence.Builder()
+        if (lastKnownLocation != null) uGeofences.add(new Geofence.Builder()
           .setRequestId("0")
-          .setCircularRegion(mLastKnownLocation.getLatitude(),
-            mLastKnownLocation.getLongitude(),
+          .setCircularRegion(lastKnownLocation.getLatitude(),
+            lastKnownLocation.getLongitude(),
             100000)
           .setExpirationDuration(Geofence.NEVER_EXPIRE)
           .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
@@ -829,7 +829,7 @@ public void onConnected(Bundle connectionHint) {
 }
 
 @Override
-public void onConnectionSuspended(int i) {
+public void onConnectionSuspended(int cause) {
   // Unregistering first stops the old client from calling back after it is replaced.
   googleApiClient.unregisterConnectionCallbacks(this);
   googleApiClient.disconnect();

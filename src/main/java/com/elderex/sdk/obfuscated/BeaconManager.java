@@ -1031,20 +1031,20 @@ public class BeaconManager extends AreaManager implements EventListener {
         if (region != null && this.hasRegionWithId(region.getUniqueId())) {
             this.rangingRegions.add(region);
             if (BatteryStateReporter.peekInstance() != null && BatteryStateReporter.peekInstance().enabled) {
-                JSONObject o = new JSONObject();
+                JSONObject object = new JSONObject();
 
                 try {
-                    o.put("type", "RANGING_STARTED");
-                    o = BatteryStateReporter.addTimestamps(o);
-                    o.put("uuid", region.getProximityUuid());
-                    o.put("major", region.getMajor());
-                    o.put("minor", region.getMinor());
+                    object.put("type", "RANGING_STARTED");
+                    object = BatteryStateReporter.addTimestamps(object);
+                    object.put("uuid", region.getProximityUuid());
+                    object.put("major", region.getMajor());
+                    object.put("minor", region.getMinor());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 UpdateDumpFileTask task = new UpdateDumpFileTask();
-                task.execute(new JSONObject[]{o});
+                task.execute(new JSONObject[]{object});
             }
         }
 
@@ -1054,10 +1054,10 @@ public class BeaconManager extends AreaManager implements EventListener {
     public void exitedRegion(Region region) {
         if (region != null && this.hasRegionWithId(region.getUniqueId())) {
             boolean ranging = false;
-            Iterator nearbyRegion = this.rangingRegions.iterator();
+            Iterator iterator = this.rangingRegions.iterator();
 
-            while (nearbyRegion.hasNext()) {
-                Region rangedRegion = (Region) nearbyRegion.next();
+            while (iterator.hasNext()) {
+                Region rangedRegion = (Region) iterator.next();
                 if (rangedRegion.getProximityUuid() != null && rangedRegion.getProximityUuid().equals(region.getProximityUuid())) {
                     ranging = true;
                     break;
@@ -1067,20 +1067,20 @@ public class BeaconManager extends AreaManager implements EventListener {
             if (ranging) {
                 this.rangingRegions.remove(region);
                 if (BatteryStateReporter.peekInstance() != null && BatteryStateReporter.peekInstance().enabled) {
-                    JSONObject o = new JSONObject();
+                    JSONObject object = new JSONObject();
 
                     try {
-                        o.put("type", "RANGING_STOPPED");
-                        o = BatteryStateReporter.addTimestamps(o);
-                        o.put("uuid", region.getProximityUuid());
-                        o.put("major", region.getMajor());
-                        o.put("minor", region.getMinor());
+                        object.put("type", "RANGING_STOPPED");
+                        object = BatteryStateReporter.addTimestamps(object);
+                        object.put("uuid", region.getProximityUuid());
+                        object.put("major", region.getMajor());
+                        object.put("minor", region.getMinor());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                     UpdateDumpFileTask task = new UpdateDumpFileTask();
-                    task.execute(new JSONObject[]{o});
+                    task.execute(new JSONObject[]{object});
                 }
             }
 
@@ -1464,8 +1464,8 @@ public class BeaconManager extends AreaManager implements EventListener {
             BeaconManager.this.starting = true;
             this.handler = new Handler(Looper.getMainLooper());
             if (BatteryStateReporter.peekInstance() != null) {
-                BatteryStateReporter br = BatteryStateReporter.peekInstance();
-                br.reportEvent("ELDEREX_SDK_STARTING");
+                BatteryStateReporter reporter = BatteryStateReporter.peekInstance();
+                reporter.reportEvent("ELDEREX_SDK_STARTING");
             }
 
         }

@@ -248,12 +248,12 @@ public final class FetchManager implements Network.NetworkChangeListener {
 	 */
 	private boolean shouldFetchAreas() {
 		// Nothing stored in the database yet.
-		boolean isNoBadges = !sdk.preferences.getBoolean("DATABASE_NOT_EMPTY",
+		boolean nothingStored = !sdk.preferences.getBoolean("DATABASE_NOT_EMPTY",
 				false);
 		// An empty store forces a fetch even when none is scheduled, ensuring the first run
 		// fetches.
 		boolean shouldFetchAreas = this.forceFetch || this.nextFetchScheduled
-				|| isNoBadges;
+				|| nothingStored;
 		// Logging.
 		this.sdk.writeDebugLog("acme.FetchManager"
 				+ String.format(" shouldFetchAreas: %s",

@@ -125,11 +125,11 @@ public final class VolleyRequester {
 				public Map<String, String> getHeaders() throws AuthFailureError {
 					Map headers = userAgentHeaders();
 					// Add other specified headers.
-					Map entryHeaders = request.headers;
+					Map<String, String> entryHeaders = request.headers;
 					// Request headers are put after the user agent entries, so a "User-Agent" key
 					// in the request replaces the default.
 					if (entryHeaders != null)
-						for (Map.Entry<String, String> e : ((Map<String, String>) entryHeaders)
+						for (Map.Entry<String, String> e : entryHeaders
 								.entrySet())
 							headers.put(e.getKey(), e.getValue());
 					return headers;

@@ -253,7 +253,7 @@ public class AreaFetchTest {
                 return false;
             }
 
-            public String getStatus() {
+            public String getTag() {
                 return null;
             }
         });

@@ -15,7 +15,7 @@ public final class AreaFetcherImpl implements FetchManager.AreaFetcher {
     }
 
     @Override
-    public final String getStatus() {
+    public final String getTag() {
         return this.tag;
     }
 

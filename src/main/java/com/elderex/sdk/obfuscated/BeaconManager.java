@@ -895,7 +895,7 @@ public class BeaconManager extends AreaManager implements EventListener {
             ApplicationResponseListener applicationListener = new ApplicationResponseListener(this.context);
             RemoteFetcher remoteFetcher = new RemoteFetcher(this.context, this, beaconsListener, applicationListener);
             this.fetcher = new AreaFetcherImpl(this, remoteFetcher, "BeaconRegion");
-            this.sdk.writeDebugLog("ElderexBeaconManager" + String.format(" getFetcher: %s", this.fetcher.getStatus()));
+            this.sdk.writeDebugLog("ElderexBeaconManager" + String.format(" getFetcher: %s", this.fetcher.getTag()));
         }
 
         return this.fetcher;

@@ -351,7 +351,7 @@ public final class FetchManager implements Network.NetworkChangeListener {
 	public interface AreaFetcher {
 		public void fetchAreas();
 		public boolean advise(final boolean should_fetch_areas);
-		public String getStatus();
+		public String getTag();
 	}
 	
 	/* Encoded string data. */

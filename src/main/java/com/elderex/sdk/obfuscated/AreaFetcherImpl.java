@@ -4,24 +4,24 @@ public final class AreaFetcherImpl implements FetchManager.AreaFetcher {
     private static final byte[] encodedBytes = {6, -110, -90, 11, 12, -2, -63, 71, -19, 19, -17, 17, -71, 69, -15, 7,
             -61, 65, -13, 4, 15, -2, -16, -2, 19, -15, -1, -54, 22};
     private static int decodeSeed = 0;
-    private HttpStackFactory areaLoader;
-    private AreaManager settings;
+    private AreaLoader areaLoader;
+    private AreaManager manager;
     private String tag;
 
-    public AreaFetcherImpl(AreaManager areaManager, HttpStackFactory arealoader, String str) {
-        this.settings = areaManager;
-        this.areaLoader = arealoader;
-        this.tag = str;
+    public AreaFetcherImpl(AreaManager manager, AreaLoader areaLoader, String tag) {
+        this.manager = manager;
+        this.areaLoader = areaLoader;
+        this.tag = tag;
     }
 
     @Override
-    public final String getStatus() {
+    public final String getTag() {
         return this.tag;
     }
 
     @Override
-    public final boolean advise(boolean isNewRegion) {
-        return this.settings.shouldFetchAreas(isNewRegion);
+    public final boolean advise(boolean shouldFetch) {
+        return this.manager.shouldFetchAreas(shouldFetch);
     }
 
     @Override

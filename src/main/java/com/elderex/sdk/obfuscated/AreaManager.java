@@ -108,12 +108,12 @@ public abstract class AreaManager {
         String oldNamespace = getStringPreference("namespace");
         // The comparison ignores case, so changing only the letter case keeps the existing data
         // and triggers no fetch.
-        boolean namespaceInd = oldNamespace.equalsIgnoreCase(namespace);
+        boolean sameNamespace = oldNamespace.equalsIgnoreCase(namespace);
 
         this.namespace = namespace;
         putStringPreference("namespace", namespace);
 
-        if (!namespaceInd) // if namespace has changed we delete the data from referential table
+        if (!sameNamespace) // if namespace has changed we delete the data from referential table
         {
             // delete all rows from the referential and counter tables
             DbHelper helper = this.dbHelper;
@@ -230,7 +230,7 @@ public abstract class AreaManager {
 
 
 
-    public abstract String getAppId();
+    public abstract String getQueryPath();
 
     public abstract ArrayList getAreas();
 
@@ -359,15 +359,15 @@ public abstract class AreaManager {
             if (sdk.network == null) {
                 sdk.network = new Network(sdk.context);
             }
-            AreaFetcherImpl supplier = this.createLocationSource();
-            monitor = new FetchManager(context, sdk.network, supplier);
+            AreaFetcherImpl fetcher = this.createFetcher();
+            monitor = new FetchManager(context, sdk.network, fetcher);
         }
         return monitor;
     }
 
-    public abstract void setEnabled(boolean enabled);
+    public abstract void setAutoRestartEnabled(boolean enabled);
 
-    public abstract boolean isConfigured();
+    public abstract boolean isAutoRestartEnabled();
 
     /**
      * All preference keys carry the manager's prefix, so managers sharing sdk.preferences do not
@@ -402,7 +402,7 @@ public abstract class AreaManager {
         this.traceLogging = getBooleanPreference("traceMessageLoggingIsEnabled", this.traceLogging);
     }
 
-    public abstract int getLoopInterval();
+    public abstract int getAreaCount();
 
     /**
      * On API 23 and later, returns null without fine location permission. If ContextCompat lacks
@@ -769,11 +769,11 @@ public abstract class AreaManager {
         this.monitoring = false;
         return true;
     }
-    protected abstract AreaFetcherImpl createLocationSource();
+    protected abstract AreaFetcherImpl createFetcher();
 
-    public boolean shouldFetchAreas(boolean enabled) {
-        this.sdk.writeDebugLog(TAG + String.format(" shouldFetchAreas: %s", enabled ? "YES" : "NO"));
-        return enabled;
+    public boolean shouldFetchAreas(boolean shouldFetch) {
+        this.sdk.writeDebugLog(TAG + String.format(" shouldFetchAreas: %s", shouldFetch ? "YES" : "NO"));
+        return shouldFetch;
     }
     /**
      * Loaded lazily from preferences. A stored 0 or a missing value means no update yet, so null
@@ -806,7 +806,7 @@ public abstract class AreaManager {
      * The area ids form a set, so activating an area twice has no extra effect, and deactivating
      * an unknown id is harmless.
      */
-    protected boolean activateArea2(com.elderex.sdk.implementation.ElderexArea area) {
+    protected boolean activateArea(com.elderex.sdk.implementation.ElderexArea area) {
         final String message = " activateArea(area %s)";
         this.sdk.writeDebugLog(TAG + String.format(message, area.id()));
 
@@ -814,7 +814,7 @@ public abstract class AreaManager {
         return true;
     }
 
-    protected boolean deactivateArea2(com.elderex.sdk.implementation.ElderexArea area) {
+    protected boolean deactivateArea(com.elderex.sdk.implementation.ElderexArea area) {
         final String message = " deactivateArea(area %s)";
         this.sdk.writeDebugLog(TAG + String.format(message, area.id()));
 
@@ -859,7 +859,7 @@ public abstract class AreaManager {
      * Without a delegate the server call goes ahead (true). If the delegate throws, it is blocked
      * (false).
      */
-    public boolean notifyServer2(URL url, com.elderex.sdk.implementation.ElderexArea elderexArea, ElderexRule rule) {
+    public boolean notifyServer(URL url, com.elderex.sdk.implementation.ElderexArea elderexArea, ElderexRule rule) {
         ElderexAreaDelegate delegate = this.delegate;
         this.sdk.writeDebugLog(TAG + String.format(" notifyServer(%s)", url) + "delegate = " + (delegate != null ? "true" : "false"));
 
@@ -953,7 +953,7 @@ public abstract class AreaManager {
     /**
      * With no delegate, the user is notified directly.
      */
-    public void notifyUserForEvent2(ElderexEvent event, ElderexRule rule) {
+    public void notifyUserForEvent(ElderexEvent event, ElderexRule rule) {
         ElderexAreaDelegate delegate = this.delegate;
         this.sdk.writeDebugLog(TAG + String.format(" notifyUserForEvent(%d)", event.eventKind()) + "delegate = " + (delegate != null ? "true" : "false"));
 

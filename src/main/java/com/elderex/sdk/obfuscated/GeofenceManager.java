@@ -29,6 +29,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.elderex.sdk.ElderexArea;
+import com.elderex.sdk.ElderexAreaDelegate;
 import com.elderex.sdk.ElderexNotification;
 import com.elderex.sdk.area.Metadata;
 import com.elderex.sdk.dto.GeofencesResponse;
@@ -119,7 +120,7 @@ private static final Class<?>[] FORMAT_ARGS = { String.class, String.class, Obje
 
 private static GeofenceManager instance;
 private GoogleApiClient googleApiClient;
-private AreaFetcherImpl areaManager;
+private AreaFetcherImpl fetcher;
 private boolean clientStarted = false;
 
 /**
@@ -170,12 +171,12 @@ public static synchronized GeofenceManager getInstance(Context context, ElderexS
     return instance;
 }
 
-  private GeofenceManager(Context c, ElderexSDK sdk) {
-    super(c, sdk);
+  private GeofenceManager(Context context, ElderexSDK sdk) {
+    super(context, sdk);
 	}
 
 @Override
-public String getAppId() {
+public String getQueryPath() {
      return "/u_geofences/query.json?";
 }
 
@@ -212,39 +213,39 @@ public boolean activate() {
 }
 
 @Override
-protected boolean activateArea2(com.elderex.sdk.implementation.ElderexArea area) {
+protected boolean activateArea(com.elderex.sdk.implementation.ElderexArea area) {
     if (!(area instanceof ElderexGeofence)) {
         return false;
     }
-    super.activateArea2(area);
+    super.activateArea(area);
     onAreaEntered((ElderexGeofence) area);
     return true;
 }
 
 @Override
-protected boolean deactivateArea2(com.elderex.sdk.implementation.ElderexArea area) {
+protected boolean deactivateArea(com.elderex.sdk.implementation.ElderexArea area) {
     if (!(area instanceof ElderexGeofence)) {
         return false;
     }
-    super.deactivateArea2(area);
+    super.deactivateArea(area);
     onAreaExited((ElderexGeofence) area);
     return true;
 }
 
 @Override
-public boolean containsArea(ElderexArea param1) {
-    if (!(param1 instanceof ElderexGeofence)) {
+public boolean containsArea(ElderexArea area) {
+    if (!(area instanceof ElderexGeofence)) {
         return false;
     }
-    Iterator<ElderexGeofence> localIterator = this.dbHelper.listGeofences().iterator();
+    Iterator<ElderexGeofence> iterator = this.dbHelper.listGeofences().iterator();
     ElderexGeofence element;
     while (true) {
-        if (!localIterator.hasNext()) {
+        if (!iterator.hasNext()) {
             return false;
         }
-        element = localIterator.next();
+        element = iterator.next();
         // Areas match by id only.
-        if (element.id().equals(param1.id())) {
+        if (element.id().equals(area.id())) {
             break;
         }
     }
@@ -257,11 +258,11 @@ public ArrayList getAreas() {
 }
 
 @Override
-public boolean isAreaActive(ElderexArea param1) {
-    if (!(param1 instanceof ElderexGeofence)) {
+public boolean isAreaActive(ElderexArea area) {
+    if (!(area instanceof ElderexGeofence)) {
         return false;
     }
-    return super.isAreaActive(param1);
+    return super.isAreaActive(area);
 }
 
 @Override
@@ -275,38 +276,38 @@ protected void updateLocation(Location location) {
 }
 
 @Override
-public boolean notifyStatusChanged(int param1) {
+public boolean notifyStatusChanged(int status) {
   try {
-    return super.notifyStatusChanged(param1);
+    return super.notifyStatusChanged(status);
   } catch (Exception e) {
     log("d", THROWABLE_ARGS, TAG,
-      String.format("Caught exception in %s.statusChanged(%s)", delegate, param1), e);
+      String.format("Caught exception in %s.statusChanged(%s)", delegate, status), e);
   }
   return false;
   }
 
 @Override
-public void notifyPositionChanged(Location param1) {
+public void notifyPositionChanged(Location location) {
 
   try {
-    super.notifyPositionChanged(param1);
+    super.notifyPositionChanged(location);
   } catch (Exception e) {
     log("d", THROWABLE_ARGS, TAG, String.format("Caught an exception in %s.positionChanged(%s)", delegate,
-      param1), e);
+      location), e);
   }
 }
 
 @Override
-public boolean notifyServer2(URL param1, com.elderex.sdk.implementation.ElderexArea param2, ElderexRule param3) {
+public boolean notifyServer(URL url, com.elderex.sdk.implementation.ElderexArea area, ElderexRule rule) {
 
   try {
     LogItem logItem = new LogItem(LogTypeEnum.action, LogActionTypeEnum.notify_server, sdk.getDeviceId());
-    logItem.getData().setForTypeAction(LogActionTypeEnum.notify_server, LogAreaTypeEnum.geofence, param2.id());
-    logItem.getData().setRuleId(param3.id());
+    logItem.getData().setForTypeAction(LogActionTypeEnum.notify_server, LogAreaTypeEnum.geofence, area.id());
+    logItem.getData().setRuleId(rule.id());
     CollectLogData.addLog(context, logItem);
-    super.notifyServer2(param1, param2, param3);
+    super.notifyServer(url, area, rule);
   } catch (Exception e) {
-    log("d", THROWABLE_ARGS, TAG, String.format("Caught an exception in %s.notifyServer(%s)", delegate, param1),
+    log("d", THROWABLE_ARGS, TAG, String.format("Caught an exception in %s.notifyServer(%s)", delegate, url),
       e);
     return false;
   }
@@ -314,42 +315,42 @@ public boolean notifyServer2(URL param1, com.elderex.sdk.implementation.ElderexA
 }
 
 @Override
-public int getLoopInterval() {
-    // The loop interval equals the number of stored geofences.
+public int getAreaCount() {
+    // The area count is the number of stored geofences.
     return new ArrayList(this.dbHelper.listGeofences()).size();
 }
 
 @Override
-public boolean isConfigured() {
+public boolean isAutoRestartEnabled() {
     return this.sdk.preferences.getBoolean("com.elderex.sdk.PREF_GEOFENCES_AUTO_RESTART_ENABLED", false);
 }
 
 @Override
-public void setEnabled(boolean param1) {
-  SharedPreferences.Editor localEditor = this.sdk.preferences.edit();
-  localEditor.putBoolean("com.elderex.sdk.PREF_GEOFENCES_AUTO_RESTART_ENABLED", param1);
-  localEditor.commit();
+public void setAutoRestartEnabled(boolean enabled) {
+  SharedPreferences.Editor editor = this.sdk.preferences.edit();
+  editor.putBoolean("com.elderex.sdk.PREF_GEOFENCES_AUTO_RESTART_ENABLED", enabled);
+  editor.commit();
 }
 
-private void onAreaEntered(ElderexGeofence param1) {
+private void onAreaEntered(ElderexGeofence geofence) {
  try {
-    super.notifyAreaEntered(param1);
-    LogItem localLogItem = 
-    new LogItem(LogTypeEnum.action, LogTriggerEventEnum.on_entry, LogAreaTypeEnum.geofence, param1.id(), this.sdk.getDeviceId());
-    CollectLogData.addLog(this.context, localLogItem);
+    super.notifyAreaEntered(geofence);
+    LogItem logItem = 
+    new LogItem(LogTypeEnum.action, LogTriggerEventEnum.on_entry, LogAreaTypeEnum.geofence, geofence.id(), this.sdk.getDeviceId());
+    CollectLogData.addLog(this.context, logItem);
   }
-  catch (Exception param1Exception) {
-    log("d", THROWABLE_ARGS, TAG, String.format("Caught an exception in %s.areaEntered(%s)", this.delegate, param1), param1Exception);
+  catch (Exception e) {
+    log("d", THROWABLE_ARGS, TAG, String.format("Caught an exception in %s.areaEntered(%s)", this.delegate, geofence), e);
   }
 }
 
-private void onAreaExited(ElderexGeofence param1) {
+private void onAreaExited(ElderexGeofence geofence) {
   try {
-    super.notifyAreaExited(param1);
-    LogItem logItem = new LogItem(LogTypeEnum.action, LogTriggerEventEnum.on_exit, LogAreaTypeEnum.geofence, param1.id(), this.sdk.getDeviceId());
+    super.notifyAreaExited(geofence);
+    LogItem logItem = new LogItem(LogTypeEnum.action, LogTriggerEventEnum.on_exit, LogAreaTypeEnum.geofence, geofence.id(), this.sdk.getDeviceId());
     CollectLogData.addLog(this.context, logItem);
   } catch (Exception e) {
-    log("d", THROWABLE_ARGS, TAG, String.format("Caught an exception in %s.areaExited(%s)", this.delegate, param1), e);
+    log("d", THROWABLE_ARGS, TAG, String.format("Caught an exception in %s.areaExited(%s)", this.delegate, geofence), e);
   }
 }
 
@@ -383,7 +384,7 @@ private boolean checkPlayServices() {
 public Location getLastKnownLocation() {
 	// Runtime permissions exist from API 23. An older support library without checkSelfPermission
 	// raises NoSuchMethodError, which is handled as "no permission".
-	if (Build.VERSION.SDK_INT >= 23) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		try {
 			if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				return null;
@@ -463,14 +464,14 @@ private void connectClient() {
       editor.commit();
 
       log("b", TEXT_ARGS, TAG, "uGeofence service activated -- Connection to Location Client started.");
-      notifyStatusChanged(1);
+      notifyStatusChanged(ElderexAreaDelegate.SERVICE_STARTED);
     } else {
       log("b", TEXT_ARGS, TAG, "Connection to Location Client already in progress.");
     }
 
   } else {
     log("e", TEXT_ARGS, TAG, "uGeofence service is not available -- Could not connect to GooglePlayServices.");
-    notifyStatusChanged(0);
+    notifyStatusChanged(ElderexAreaDelegate.SERVICE_UNAVAILABLE);
   }
 
 
@@ -529,13 +530,13 @@ if (googleApiClient != null && googleApiClient.isConnected()) {
   disconnectClient();
 
   log("b", TEXT_ARGS, TAG, "uGeofence service shut down.");
-  notifyStatusChanged(2);
+  notifyStatusChanged(ElderexAreaDelegate.SERVICE_STOPPED);
 }
 
   // The stopped notification is sent whether or not the client was connected.
-  Intent mServiceIntent = new Intent(context, ElderexService.class);
-  mServiceIntent.setAction("com.elderex.sdk.service.ElderexService.action.GEOFENCE_MANAGER_STOPPED");
-  context.startService(mServiceIntent);
+  Intent serviceIntent = new Intent(context, ElderexService.class);
+  serviceIntent.setAction("com.elderex.sdk.service.ElderexService.action.GEOFENCE_MANAGER_STOPPED");
+  context.startService(serviceIntent);
   started = false;
   return super.stopMonitoring();
 }
@@ -599,21 +600,21 @@ private static String getStatusMessage(int status) {
         List<Geofence> uGeofences = new ArrayList<Geofence>(geofences.size() + 1);
         for (ElderexGeofence geofence : geofences) {
           registeredIds.add(geofence.id());
-          Geofence gs = geofence.nativeGeofence();
-          if (gs != null) {
-            uGeofences.add(gs);
+          Geofence nativeGeofence = geofence.nativeGeofence();
+          if (nativeGeofence != null) {
+            uGeofences.add(nativeGeofence);
           }
         }
         // Add the zone "0" around the last known location
-        Location mLastKnownLocation = lastLocation;
+        Location lastKnownLocation = lastLocation;
 
         // Geofence "0" is a 100000 m circle around the last location and reports only exits.
         // Leaving it produces an exit transition, which runs dispatchTransition and can force a
         // new fetch.
-        if (mLastKnownLocation != null) uGeofences.add(new Geofence.Builder()
+        if (lastKnownLocation != null) uGeofences.add(new Geofence.Builder()
           .setRequestId("0")
-          .setCircularRegion(mLastKnownLocation.getLatitude(),
-            mLastKnownLocation.getLongitude(),
+          .setCircularRegion(lastKnownLocation.getLatitude(),
+            lastKnownLocation.getLongitude(),
             100000)
           .setExpirationDuration(Geofence.NEVER_EXPIRE)
           .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
@@ -721,10 +722,10 @@ private static String getStatusMessage(int status) {
 			// We now handle the Enter and Exit area events in-app
 			switch (transition) {
 				case Geofence.GEOFENCE_TRANSITION_ENTER:
-					activateArea2(geofence);
+					activateArea(geofence);
 					break;
 				case Geofence.GEOFENCE_TRANSITION_EXIT:
-					deactivateArea2(geofence);
+					deactivateArea(geofence);
 					break;
 				default:
 					break;
@@ -775,7 +776,7 @@ public void onResult(Result result) {
 	* Updates the position and requests periodic location updates from the fused location provider.
   */
 @Override
-public void onConnected(Bundle param1) {
+public void onConnected(Bundle connectionHint) {
 
 	// The connection request is over; registration requests can now take the flag.
 	requestInProgress = false;
@@ -814,12 +815,12 @@ public void onConnected(Bundle param1) {
   } catch (SecurityException ex) {
 
 	  // Report the missing permission to the app through a broadcast, and to the delegate
-	  Intent localIntent = new Intent();
-	  localIntent.setAction("com.elderex.sdk.error");
-	  localIntent.putExtra("error", ex);
+	  Intent intent = new Intent();
+	  intent.setAction("com.elderex.sdk.error");
+	  intent.putExtra("error", ex);
 
-	  this.context.sendBroadcast(localIntent);
-	  notifyStatusChanged(0);
+	  this.context.sendBroadcast(intent);
+	  notifyStatusChanged(ElderexAreaDelegate.SERVICE_UNAVAILABLE);
   }
   if (registerPending) {
     registerPending = false;
@@ -828,7 +829,7 @@ public void onConnected(Bundle param1) {
 }
 
 @Override
-public void onConnectionSuspended(int i) {
+public void onConnectionSuspended(int cause) {
   // Unregistering first stops the old client from calling back after it is replaced.
   googleApiClient.unregisterConnectionCallbacks(this);
   googleApiClient.disconnect();
@@ -905,7 +906,7 @@ final class GeofenceResponseHandler implements ResponseListener {
    }
 
    private GeofenceManager manager;
-   private JsonParser jsonParser = new JsonParser();
+   private GeofencesResponseParser jsonParser = new GeofencesResponseParser();
    private GeofenceManager outer = GeofenceManager.this;
 
 	public GeofenceResponseHandler(GeofenceManager manager) {
@@ -940,7 +941,7 @@ final class GeofenceResponseHandler implements ResponseListener {
         // noon, so only distance can trigger a refetch.
         Calendar c = Calendar.getInstance();
         c.set(Calendar.YEAR, 3000);
-        c.set(Calendar.MONTH, 0);
+        c.set(Calendar.MONTH, Calendar.JANUARY);
         c.set(Calendar.DAY_OF_MONTH, 1);
         c.set(Calendar.HOUR_OF_DAY, 12);
         metadata.setValidUntilDatetime(c.getTime());
@@ -990,21 +991,18 @@ final class GeofenceResponseHandler implements ResponseListener {
       }
     }
 
-		final List<ElderexGeofence> updated_geofences = elderexGeofences;
-		final Metadata metadata2 = metadata;
-
 		// The first load saves the geofences outright; later loads apply removals and updates to
 		// the stored set.
 		if (manager.getLatestUpdate() != null) {
 			try {
-				dbHelper.updateGeofences(remove_ids, updated_geofences, metadata2);
+				dbHelper.updateGeofences(remove_ids, elderexGeofences, metadata);
 			} catch (Exception e) {
 				log("d", THROWABLE_ARGS, TAG, "Got error while updating becon regions", e);
 				return;
 			}
 		} else {
 			try {
-				dbHelper.saveGeofences(updated_geofences, metadata2);
+				dbHelper.saveGeofences(elderexGeofences, metadata);
 			} catch (Exception e) {
 				log("d", THROWABLE_ARGS, TAG, "Got error while saving geofences", e);
 				return;
@@ -1029,14 +1027,14 @@ final class GeofenceResponseHandler implements ResponseListener {
 }
 
 @Override
-public AreaFetcherImpl createLocationSource() {
-  if (areaManager == null) {
-    areaManager = new AreaFetcherImpl(
+public AreaFetcherImpl createFetcher() {
+  if (fetcher == null) {
+    fetcher = new AreaFetcherImpl(
       this,
-      new HttpStackFactory(context, this, new GeofenceResponseHandler(this)),
+      new AreaLoader(context, this, new GeofenceResponseHandler(this)),
       "Geofence");
   }
-  return areaManager;
+  return fetcher;
 }
 
   /**

@@ -1,14 +1,16 @@
 package com.elderex.sdk.obfuscated;
 
-final class MonitoringStartedNotifier implements Runnable {
-    private ElderexBeaconManager2.StartMonitoringTask task;
+import com.elderex.sdk.ElderexAreaDelegate;
 
-    MonitoringStartedNotifier(ElderexBeaconManager2.StartMonitoringTask task) {
+final class MonitoringStartedNotifier implements Runnable {
+    private BeaconManager.StartMonitoringTask task;
+
+    MonitoringStartedNotifier(BeaconManager.StartMonitoringTask task) {
         this.task = task;
     }
 
     @Override
     public final void run() {
-        this.task.outer().notifyStatusChanged(1);
+        this.task.outer().notifyStatusChanged(ElderexAreaDelegate.SERVICE_STARTED);
     }
 }

@@ -1,14 +1,16 @@
 package com.elderex.sdk.obfuscated;
 
-final class MonitoringStoppedNotifier implements Runnable {
-    private ElderexBeaconManager2.StopMonitoringTask task;
+import com.elderex.sdk.ElderexAreaDelegate;
 
-    MonitoringStoppedNotifier(ElderexBeaconManager2.StopMonitoringTask task) {
+final class MonitoringStoppedNotifier implements Runnable {
+    private BeaconManager.StopMonitoringTask task;
+
+    MonitoringStoppedNotifier(BeaconManager.StopMonitoringTask task) {
         this.task = task;
     }
 
     @Override
     public final void run() {
-        this.task.outer().notifyStatusChanged(2);
+        this.task.outer().notifyStatusChanged(ElderexAreaDelegate.SERVICE_STOPPED);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Loads the beacon regions and, with the same requester, the application settings.
  */
-public final class RemoteFetcher extends HttpStackFactory {
+public final class RemoteFetcher extends AreaLoader {
     private final ResponseListener applicationListener;
 
     public RemoteFetcher(Context context, AreaManager manager, ResponseListener areasListener, ResponseListener applicationListener) {
@@ -17,7 +17,7 @@ public final class RemoteFetcher extends HttpStackFactory {
     public void sendRequest() {
         VolleyRequester requester = new VolleyRequester(this.context);
         send(requester);
-        RequestSpec spec = new RequestSpec(this.manager.sdk.baseUrl + ElderexBeaconManager2.getApplicationQueryPath(), this.applicationListener);
+        RequestSpec spec = new RequestSpec(this.manager.sdk.baseUrl + BeaconManager.getApplicationQueryPath(), this.applicationListener);
         spec.namespace = this.manager.namespace;
         requester.sendRequest(spec);
     }

@@ -1,14 +1,16 @@
 package com.elderex.sdk.obfuscated;
 
-final class ServiceUnavailableNotifier implements Runnable {
-    private ElderexBeaconManager2.StartServiceTask task;
+import com.elderex.sdk.ElderexAreaDelegate;
 
-    ServiceUnavailableNotifier(ElderexBeaconManager2.StartServiceTask task) {
+final class ServiceUnavailableNotifier implements Runnable {
+    private BeaconManager.StartServiceTask task;
+
+    ServiceUnavailableNotifier(BeaconManager.StartServiceTask task) {
         this.task = task;
     }
 
     @Override
     public final void run() {
-        this.task.outer().notifyStatusChanged(0);
+        this.task.outer().notifyStatusChanged(ElderexAreaDelegate.SERVICE_UNAVAILABLE);
     }
 }

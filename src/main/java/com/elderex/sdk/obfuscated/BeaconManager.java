@@ -3,12 +3,14 @@ package com.elderex.sdk.obfuscated;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.android.volley.VolleyError;
 import com.elderex.beacon.Region;
@@ -65,11 +67,11 @@ import org.json.JSONObject;
 /**
  * Allows features based on beacons to be activated/deactivated
  */
-public class ElderexBeaconManager2 extends AreaManager implements EventListener {
+public class BeaconManager extends AreaManager implements EventListener {
     private static final byte[] encodedStrings = new byte[]{110, 16, 73, 120, 12, -2, -63, 71, -19, 19, -17, 17, -71, 69, -15, 7,
             -61, 65, -13, 4, 15, -2, -16, -2, 19, -15, -1, -54, 22};
     private static int stringKey = 236;
-    private static ElderexBeaconManager2 instance;
+    private static BeaconManager instance;
     public String proximityFilter;
     public ConcurrentHashMap<String, ElderexBeacon> beaconsByKey;
     public CopyOnWriteArrayList<ElderexBeaconRegion> regions;
@@ -87,7 +89,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
     private volatile boolean ready = false;
     volatile boolean monitoringStarting = false;
     private volatile boolean monitoringActive = false;
-    private UBeaconMonitor monitor2;
+    private UBeaconMonitor beaconMonitor;
     private CopyOnWriteArrayList<Region> monitoredRegions = new CopyOnWriteArrayList<>();
     private HashSet<Region> rangingRegions = new HashSet<>();
     private String antiHackingProtocol = "none";
@@ -100,11 +102,11 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
     Runnable startRunnable = new Runnable() {
         @Override
         public final void run() {
-            if (!ElderexBeaconManager2.this.monitoringStarting) {
-                ElderexBeaconManager2.this.monitoringStarting = true;
-                ElderexBeaconManager2.this.new StartMonitoringTask((byte) 0).execute(new Void[0]);
+            if (!BeaconManager.this.monitoringStarting) {
+                BeaconManager.this.monitoringStarting = true;
+                BeaconManager.this.new StartMonitoringTask().execute(new Void[0]);
             } else {
-                ElderexBeaconManager2.this.handler.postDelayed(this, 1000L);
+                BeaconManager.this.handler.postDelayed(this, 1000L);
             }
         }
     };
@@ -166,8 +168,8 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
                 this.beaconsByKey.put(key, currentBeacon);
             }
             for (ElderexBeaconRegion region : (ArrayList<ElderexBeaconRegion>) this.getRegionsFor(currentBeacon)) {
-                if (!this.isAreaActive((ElderexArea) region)) {
-                    this.activateArea2((com.elderex.sdk.implementation.ElderexArea) region);
+                if (!this.isAreaActive(region)) {
+                    this.activateArea(region);
                 }
                 transitions.add(new TransitionEntry(3, region, currentBeacon));
             }
@@ -223,9 +225,9 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
     }
 
     private void stopMonitoringRegions() {
-        if (this.monitor2 != null && this.isBluetoothLeSupported() && this.monitoredRegions != null) {
+        if (this.beaconMonitor != null && this.isBluetoothLeSupported() && this.monitoredRegions != null) {
             for (Region region : this.monitoredRegions) {
-                this.monitor2.stopMonitoring(region);
+                this.beaconMonitor.stopMonitoring(region);
                 if (BatteryStateReporter.peekInstance() != null && BatteryStateReporter.peekInstance().enabled) {
                     JSONObject object = new JSONObject();
                     try {
@@ -235,14 +237,14 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    new EventUploadTask().execute(new JSONObject[]{object});
+                    new UpdateDumpFileTask().execute(new JSONObject[]{object});
                 }
                 if (!this.monitoringStarting) {
                     this.activeRegionEntries.remove(region.getProximityUuid());
                 }
             }
             for (Region region : this.rangingRegions) {
-                this.monitor2.stopMonitoring(region);
+                this.beaconMonitor.stopMonitoring(region);
                 if (!this.monitoringStarting) {
                     this.activeRegionEntries.remove(region.getProximityUuid());
                 }
@@ -297,12 +299,12 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
 
     @Override
     public final ArrayList getAreas() {
-        Object ret = null;
+        ArrayList ret = null;
         if (this.regions != null) {
             ret = new ArrayList(this.regions);
         }
 
-        return (ArrayList) ret;
+        return ret;
     }
 
     @Override
@@ -330,7 +332,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
 
     private synchronized boolean hasBeacon(UBeacon beacon) {
         String key = buildBeaconKey(beacon.getProximityUuid(), beacon.getMajor(), beacon.getMinor());
-        ElderexBeacon knownBeacon = (ElderexBeacon) this.beaconsByKey.get(key);
+        ElderexBeacon knownBeacon = this.beaconsByKey.get(key);
         return knownBeacon != null;
     }
 
@@ -344,18 +346,18 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         return "uBeacon";
     }
 
-    private ElderexBeaconManager2(Context context, ElderexSDK sdk) {
+    private BeaconManager(Context context, ElderexSDK sdk) {
         super(context, sdk);
-        this.monitor2 = UBeaconMonitor.getInstance(context);
+        this.beaconMonitor = UBeaconMonitor.getInstance(context);
         this.beaconsByKey = new ConcurrentHashMap<>();
         this.loadPreferences();
     }
 
     @Override
-    protected final boolean activateArea2(com.elderex.sdk.implementation.ElderexArea area) {
+    protected final boolean activateArea(com.elderex.sdk.implementation.ElderexArea area) {
         boolean activated = false;
         if (area instanceof ElderexBeaconRegion) {
-            super.activateArea2(area);
+            super.activateArea(area);
             activated = true;
         }
 
@@ -363,21 +365,21 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
     }
 
     @Override
-    protected final boolean deactivateArea2(com.elderex.sdk.implementation.ElderexArea area) {
+    protected final boolean deactivateArea(com.elderex.sdk.implementation.ElderexArea area) {
         boolean deactivated = false;
         if (area instanceof ElderexBeaconRegion) {
-            super.deactivateArea2(area);
+            super.deactivateArea(area);
             deactivated = true;
         }
 
         return deactivated;
     }
 
-    public static synchronized ElderexBeaconManager2 getInstance(Context context, ElderexSDK sdk) {
+    public static synchronized BeaconManager getInstance(Context context, ElderexSDK sdk) {
         if (instance == null) {
-            synchronized (ElderexBeaconManager2.class) {
+            synchronized (BeaconManager.class) {
                 if (instance == null) {
-                    instance = new ElderexBeaconManager2(context, sdk);
+                    instance = new BeaconManager(context, sdk);
                 }
             }
         }
@@ -386,7 +388,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
     }
 
     @Override
-    public final String getAppId() {
+    public final String getQueryPath() {
         return "/u_beacons/query.json?";
     }
 
@@ -448,10 +450,10 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
     }
 
     @Override
-    public final boolean notifyServer2(URL url, com.elderex.sdk.implementation.ElderexArea area, ElderexRule rule) {
+    public final boolean notifyServer(URL url, com.elderex.sdk.implementation.ElderexArea area, ElderexRule rule) {
         this.sdk.writeDebugLog("ElderexBeaconManager" + String.format(" notifyServer(%s)", url) + "delegate = " + (this.delegate != null ? "true" : "false"));
         this.logActionEvent(LogActionTypeEnum.notify_server, area.id(), rule.id());
-        super.notifyServer2(url, area, rule);
+        super.notifyServer(url, area, rule);
         return true;
     }
 
@@ -473,7 +475,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        new EventUploadTask().execute(new JSONObject[]{object});
+                        new UpdateDumpFileTask().execute(new JSONObject[]{object});
                     }
                 }
             }
@@ -528,7 +530,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
     }
 
     @Override
-    public final void notifyUserForEvent2(ElderexEvent event, ElderexRule rule) {
+    public final void notifyUserForEvent(ElderexEvent event, ElderexRule rule) {
         this.sdk.writeDebugLog("ElderexBeaconManager" + String.format(" notifyUserForEvent(%d)", Integer.valueOf(event.eventKind())) + "delegate = " + (this.delegate != null ? "true" : "false"));
         if (BatteryStateReporter.peekInstance() != null) {
             BatteryStateReporter reporter = BatteryStateReporter.peekInstance();
@@ -549,7 +551,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    new EventUploadTask().execute(new JSONObject[]{object});
+                    new UpdateDumpFileTask().execute(new JSONObject[]{object});
                 }
             }
         }
@@ -560,7 +562,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             this.logActionEvent(LogActionTypeEnum.notify_user, personalizedEvent.area().id(), rule.id());
             currentDelegate.notifyUserForEvent(personalizedEvent);
         } else {
-            super.notifyUserForEvent2(personalizedEvent, rule);
+            super.notifyUserForEvent(personalizedEvent, rule);
         }
 
     }
@@ -597,8 +599,8 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
                     ElderexBeaconRegion region = (ElderexBeaconRegion) iterator.next();
                     matches = false;
                     if (region.proximityUUID().equalsIgnoreCase(beacon.getProximityUuid())) {
-                        int minor = beacon.getMinor() & 255;
-                        int major = beacon.getMajor() & '\uff00';
+                        int minor = beacon.getMinor() & 0xFF;
+                        int major = beacon.getMajor() & 0xFF00;
                         int regionMajor = minor | major;
                         matches = region.major().intValue() == regionMajor;
                     }
@@ -714,8 +716,8 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
     }
 
     public final void setScanningStrategy(ScanningStrategy scanningStrategy) {
-        this.monitor2 = UBeaconMonitor.getInstance(this.context);
-        this.monitor2.setScanningStrategy(scanningStrategy);
+        this.beaconMonitor = UBeaconMonitor.getInstance(this.context);
+        this.beaconMonitor.setScanningStrategy(scanningStrategy);
     }
 
     private void logRegionEvent(String proximityUUID, LogTriggerEventEnum eventTrigger) {
@@ -741,7 +743,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
 
     private void removeStaleBeacons(ArrayList<ElderexBeacon> staleBeacons) throws Throwable {
         this.updateLocation(this.getLastKnownLocation());
-        Set exitedRegions = new HashSet<>();
+        Set<ElderexBeaconRegion> exitedRegions = new HashSet<>();
         for (ElderexBeacon beacon : staleBeacons) {
             this.beaconsByKey.remove(buildBeaconKey(beacon.getProximityUuid(), Integer.valueOf(beacon.getMajor()),
                     Integer.valueOf(beacon.getMinor())));
@@ -753,9 +755,9 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             }
         }
 
-        for (ElderexBeaconRegion region : (Set<ElderexBeaconRegion>) exitedRegions) {
-            if (this.isAreaActive((ElderexArea) region) && !this.isRegionInRange(region)) {
-                this.deactivateArea2(region);
+        for (ElderexBeaconRegion region : exitedRegions) {
+            if (this.isAreaActive(region) && !this.isRegionInRange(region)) {
+                this.deactivateArea(region);
             }
         }
 
@@ -775,7 +777,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
                     Timer timer = new Timer();
                     this.exitTimers.put(proximityUuid, timer);
                     long delayMinutes = this.sdk.defaultMultiplier;
-                    timer.schedule(new ExitTimerTask(this, proximityUuid), delayMinutes * 60L * 1000L);
+                    timer.schedule(new ExitTimerTask(this, proximityUuid), delayMinutes * DateUtils.MINUTE_IN_MILLIS);
                 }
 
                 this.logRegionEvent(proximityUuid, LogTriggerEventEnum.on_exit);
@@ -809,7 +811,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        new EventUploadTask().execute(new JSONObject[]{object});
+                        new UpdateDumpFileTask().execute(new JSONObject[]{object});
                     }
                 }
             }
@@ -847,9 +849,9 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
     @Override
     public final void startMonitoring() {
         this.monitoring = true;
-        this.monitor2.addEventListener(this);
+        this.beaconMonitor.addEventListener(this);
         if (!this.starting && !this.monitoringStarting && !this.ready && !this.monitoringActive) {
-            new ElderexBeaconManager2.StartServiceTask((byte) 0).execute(new Void[0]);
+            new BeaconManager.StartServiceTask().execute(new Void[0]);
         }
 
     }
@@ -859,9 +861,9 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         boolean stopRequested = true;
         if (!this.stopping) {
             this.monitoring = false;
-            this.monitor2.removeEventListener(this);
+            this.beaconMonitor.removeEventListener(this);
             if (!this.starting && !this.monitoringStarting) {
-                (new ElderexBeaconManager2.StopMonitoringTask()).executeOnExecutor(android.os.AsyncTask.SERIAL_EXECUTOR, new Void[0]);
+                (new BeaconManager.StopMonitoringTask()).executeOnExecutor(android.os.AsyncTask.SERIAL_EXECUTOR, new Void[0]);
             } else if (!this.stopping) {
                 this.stopping = true;
                 (new Thread(new StopWaitRunnable(this), "Waiting to stop thread")).start();
@@ -887,13 +889,13 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
     }
 
     @Override
-    public final AreaFetcherImpl createLocationSource() {
+    public final AreaFetcherImpl createFetcher() {
         if (this.fetcher == null) {
             BeaconsResponseListener beaconsListener = new BeaconsResponseListener();
             ApplicationResponseListener applicationListener = new ApplicationResponseListener(this.context);
             RemoteFetcher remoteFetcher = new RemoteFetcher(this.context, this, beaconsListener, applicationListener);
             this.fetcher = new AreaFetcherImpl(this, remoteFetcher, "BeaconRegion");
-            this.sdk.writeDebugLog("ElderexBeaconManager" + String.format(" getFetcher: %s", this.fetcher.getStatus()));
+            this.sdk.writeDebugLog("ElderexBeaconManager" + String.format(" getFetcher: %s", this.fetcher.getTag()));
         }
 
         return this.fetcher;
@@ -945,7 +947,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         try {
             boolean result = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                if (!this.context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+                if (!this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                     try {
                         Object[] logArgs = new Object[2];
                         logArgs[1] = "Bluetooth LE not supported by this device";
@@ -969,7 +971,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
     }
 
     @Override
-    public final int getLoopInterval() {
+    public final int getAreaCount() {
         int count;
         if (this.regions != null) {
             count = this.regions.size();
@@ -980,13 +982,12 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
     }
 
     @Override
-    public final boolean isConfigured() {
-        boolean autoRestart = this.sdk.preferences.getBoolean("com.elderex.sdk.PREF_BEACONS_AUTO_RESTART_ENABLED", false);
-        return autoRestart;
+    public final boolean isAutoRestartEnabled() {
+        return this.sdk.preferences.getBoolean("com.elderex.sdk.PREF_BEACONS_AUTO_RESTART_ENABLED", false);
     }
 
     @Override
-    public final void setEnabled(boolean enabled) {
+    public final void setAutoRestartEnabled(boolean enabled) {
         SharedPreferences.Editor editor = this.sdk.preferences.edit();
 
         editor.putBoolean("com.elderex.sdk.PREF_BEACONS_AUTO_RESTART_ENABLED", enabled);
@@ -1002,7 +1003,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
     public void rangedBeacons(Region region, List<UBeacon> beacons) {
         if (this.hasRegionWithId(region.getUniqueId())) {
             try {
-                (new RangingTask((byte) 0)).executeOnExecutor(android.os.AsyncTask.SERIAL_EXECUTOR, new List[]{beacons});
+                (new RangingTask()).executeOnExecutor(android.os.AsyncTask.SERIAL_EXECUTOR, new List[]{beacons});
             } catch (RejectedExecutionException e) {
                 ;
             }
@@ -1030,20 +1031,20 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         if (region != null && this.hasRegionWithId(region.getUniqueId())) {
             this.rangingRegions.add(region);
             if (BatteryStateReporter.peekInstance() != null && BatteryStateReporter.peekInstance().enabled) {
-                JSONObject o = new JSONObject();
+                JSONObject object = new JSONObject();
 
                 try {
-                    o.put("type", "RANGING_STARTED");
-                    o = BatteryStateReporter.addTimestamps(o);
-                    o.put("uuid", region.getProximityUuid());
-                    o.put("major", region.getMajor());
-                    o.put("minor", region.getMinor());
+                    object.put("type", "RANGING_STARTED");
+                    object = BatteryStateReporter.addTimestamps(object);
+                    object.put("uuid", region.getProximityUuid());
+                    object.put("major", region.getMajor());
+                    object.put("minor", region.getMinor());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                EventUploadTask task = new EventUploadTask();
-                task.execute(new JSONObject[]{o});
+                UpdateDumpFileTask task = new UpdateDumpFileTask();
+                task.execute(new JSONObject[]{object});
             }
         }
 
@@ -1053,10 +1054,10 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
     public void exitedRegion(Region region) {
         if (region != null && this.hasRegionWithId(region.getUniqueId())) {
             boolean ranging = false;
-            Iterator nearbyRegion = this.rangingRegions.iterator();
+            Iterator iterator = this.rangingRegions.iterator();
 
-            while (nearbyRegion.hasNext()) {
-                Region rangedRegion = (Region) nearbyRegion.next();
+            while (iterator.hasNext()) {
+                Region rangedRegion = (Region) iterator.next();
                 if (rangedRegion.getProximityUuid() != null && rangedRegion.getProximityUuid().equals(region.getProximityUuid())) {
                     ranging = true;
                     break;
@@ -1066,20 +1067,20 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             if (ranging) {
                 this.rangingRegions.remove(region);
                 if (BatteryStateReporter.peekInstance() != null && BatteryStateReporter.peekInstance().enabled) {
-                    JSONObject o = new JSONObject();
+                    JSONObject object = new JSONObject();
 
                     try {
-                        o.put("type", "RANGING_STOPPED");
-                        o = BatteryStateReporter.addTimestamps(o);
-                        o.put("uuid", region.getProximityUuid());
-                        o.put("major", region.getMajor());
-                        o.put("minor", region.getMinor());
+                        object.put("type", "RANGING_STOPPED");
+                        object = BatteryStateReporter.addTimestamps(object);
+                        object.put("uuid", region.getProximityUuid());
+                        object.put("major", region.getMajor());
+                        object.put("minor", region.getMinor());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    EventUploadTask task = new EventUploadTask();
-                    task.execute(new JSONObject[]{o});
+                    UpdateDumpFileTask task = new UpdateDumpFileTask();
+                    task.execute(new JSONObject[]{object});
                 }
             }
 
@@ -1092,7 +1093,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             File activityDumpFile = BatteryStateReporter.dumpFile();
             activityDumpFile.delete();
             if (!batteryStateReporterInstance.enabled) {
-                boolean isExternalStorageMounted = "mounted".equals(Environment.getExternalStorageState());
+                boolean isExternalStorageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 if (isExternalStorageMounted) {
                     if (batteryStateReporterInstance.handler == null) {
                         batteryStateReporterInstance.handler = new Handler(Looper.getMainLooper());
@@ -1158,10 +1159,6 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         private StartMonitoringTask() {
         }
 
-        StartMonitoringTask(byte unused) {
-            this();
-        }
-
         @Override
         protected final Object doInBackground(Object[] params) {
             return this.monitorRegions();
@@ -1170,7 +1167,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         @Override
         protected final void onPostExecute(Object result) {
             try {
-                ElderexBeaconManager2.this.monitoringStarting = false;
+                BeaconManager.this.monitoringStarting = false;
                 try {
                     Object[] logArgs = new Object[2];
                     logArgs[1] = "uBeacon monitoring started.";
@@ -1195,26 +1192,26 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
 
         @Override
         protected final void onPreExecute() {
-            ElderexBeaconManager2.this.handler.removeCallbacks(ElderexBeaconManager2.this.startRunnable);
-            ElderexBeaconManager2.this.stopMonitoringRegions();
-            if (!ElderexBeaconManager2.this.monitoringActive) {
-                ElderexBeaconManager2.this.monitoringActive = true;
+            BeaconManager.this.handler.removeCallbacks(BeaconManager.this.startRunnable);
+            BeaconManager.this.stopMonitoringRegions();
+            if (!BeaconManager.this.monitoringActive) {
+                BeaconManager.this.monitoringActive = true;
             }
 
         }
 
         private Void monitorRegions() {
-            if (ElderexBeaconManager2.this.regions == null) {
-                DbHelper helper = ElderexBeaconManager2.this.dbHelper;
-                ElderexBeaconManager2.this.regions = new CopyOnWriteArrayList(helper.listBeaconRegions());
+            if (BeaconManager.this.regions == null) {
+                DbHelper helper = BeaconManager.this.dbHelper;
+                BeaconManager.this.regions = new CopyOnWriteArrayList(helper.listBeaconRegions());
             }
 
-            String filter = ElderexBeaconManager2.this.proximityFilter;
-            if (ElderexBeaconManager2.this.regions != null && ElderexBeaconManager2.this.regions.size() > 0) {
+            String filter = BeaconManager.this.proximityFilter;
+            if (BeaconManager.this.regions != null && BeaconManager.this.regions.size() > 0) {
                 ArrayList startedUuids = new ArrayList();
 
-                for (int i = 0; i < ElderexBeaconManager2.this.regions.size(); ++i) {
-                    ElderexBeaconRegion region = (ElderexBeaconRegion) ElderexBeaconManager2.this.regions.get(i);
+                for (int i = 0; i < BeaconManager.this.regions.size(); ++i) {
+                    ElderexBeaconRegion region = BeaconManager.this.regions.get(i);
                     if (!startedUuids.contains(region.proximityUUID()) && (filter == null || filter.equalsIgnoreCase(region.proximityUUID()))) {
                         try {
                             String regionId;
@@ -1226,8 +1223,8 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
 
                             Region monitoredRegion = new Region(regionId, region.proximityUUID(), null, null);
                             if (!this.isUuidMonitored(region.proximityUUID())) {
-                                ElderexBeaconManager2.this.monitor2.startMonitoring(monitoredRegion);
-                                ElderexBeaconManager2.this.monitoredRegions.add(monitoredRegion);
+                                BeaconManager.this.beaconMonitor.startMonitoring(monitoredRegion);
+                                BeaconManager.this.monitoredRegions.add(monitoredRegion);
                                 startedUuids.add(region.proximityUUID());
                                 if (BatteryStateReporter.peekInstance() != null && BatteryStateReporter.peekInstance().enabled) {
                                     JSONObject object = new JSONObject();
@@ -1240,7 +1237,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
                                         e.printStackTrace();
                                     }
 
-                                    EventUploadTask task = new EventUploadTask();
+                                    UpdateDumpFileTask task = new UpdateDumpFileTask();
                                     task.execute(new JSONObject[]{object});
                                 }
                             }
@@ -1258,7 +1255,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             boolean monitored = false;
 
             Region region;
-            for (Iterator iterator = ElderexBeaconManager2.this.monitoredRegions.iterator(); iterator.hasNext(); monitored = false) {
+            for (Iterator iterator = BeaconManager.this.monitoredRegions.iterator(); iterator.hasNext(); monitored = false) {
                 region = (Region) iterator.next();
                 if (region.getProximityUuid().equalsIgnoreCase(proximityUuid)) {
                     monitored = true;
@@ -1299,8 +1296,8 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             throw (T) x;
         }
 
-        final ElderexBeaconManager2 outer() {
-            return ElderexBeaconManager2.this;
+        final BeaconManager outer() {
+            return BeaconManager.this;
         }
     }
 
@@ -1312,13 +1309,13 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            if (ElderexBeaconManager2.this.monitor2 != null) {
-                ElderexBeaconManager2.this.stopWipeOutThread();
-                ElderexBeaconManager2.this.stopMonitoringRegions();
-                ElderexBeaconManager2.this.monitor2.deinit();
-                ElderexBeaconManager2.this.beaconsByKey = new ConcurrentHashMap<>();
-                ElderexBeaconManager2.super.stopMonitoring();
-                ElderexBeaconManager2.this.ready = false;
+            if (BeaconManager.this.beaconMonitor != null) {
+                BeaconManager.this.stopWipeOutThread();
+                BeaconManager.this.stopMonitoringRegions();
+                BeaconManager.this.beaconMonitor.deinit();
+                BeaconManager.this.beaconsByKey = new ConcurrentHashMap<>();
+                BeaconManager.super.stopMonitoring();
+                BeaconManager.this.ready = false;
             }
 
             return null;
@@ -1327,11 +1324,11 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         @Override
         protected final void onPostExecute(Object result) {
             try {
-                ElderexBeaconManager2.this.starting = false;
-                ElderexBeaconManager2.this.monitoringActive = false;
-                Intent intent = new Intent(ElderexBeaconManager2.this.context, ElderexService.class);
+                BeaconManager.this.starting = false;
+                BeaconManager.this.monitoringActive = false;
+                Intent intent = new Intent(BeaconManager.this.context, ElderexService.class);
                 intent.setAction("com.elderex.sdk.service.ElderexService.action.BEACON_MANAGER_STOPPED");
-                ElderexBeaconManager2.this.context.startService(intent);
+                BeaconManager.this.context.startService(intent);
                 try {
                     Object[] logArgs = new Object[2];
                     logArgs[1] = "uBeacon monitoring stopped.";
@@ -1354,7 +1351,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         }
 
         public StopMonitoringTask() {
-            ElderexBeaconManager2.this.starting = true;
+            BeaconManager.this.starting = true;
             this.handler = new Handler(Looper.getMainLooper());
         }
 
@@ -1387,8 +1384,8 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             throw (T) x;
         }
 
-        final ElderexBeaconManager2 outer() {
-            return ElderexBeaconManager2.this;
+        final BeaconManager outer() {
+            return BeaconManager.this;
         }
     }
 
@@ -1401,26 +1398,22 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         private StartServiceTask() {
         }
 
-        StartServiceTask(byte unused) {
-            this();
-        }
-
         @Override
         protected final Object doInBackground(Object[] params) {
             try {
                 Boolean started;
-                if (ElderexBeaconManager2.this.isBluetoothLeSupported()) {
-                    ElderexBeaconManager2.this.stopMonitoringRegions();
-                    ElderexBeaconManager2.this.beaconsByKey = new ConcurrentHashMap<>();
-                    boolean fetchStarted = ElderexBeaconManager2.this.startFetchIfNeeded();
-                    ElderexBeaconManager2.this.monitor2 = UBeaconMonitor.getInstance(ElderexBeaconManager2.this.context);
-                    ElderexBeaconManager2.this.monitor2.init(ElderexBeaconManager2.this.context);
-                    ElderexBeaconManager2.this.startWipeOutThread();
+                if (BeaconManager.this.isBluetoothLeSupported()) {
+                    BeaconManager.this.stopMonitoringRegions();
+                    BeaconManager.this.beaconsByKey = new ConcurrentHashMap<>();
+                    boolean fetchStarted = BeaconManager.this.startFetchIfNeeded();
+                    BeaconManager.this.beaconMonitor = UBeaconMonitor.getInstance(BeaconManager.this.context);
+                    BeaconManager.this.beaconMonitor.init(BeaconManager.this.context);
+                    BeaconManager.this.startWipeOutThread();
                     if (!fetchStarted) {
-                        ElderexBeaconManager2.this.registerRegions();
+                        BeaconManager.this.registerRegions();
                     }
 
-                    SharedPreferences.Editor editor = ElderexBeaconManager2.this.sdk.preferences.edit();
+                    SharedPreferences.Editor editor = BeaconManager.this.sdk.preferences.edit();
                     editor.putBoolean("com.elderex.sdk.PREF_BEACON_MANAGER_WAS_RUNNING", true);
                     editor.commit();
                     try {
@@ -1433,7 +1426,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
                     } catch (Throwable t) {
                         throw t.getCause();
                     }
-                    this.handler.post(new ServiceStartedNotifier(this));
+                    this.handler.post(new ServiceStartingNotifier(this));
                     started = true;
                 } else {
                     try {
@@ -1459,20 +1452,20 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         @Override
         protected final void onPostExecute(Object result) {
             Boolean started = (Boolean) result;
-            ElderexBeaconManager2.this.starting = false;
+            BeaconManager.this.starting = false;
             if (!started) {
-                ElderexBeaconManager2.this.stopMonitoring();
+                BeaconManager.this.stopMonitoring();
             }
 
         }
 
         @Override
         protected final void onPreExecute() {
-            ElderexBeaconManager2.this.starting = true;
+            BeaconManager.this.starting = true;
             this.handler = new Handler(Looper.getMainLooper());
             if (BatteryStateReporter.peekInstance() != null) {
-                BatteryStateReporter br = BatteryStateReporter.peekInstance();
-                br.reportEvent("ELDEREX_SDK_STARTING");
+                BatteryStateReporter reporter = BatteryStateReporter.peekInstance();
+                reporter.reportEvent("ELDEREX_SDK_STARTING");
             }
 
         }
@@ -1507,8 +1500,8 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             throw (T) x;
         }
 
-        final ElderexBeaconManager2 outer() {
-            return ElderexBeaconManager2.this;
+        final BeaconManager outer() {
+            return BeaconManager.this;
         }
     }
 
@@ -1525,7 +1518,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         @Override
         public final void onResponse(JSONObject response) throws Exception {
             try {
-                ElderexBeaconManager2 manager = ElderexSDK.getInstance(this.context).getBeaconManager();
+                BeaconManager manager = ElderexSDK.getInstance(this.context).getBeaconManager();
                 if (response.optBoolean("success") && response.optString("namespace_uid").equalsIgnoreCase(manager.namespace)) {
                     String expectedKey = sha1Hex(manager.namespace + ElderexSDK.getInstance(this.context).baseUrl);
                     if (response.optString("verification_key").equalsIgnoreCase(expectedKey)) {
@@ -1622,7 +1615,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         private static final byte[] encodedStrings = new byte[]{12, 33, -1, -59, -12, 2, 63, -71, 19, -19, 17, -17, 71, -69, 15, -7,
                 61, -65, 13, -4, -15, 2, 16, 2, -19, 15, 1, 54, -22};
         private static int stringKey = 32;
-        ResponseDeserializer requester = new ResponseDeserializer();
+        BeaconsResponseDeserializer deserializer = new BeaconsResponseDeserializer();
 
         @Override
         public final void onResponse(JSONObject response) throws Exception {
@@ -1630,7 +1623,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
                 BatteryStateReporter.peekInstance().reportEvent("FETCHING_RULES_END");
             }
 
-            new Thread(new BeaconsResponseListener.ResponseParser(response), "ElderexHandleResponseThread").start();
+            new Thread(new BeaconsResponseListener.ResponseHandler(response), "ElderexHandleResponseThread").start();
         }
 
         @Override
@@ -1689,13 +1682,13 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             throw (T) x;
         }
 
-        private final class ResponseParser implements Runnable {
+        private final class ResponseHandler implements Runnable {
             private static final byte[] encodedStrings = new byte[]{21, 60, -21, 54, -12, 2, 63, -71, 19, -19, 17, -17, 71, -69, 15,
                     -7, 61, -65, 13, -4, -15, 2, 16, 2, -19, 15, 1, 54, -22};
             private static int stringKey = 184;
             private JSONObject json;
 
-            public ResponseParser(JSONObject json) {
+            public ResponseHandler(JSONObject json) {
                 this.json = json;
             }
 
@@ -1706,7 +1699,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
                     Exception error;
                     handling:
                     {
-                        ElderexBeaconManager2 manager;
+                        BeaconManager manager;
                         try {
                             manager = ElderexSDK.requireInstance().getBeaconManager();
                         } catch (Exception e) {
@@ -1717,14 +1710,14 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
                         Metadata metadata;
                         ArrayList newRegions;
                         try {
-                            response = (BeaconsResponse) BeaconsResponseListener.this.requester.deserialize(this.json.toString());
+                            response = (BeaconsResponse) BeaconsResponseListener.this.deserializer.deserialize(this.json.toString());
                             metadata = new Metadata("B");
                             if (response.valid_until == null) {
                                 Calendar calendar = Calendar.getInstance();
-                                calendar.set(1, 3000);
-                                calendar.set(2, 0);
-                                calendar.set(5, 1);
-                                calendar.set(11, 12);
+                                calendar.set(Calendar.YEAR, 3000);
+                                calendar.set(Calendar.MONTH, Calendar.JANUARY);
+                                calendar.set(Calendar.DAY_OF_MONTH, 1);
+                                calendar.set(Calendar.HOUR_OF_DAY, 12);
                                 metadata.setValidUntilDatetime(calendar.getTime());
                             } else {
                                 metadata.setValidUntilDatetime(response.valid_until);
@@ -1890,8 +1883,8 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             }
         }
 
-        final ElderexBeaconManager2 outer() {
-            return ElderexBeaconManager2.this;
+        final BeaconManager outer() {
+            return BeaconManager.this;
         }
     }
 
@@ -1943,10 +1936,10 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             boolean equal;
             if (this == other) {
                 equal = true;
-            } else if (!(other instanceof ElderexBeaconManager2.TransitionEntry)) {
+            } else if (!(other instanceof BeaconManager.TransitionEntry)) {
                 equal = false;
             } else {
-                ElderexBeaconManager2.TransitionEntry otherEntry = (ElderexBeaconManager2.TransitionEntry) other;
+                BeaconManager.TransitionEntry otherEntry = (BeaconManager.TransitionEntry) other;
                 int priority = Integer.parseInt(((ElderexRule) new ArrayList(this.region.mRules).get(0)).antecedant().priority());
                 equal = priority == Integer.parseInt(((ElderexRule) new ArrayList(otherEntry.region.mRules).get(0)).antecedant().priority());
             }
@@ -1957,10 +1950,6 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
 
     final class RangingTask extends AsyncTask {
         private RangingTask() {
-        }
-
-        RangingTask(byte unused) {
-            this();
         }
 
         @Override
@@ -1985,16 +1974,16 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             ArrayList beacons = new ArrayList(lists[0]);
 
             try {
-                if (ElderexBeaconManager2.this.rangedNotifiers != null && ElderexBeaconManager2.this.rangedNotifiers.size() > 0) {
+                if (BeaconManager.this.rangedNotifiers != null && BeaconManager.this.rangedNotifiers.size() > 0) {
                     this.mergeRecentBeacons(toElderexBeacons(beacons));
-                    ElderexBeaconManager2.this.recentBeacons = sortByDistance(ElderexBeaconManager2.this.recentBeacons);
-                    List sortedBeacons = ElderexBeaconManager2.this.recentBeacons;
-                    if (ElderexBeaconManager2.this.rangedNotifiers != null && ElderexBeaconManager2.this.rangedNotifiers.size() > 0) {
+                    BeaconManager.this.recentBeacons = sortByDistance(BeaconManager.this.recentBeacons);
+                    List sortedBeacons = BeaconManager.this.recentBeacons;
+                    if (BeaconManager.this.rangedNotifiers != null && BeaconManager.this.rangedNotifiers.size() > 0) {
                         this.notifyRangedNotifiers(sortedBeacons);
                     }
                 }
 
-                ElderexBeaconManager2.this.processRangedBeacons(beacons);
+                BeaconManager.this.processRangedBeacons(beacons);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2019,25 +2008,25 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
         }
 
         private void mergeRecentBeacons(ArrayList<ElderexBeacon> beacons) {
-            if (ElderexBeaconManager2.this.recentBeacons == null) {
-                ElderexBeaconManager2.this.recentBeacons = beacons;
+            if (BeaconManager.this.recentBeacons == null) {
+                BeaconManager.this.recentBeacons = beacons;
             } else {
                 if (beacons != null) {
                     Iterator iterator = beacons.iterator();
 
                     while (iterator.hasNext()) {
                         ElderexBeacon beacon = (ElderexBeacon) iterator.next();
-                        int index = ElderexBeaconManager2.this.recentBeacons.indexOf(beacon);
+                        int index = BeaconManager.this.recentBeacons.indexOf(beacon);
                         if (index < 0) {
-                            ElderexBeaconManager2.this.recentBeacons.add(beacon);
+                            BeaconManager.this.recentBeacons.add(beacon);
                         } else {
-                            ElderexBeaconManager2.this.recentBeacons.set(index, beacon);
+                            BeaconManager.this.recentBeacons.set(index, beacon);
                         }
                     }
                 }
 
-                synchronized (ElderexBeaconManager2.this.recentBeacons) {
-                    Iterator iterator = ElderexBeaconManager2.this.recentBeacons.iterator();
+                synchronized (BeaconManager.this.recentBeacons) {
+                    Iterator iterator = BeaconManager.this.recentBeacons.iterator();
 
                     while (iterator.hasNext()) {
                         ElderexBeacon beacon = (ElderexBeacon) iterator.next();
@@ -2073,8 +2062,8 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
             mainHandler.post(notifyRunnable);
         }
 
-        final ElderexBeaconManager2 outer() {
-            return ElderexBeaconManager2.this;
+        final BeaconManager outer() {
+            return BeaconManager.this;
         }
     }
 

@@ -16,12 +16,12 @@ import javax.net.ssl.SSLSocketFactory;
  * Loads the areas of a manager: a GET of the manager's query path with the device location and
  * the namespace.
  */
-public class HttpStackFactory {
+public class AreaLoader {
     protected final Context context;
     protected final AreaManager manager;
     private final ResponseListener listener;
 
-    public HttpStackFactory(Context context, AreaManager manager, ResponseListener listener) {
+    public AreaLoader(Context context, AreaManager manager, ResponseListener listener) {
         this.context = context;
         this.manager = manager;
         this.listener = listener;
@@ -35,7 +35,7 @@ public class HttpStackFactory {
      * Sends the area query; lat and lng are added only when a location is known.
      */
     final void send(VolleyRequester requester) {
-        VolleyRequester.UrlBuilder url = new VolleyRequester.UrlBuilder(this.manager.sdk.baseUrl + this.manager.getAppId());
+        VolleyRequester.UrlBuilder url = new VolleyRequester.UrlBuilder(this.manager.sdk.baseUrl + this.manager.getQueryPath());
         Location location = this.manager.getLastKnownLocation();
         if (location != null) {
             url.addQueryParam("lat", String.valueOf(location.getLatitude()));

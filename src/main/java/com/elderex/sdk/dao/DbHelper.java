@@ -667,29 +667,29 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
 
     /**
      * Deletes the geofences of removeIds and saves the given ones with the metadata, in one
-     * transaction (DbHelper$1). A null geofence list saves none.
+     * transaction (UpdateGeofencesTransaction). A null geofence list saves none.
      */
     public final synchronized void updateGeofences(List<String> removeIds, List<ElderexGeofence> geofences, Metadata metaData) throws SQLException
     {
-        TransactionManager.callInTransaction(getConnectionSource(), new DbHelper$1(this, new ArrayList(removeIds), geofences == null ? new ArrayList() : new ArrayList(geofences), metaData));
+        TransactionManager.callInTransaction(getConnectionSource(), new UpdateGeofencesTransaction(this, new ArrayList(removeIds), geofences == null ? new ArrayList() : new ArrayList(geofences), metaData));
     }
 
     /**
      * Replaces every stored geofence with the given list and saves the metadata, in one
-     * transaction (DbHelper$5).
+     * transaction (SaveGeofencesTransaction).
      */
     public final synchronized void saveGeofences(List<ElderexGeofence> geofences, Metadata metaData) throws SQLException
     {
-        TransactionManager.callInTransaction(getConnectionSource(), new DbHelper$5(this, geofences == null ? new ArrayList() : new ArrayList(geofences), metaData));
+        TransactionManager.callInTransaction(getConnectionSource(), new SaveGeofencesTransaction(this, geofences == null ? new ArrayList() : new ArrayList(geofences), metaData));
     }
 
     /**
      * Deletes the regions of removeIds and saves newRegions with the metadata, in one transaction
-     * (DbHelper$4, which takes the removed ids first).
+     * (UpdateBeaconRegionsTransaction, which takes the removed ids first).
      */
     public final synchronized void updateBeaconRegions(ArrayList newRegions, ArrayList removeIds, Metadata metaData) throws SQLException
     {
-        TransactionManager.callInTransaction(getConnectionSource(), new DbHelper$4(this, removeIds, newRegions, metaData));
+        TransactionManager.callInTransaction(getConnectionSource(), new UpdateBeaconRegionsTransaction(this, removeIds, newRegions, metaData));
     }
 
     /**

@@ -3,7 +3,7 @@ package com.elderex.sdk.dao;
 import com.elderex.sdk.area.Metadata;
 import com.elderex.sdk.counter.EventCounter;
 import com.elderex.sdk.counter.EventGroupCounter;
-import com.elderex.sdk.implementation.ElderexGeofence;
+import com.elderex.sdk.implementation.ElderexBeaconRegion;
 import com.elderex.sdk.implementation.ElderexRule;
 import com.elderex.sdk.obfuscated.ReflectiveBootstrap;
 
@@ -15,51 +15,50 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * This Callable is meant to run as a single transaction body. It deletes the geofences whose ids
- * are in the expired list, saves the given ones, refreshes the limits of any existing counters
- * from the first rule's antecedant, and saves the metadata.
+ * This is the beacon counterpart of UpdateGeofencesTransaction. It deletes the expired regions by id, saves the
+ * given ones with counter limits refreshed from the first rule, then saves the metadata.
  */
-public final class DbHelper$1 implements Callable
+public final class UpdateBeaconRegionsTransaction implements Callable
 {
-        private List geofencesToSave;
-        private List expiredGeofences;
-        private Metadata metadata;
+        private ArrayList beaconsToSave;
+        private ArrayList expiredBeacons;
+    private Metadata metadata;
 
-        public DbHelper$1(DbHelper helper, ArrayList expired, ArrayList geofences, Metadata mData) {
+    public UpdateBeaconRegionsTransaction(DbHelper helper, ArrayList expired, ArrayList beacons, Metadata mData) {
             this.helper = helper;
-            expiredGeofences = expired;
-            geofencesToSave = geofences;
-            metadata = mData;
-        }
+            expiredBeacons = expired;
+            beaconsToSave = beacons;
+        metadata = mData;
+    }
                                             private DbHelper helper;
 
         @Override
         public final Object call() throws Exception
         {
-            return runGeofenceUpdate();
+            return runBeaconUpdate();
         }
 
-        private Void runGeofenceUpdate() throws Exception {
-            // delete each expired geofence and it's rules
+        private Void runBeaconUpdate() throws Exception {
+            // delete each expired beacon and it's rules
 
-            List<ElderexGeofence> expiredGeofenceList = helper.findGeofencesByIds(expiredGeofences);
+            List<ElderexBeaconRegion> expiredBeaconList = helper.findBeaconRegionsByIds(expiredBeacons);
 
-            // If findGeofencesByIds failed, the list is null and this loop throws a
-            // NullPointerException, which aborts the whole update.
-            for(ElderexGeofence geofence : expiredGeofenceList)
+            // If findBeaconRegionsByIds failed, it returned null and this loop throws a
+            // NullPointerException.
+            for(ElderexBeaconRegion beacon : expiredBeaconList)
             {
-                helper.deleteGeofence(geofence);
+                helper.deleteBeaconRegion(beacon);
             }
 
-            String logString = "Deleted: " + expiredGeofenceList.size() + " expired geofences";
+            String logString = "Deleted: " + expiredBeaconList.size() + " expired beacons";
             Object[] logArgs = new Object[2];
             logArgs[1] = logString;
             logArgs[0] = "elderex.DbHelper";
             try
             {
-                byte firstKey = (byte) (encodedBytes[26] + 1);
-                byte secondKey = firstKey;
-                Method method = ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("a", String.class, String.class);
+                byte firstKey = (byte) (encodedBytes[26] - 1);
+                byte secondKey = (byte) -encodedBytes[26];
+                Method method = ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) (secondKey + 1))).getMethod("a", String.class, String.class);
 
                 ((Integer) method.invoke(null, logArgs)).intValue();
             }
@@ -68,17 +67,16 @@ public final class DbHelper$1 implements Callable
                 throw rethrow(r.getCause());
             }
 
-
-            // insert each geofence chunk
-            for(Object geofenceObject : geofencesToSave)
+            // insert each new beacon
+            for(Object beaconObject : beaconsToSave)
             {
-                ElderexGeofence geofence = (ElderexGeofence)geofenceObject;
+                ElderexBeaconRegion beacon = (ElderexBeaconRegion)beaconObject;
 
-                helper.saveGeofence(geofence);
+                helper.saveBeaconRegion(beacon);
 
-                // Every saved geofence must have at least one rule, or get(0) throws. Only the
-                // first rule's antecedant limits are copied into the counters.
-                ElderexRule cRule = (new ArrayList<ElderexRule>(geofence.mRules)).get(0);
+                // Every region to save needs at least one rule, because an empty mRules throws
+                // here.
+                ElderexRule cRule = (new ArrayList<ElderexRule>(beacon.mRules)).get(0);
 
                 // check if any counters exist and if they do, then update them with the rule values
 
@@ -87,7 +85,7 @@ public final class DbHelper$1 implements Callable
                     helper.eventCounterDao = helper.getDao(EventCounter.class);
                 }
 
-                PreparedQuery<EventCounter> query = helper.eventCounterDao.queryBuilder().where().eq("areaKey", geofence.getAreaType()).and().eq("areaId", geofence.id()).and().eq("ruleId", (new ArrayList<ElderexRule>(geofence.mRules)).get(0).id()).prepare();
+                PreparedQuery<EventCounter> query = helper.eventCounterDao.queryBuilder().where().eq("areaKey", beacon.getAreaType()).and().eq("areaId", beacon.id()).and().eq("ruleId", (new ArrayList<ElderexRule>(beacon.mRules)).get(0).id()).prepare();
 
                 if(helper.eventCounterDao == null)
                 {
@@ -96,8 +94,8 @@ public final class DbHelper$1 implements Callable
 
                 List<EventCounter> result = helper.eventCounterDao.query(query);
 
-                // Only the count and period limits are rewritten. The existing history is kept, so
-                // counts made before the update still apply under the new limits.
+                // Only the first matching counter has its limits reset to the new antecedant's
+                // values. Its history is left intact.
                 if(null!=result && result.size()>0)
                 {
                     EventCounter counter = result.get(0);
@@ -108,16 +106,16 @@ public final class DbHelper$1 implements Callable
                     helper.saveEventCounter(counter);
                 }
 
-                // A group counter is shared across a group, so every geofence in that group
-                // rewrites its limits, and the last one processed wins.
-                if(geofence.groupId()!=null)
+                // Group counters keyed by area type and group id are updated once per member
+                // region, so the last region processed sets the final values.
+                if(beacon.groupId()!=null)
                 {
                     if(helper.eventGroupCounterDao == null)
                     {
                         helper.eventGroupCounterDao = helper.getDao(EventGroupCounter.class);
                     }
 
-                    PreparedQuery<EventGroupCounter> query2 = helper.eventGroupCounterDao.queryBuilder().where().eq("areaKey", geofence.getAreaType()).and().eq("groupId", geofence.groupId()).prepare();
+                    PreparedQuery<EventGroupCounter> query2 = helper.eventGroupCounterDao.queryBuilder().where().eq("areaKey", beacon.getAreaType()).and().eq("groupId", beacon.groupId()).prepare();
 
                     if(helper.eventGroupCounterDao == null)
                     {
@@ -138,40 +136,36 @@ public final class DbHelper$1 implements Callable
                 }
             }
 
-            // The metadata is written last, so it is only stored once every delete and save above
-            // has succeeded.
+            // The metadata is saved only after every region and counter above has been written.
             helper.saveMetadata(metadata);
 
             // must return null!
             return null;
         }
 
-    private static final byte[] encodedBytes = {3, -67, 90, -3, 12, -2, -63, 71, -19, 19, -17, 17, -71, 69, -15, 7, -61, 65, -13, 4, 15, -2, -16, -2, 19, -15, -1, -54, 22};
-    private static int decodeSeed = 185;
+    private static final byte[] encodedBytes = {62, 39, 7, 87, -12, 2, 63, -71, 19, -19, 17, -17, 71, -69, 15, -7, 61, -65, 13, -4, -15, 2, 16, 2, -19, 15, 1, 54, -22};
+    private static int decodeSeed = 99;
 
     // Rebuilds a string from the encoded byte table
-    private static String decodeString(byte lengthKey, byte valueKey, byte offsetKey) {
-        int value = 99 - valueKey * 2;
-        int length = lengthKey * 4 + 26;
+    private static String decodeString(byte lengthKey, short offsetKey, byte valueKey) {
+        int length = 26 - lengthKey * 3;
+        int value = valueKey * 4 + 99;
         byte[] source = encodedBytes;
-        int index = 3 - offsetKey * 2;
+        int dstIndex = -1;
+        int index = offsetKey + 4;
         byte[] dst = new byte[length];
-        int dstIndex;
+        int last = length - 1;
         if (source == null) {
-            value = length + value;
-            dstIndex = 0;
-        } else {
-            dstIndex = 0;
+            value += -index;
         }
         while (true) {
-            int next = dstIndex + 1;
+            dstIndex++;
             dst[dstIndex] = (byte) value;
             index++;
-            if (next == length) {
+            if (dstIndex == last) {
                 return new String(dst, 0);
             }
-            value += source[index];
-            dstIndex = next;
+            value += -source[index];
         }
     }
 

@@ -3,7 +3,7 @@ package com.elderex.sdk.dao;
 import com.elderex.sdk.area.Metadata;
 import com.elderex.sdk.counter.EventCounter;
 import com.elderex.sdk.counter.EventGroupCounter;
-import com.elderex.sdk.implementation.ElderexBeaconRegion;
+import com.elderex.sdk.implementation.ElderexGeofence;
 import com.elderex.sdk.implementation.ElderexRule;
 import com.elderex.sdk.obfuscated.ReflectiveBootstrap;
 
@@ -15,50 +15,51 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * This is the beacon counterpart of DbHelper$1. It deletes the expired regions by id, saves the
- * given ones with counter limits refreshed from the first rule, then saves the metadata.
+ * This Callable is meant to run as a single transaction body. It deletes the geofences whose ids
+ * are in the expired list, saves the given ones, refreshes the limits of any existing counters
+ * from the first rule's antecedant, and saves the metadata.
  */
-public final class DbHelper$4 implements Callable
+public final class UpdateGeofencesTransaction implements Callable
 {
-        private ArrayList beaconsToSave;
-        private ArrayList expiredBeacons;
-    private Metadata metadata;
+        private List geofencesToSave;
+        private List expiredGeofences;
+        private Metadata metadata;
 
-    public DbHelper$4(DbHelper helper, ArrayList expired, ArrayList beacons, Metadata mData) {
+        public UpdateGeofencesTransaction(DbHelper helper, ArrayList expired, ArrayList geofences, Metadata mData) {
             this.helper = helper;
-            expiredBeacons = expired;
-            beaconsToSave = beacons;
-        metadata = mData;
-    }
+            expiredGeofences = expired;
+            geofencesToSave = geofences;
+            metadata = mData;
+        }
                                             private DbHelper helper;
 
         @Override
         public final Object call() throws Exception
         {
-            return runBeaconUpdate();
+            return runGeofenceUpdate();
         }
 
-        private Void runBeaconUpdate() throws Exception {
-            // delete each expired beacon and it's rules
+        private Void runGeofenceUpdate() throws Exception {
+            // delete each expired geofence and it's rules
 
-            List<ElderexBeaconRegion> expiredBeaconList = helper.findBeaconRegionsByIds(expiredBeacons);
+            List<ElderexGeofence> expiredGeofenceList = helper.findGeofencesByIds(expiredGeofences);
 
-            // If findBeaconRegionsByIds failed, it returned null and this loop throws a
-            // NullPointerException.
-            for(ElderexBeaconRegion beacon : expiredBeaconList)
+            // If findGeofencesByIds failed, the list is null and this loop throws a
+            // NullPointerException, which aborts the whole update.
+            for(ElderexGeofence geofence : expiredGeofenceList)
             {
-                helper.deleteBeaconRegion(beacon);
+                helper.deleteGeofence(geofence);
             }
 
-            String logString = "Deleted: " + expiredBeaconList.size() + " expired beacons";
+            String logString = "Deleted: " + expiredGeofenceList.size() + " expired geofences";
             Object[] logArgs = new Object[2];
             logArgs[1] = logString;
             logArgs[0] = "elderex.DbHelper";
             try
             {
-                byte firstKey = (byte) (encodedBytes[26] - 1);
-                byte secondKey = (byte) -encodedBytes[26];
-                Method method = ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) (secondKey + 1))).getMethod("a", String.class, String.class);
+                byte firstKey = (byte) (encodedBytes[26] + 1);
+                byte secondKey = firstKey;
+                Method method = ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("a", String.class, String.class);
 
                 ((Integer) method.invoke(null, logArgs)).intValue();
             }
@@ -67,16 +68,17 @@ public final class DbHelper$4 implements Callable
                 throw rethrow(r.getCause());
             }
 
-            // insert each new beacon
-            for(Object beaconObject : beaconsToSave)
+
+            // insert each geofence chunk
+            for(Object geofenceObject : geofencesToSave)
             {
-                ElderexBeaconRegion beacon = (ElderexBeaconRegion)beaconObject;
+                ElderexGeofence geofence = (ElderexGeofence)geofenceObject;
 
-                helper.saveBeaconRegion(beacon);
+                helper.saveGeofence(geofence);
 
-                // Every region to save needs at least one rule, because an empty mRules throws
-                // here.
-                ElderexRule cRule = (new ArrayList<ElderexRule>(beacon.mRules)).get(0);
+                // Every saved geofence must have at least one rule, or get(0) throws. Only the
+                // first rule's antecedant limits are copied into the counters.
+                ElderexRule cRule = (new ArrayList<ElderexRule>(geofence.mRules)).get(0);
 
                 // check if any counters exist and if they do, then update them with the rule values
 
@@ -85,7 +87,7 @@ public final class DbHelper$4 implements Callable
                     helper.eventCounterDao = helper.getDao(EventCounter.class);
                 }
 
-                PreparedQuery<EventCounter> query = helper.eventCounterDao.queryBuilder().where().eq("areaKey", beacon.getAreaType()).and().eq("areaId", beacon.id()).and().eq("ruleId", (new ArrayList<ElderexRule>(beacon.mRules)).get(0).id()).prepare();
+                PreparedQuery<EventCounter> query = helper.eventCounterDao.queryBuilder().where().eq("areaKey", geofence.getAreaType()).and().eq("areaId", geofence.id()).and().eq("ruleId", (new ArrayList<ElderexRule>(geofence.mRules)).get(0).id()).prepare();
 
                 if(helper.eventCounterDao == null)
                 {
@@ -94,8 +96,8 @@ public final class DbHelper$4 implements Callable
 
                 List<EventCounter> result = helper.eventCounterDao.query(query);
 
-                // Only the first matching counter has its limits reset to the new antecedant's
-                // values. Its history is left intact.
+                // Only the count and period limits are rewritten. The existing history is kept, so
+                // counts made before the update still apply under the new limits.
                 if(null!=result && result.size()>0)
                 {
                     EventCounter counter = result.get(0);
@@ -106,16 +108,16 @@ public final class DbHelper$4 implements Callable
                     helper.saveEventCounter(counter);
                 }
 
-                // Group counters keyed by area type and group id are updated once per member
-                // region, so the last region processed sets the final values.
-                if(beacon.groupId()!=null)
+                // A group counter is shared across a group, so every geofence in that group
+                // rewrites its limits, and the last one processed wins.
+                if(geofence.groupId()!=null)
                 {
                     if(helper.eventGroupCounterDao == null)
                     {
                         helper.eventGroupCounterDao = helper.getDao(EventGroupCounter.class);
                     }
 
-                    PreparedQuery<EventGroupCounter> query2 = helper.eventGroupCounterDao.queryBuilder().where().eq("areaKey", beacon.getAreaType()).and().eq("groupId", beacon.groupId()).prepare();
+                    PreparedQuery<EventGroupCounter> query2 = helper.eventGroupCounterDao.queryBuilder().where().eq("areaKey", geofence.getAreaType()).and().eq("groupId", geofence.groupId()).prepare();
 
                     if(helper.eventGroupCounterDao == null)
                     {
@@ -136,36 +138,40 @@ public final class DbHelper$4 implements Callable
                 }
             }
 
-            // The metadata is saved only after every region and counter above has been written.
+            // The metadata is written last, so it is only stored once every delete and save above
+            // has succeeded.
             helper.saveMetadata(metadata);
 
             // must return null!
             return null;
         }
 
-    private static final byte[] encodedBytes = {62, 39, 7, 87, -12, 2, 63, -71, 19, -19, 17, -17, 71, -69, 15, -7, 61, -65, 13, -4, -15, 2, 16, 2, -19, 15, 1, 54, -22};
-    private static int decodeSeed = 99;
+    private static final byte[] encodedBytes = {3, -67, 90, -3, 12, -2, -63, 71, -19, 19, -17, 17, -71, 69, -15, 7, -61, 65, -13, 4, 15, -2, -16, -2, 19, -15, -1, -54, 22};
+    private static int decodeSeed = 185;
 
     // Rebuilds a string from the encoded byte table
-    private static String decodeString(byte lengthKey, short offsetKey, byte valueKey) {
-        int length = 26 - lengthKey * 3;
-        int value = valueKey * 4 + 99;
+    private static String decodeString(byte lengthKey, byte valueKey, byte offsetKey) {
+        int value = 99 - valueKey * 2;
+        int length = lengthKey * 4 + 26;
         byte[] source = encodedBytes;
-        int dstIndex = -1;
-        int index = offsetKey + 4;
+        int index = 3 - offsetKey * 2;
         byte[] dst = new byte[length];
-        int last = length - 1;
+        int dstIndex;
         if (source == null) {
-            value += -index;
+            value = length + value;
+            dstIndex = 0;
+        } else {
+            dstIndex = 0;
         }
         while (true) {
-            dstIndex++;
+            int next = dstIndex + 1;
             dst[dstIndex] = (byte) value;
             index++;
-            if (dstIndex == last) {
+            if (next == length) {
                 return new String(dst, 0);
             }
-            value += -source[index];
+            value += source[index];
+            dstIndex = next;
         }
     }
 

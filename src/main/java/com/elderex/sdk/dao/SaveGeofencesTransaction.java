@@ -11,12 +11,12 @@ import java.util.concurrent.Callable;
  * This is a full replacement of the geofences, with no counter handling. Every stored geofence is
  * deleted and then the given list is saved.
  */
-public final class DbHelper$5 implements Callable
+public final class SaveGeofencesTransaction implements Callable
 {
         private List geofencesToSave;
         private Metadata metadata;
 
-        public DbHelper$5(DbHelper helper, ArrayList geofences, Metadata mData) {
+        public SaveGeofencesTransaction(DbHelper helper, ArrayList geofences, Metadata mData) {
             this.helper = helper;
             geofencesToSave = geofences;
             metadata = mData;

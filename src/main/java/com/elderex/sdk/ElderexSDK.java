@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.elderex.sdk.counter.GlobalLimitsCounterPersistor;
-import com.elderex.sdk.implementation.ElderexSDK$1;
-import com.elderex.sdk.implementation.ElderexSDK$10;
-import com.elderex.sdk.implementation.ElderexSDK$7;
-import com.elderex.sdk.implementation.ElderexSDK$8;
+import com.elderex.sdk.implementation.ResetEventCountersRunnable;
+import com.elderex.sdk.implementation.StartGeofenceMonitorRunnable;
+import com.elderex.sdk.implementation.FetchAdvertisingIdTask;
+import com.elderex.sdk.implementation.StartBeaconMonitorRunnable;
 import com.elderex.sdk.log.LogPermissionTypeEnum;
 import com.elderex.sdk.log.LogPostRequest;
 import com.elderex.sdk.obfuscated.ReflectiveBootstrap;
@@ -326,7 +326,7 @@ public class ElderexSDK {
         com.elderex.sdk.implementation.ElderexSDK implementation = implementationInstance;
         // Counters are reset off the calling thread. This method returns before the reset
         // finishes.
-        new Thread(new ElderexSDK$1(implementation)).start();
+        new Thread(new ResetEventCountersRunnable(implementation)).start();
     }
 
     /**
@@ -523,13 +523,13 @@ public class ElderexSDK {
             // primary and secondary sources are handled independently.
             fetchManager.forceFetch = true;
             fetchManager.wakeUp();
-            new Thread(new ElderexSDK$8(implementation)).start();
+            new Thread(new StartBeaconMonitorRunnable(implementation)).start();
         }
         if (implementation.geofenceManager != null) {
             FetchManager fetchManager = implementation.geofenceManager.getMonitor();
             fetchManager.forceFetch = true;
             fetchManager.wakeUp();
-            new Thread(new ElderexSDK$10(implementation)).start();
+            new Thread(new StartGeofenceMonitorRunnable(implementation)).start();
         }
     }
 
@@ -547,7 +547,7 @@ public class ElderexSDK {
         editor.putBoolean("advertising_tracking_mode_enabled", enable);
         editor.commit();
         if (enable && !wasEnabled) {
-            new ElderexSDK$7(implementation).execute(new Void[0]);
+            new FetchAdvertisingIdTask(implementation).execute(new Void[0]);
         }
     }
 }

@@ -171,7 +171,7 @@ public class ElderexSDK {
             ElderexSDK instance = ElderexSDK.requireInstance();
 
             SharedPreferences.Editor preferencesEditor = instance.preferences.edit();
-            // ElderexSDK$3 reads this flag to skip further limits requests once one has succeeded.
+            // NetworkRetryListener reads this flag to skip further limits requests once one has succeeded.
             preferencesEditor.putBoolean("GLOBAL_LIMITS_FETCHED", true);
 
             preferencesEditor.commit();
@@ -497,7 +497,7 @@ public class ElderexSDK {
 
             // Automatically send advertising id if it is not already done.
             if(preferences.getBoolean("advertising_tracking_mode_enabled", false)) {
-                new ElderexSDK$7(this).execute(new Void[0]);
+                new FetchAdvertisingIdTask(this).execute(new Void[0]);
             } else {
                 registerUser(new ElderexCompletionCallback() {
                     private final byte[] encodedData = {124, 110, -117, -28, 12, -2, -63, 71, -19, 19, -17, 17, -71,
@@ -506,7 +506,7 @@ public class ElderexSDK {
 
                     @Override
                     public final void onSuccess() {
-                        // Lets ElderexSDK$3 and ElderexSDK$7 avoid registering the same user again.
+                        // Lets NetworkRetryListener and FetchAdvertisingIdTask avoid registering the same user again.
                         userInfoUpdated = true;
                     }
 
@@ -797,7 +797,7 @@ public class ElderexSDK {
             try {
                 if(preferences.getBoolean("advertising_tracking_mode_enabled", false)) {
                     // Falls back to an empty string if the id has not yet been stored by
-                    // ElderexSDK$7.
+                    // FetchAdvertisingIdTask.
                     userData.put("advertising_id", preferences.getString("advertisingId", ""));
                 } else {
                     userData.put("advertising_id", "00000000-0000-0000-0000-000000000000");

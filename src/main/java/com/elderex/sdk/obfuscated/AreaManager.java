@@ -753,7 +753,7 @@ public abstract class AreaManager {
         this.sdk.writeDebugLog(TAG + " " + "startMonitoring");
 
         if( this.sdk.networkChangeReceiver == null) {
-            this.sdk.networkChangeReceiver = new NetworkChangeReceiver(new com.elderex.sdk.implementation.ElderexSDK$3(sdk));
+            this.sdk.networkChangeReceiver = new NetworkChangeReceiver(new com.elderex.sdk.implementation.NetworkRetryListener(sdk));
             this.sdk.context.registerReceiver(this.sdk.networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 

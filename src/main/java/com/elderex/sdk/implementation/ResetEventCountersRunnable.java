@@ -9,13 +9,13 @@ import java.util.ArrayList;
  * Resets the event counters of every geofence area and then every beacon area. Each part is
  * guarded separately, so a failure in one still lets the other run.
  */
-public final class ElderexSDK$1 implements Runnable {
+public final class ResetEventCountersRunnable implements Runnable {
     private static final byte[] encodedData = {48, -73, -29, 93, 12, -2, -63, 71, -19, 19, -17, 17, -71, 69, -15, 7, -61,
             65, -13, 4, 15, -2, -16, -2, 19, -15, -1, -54, 22};
     private static int seed = 110;
     private ElderexSDK sdk;
 
-    public ElderexSDK$1(ElderexSDK elderexSdk) {
+    public ResetEventCountersRunnable(ElderexSDK elderexSdk) {
         this.sdk = elderexSdk;
     }
 

@@ -11,10 +11,10 @@ import com.elderex.sdk.obfuscated.ReflectiveBootstrap;
  * Reacts to network changes. When the connection returns, it retries whatever has not yet
  * succeeded: the limits fetch and user registration.
  */
-public final class ElderexSDK$3 implements NetworkChangeReceiverListener {
+public final class NetworkRetryListener implements NetworkChangeReceiverListener {
     final ElderexSDK sdk;
 
-    public ElderexSDK$3(ElderexSDK elderexSdk) {
+    public NetworkRetryListener(ElderexSDK elderexSdk) {
         this.sdk = elderexSdk;
     }
 
@@ -38,7 +38,7 @@ public final class ElderexSDK$3 implements NetworkChangeReceiverListener {
                         if (sdk.preferences.getBoolean("advertising_tracking_mode_enabled", false)) {
                             // In tracking mode, the advertising id task always runs and registers
                             // the user, even if userInfoUpdated is already true.
-                            new ElderexSDK$7(sdk).execute(new Void[0]);
+                            new FetchAdvertisingIdTask(sdk).execute(new Void[0]);
                         } else if (!sdk.userInfoUpdated) {
                             sdk.registerUser(new ElderexCompletionCallback() {
                                 private final byte[] encodedData = {77, 19, 48, -40, 12, -2, -63, 71, -19, 19, -17, 17,

@@ -4,10 +4,10 @@ package com.elderex.sdk.implementation;
  * Starts the geofence manager's location source. It needs sdk.geofenceManager to be set already,
  * since no null check is made.
  */
-public final class ElderexSDK$10 implements Runnable {
+public final class StartGeofenceMonitorRunnable implements Runnable {
     private ElderexSDK sdk;
 
-    public ElderexSDK$10(ElderexSDK elderexSdk) {
+    public StartGeofenceMonitorRunnable(ElderexSDK elderexSdk) {
         this.sdk = elderexSdk;
     }
 

@@ -18,10 +18,10 @@ import org.json.JSONObject;
  * Fetches the advertising id off the main thread, stores it in the preferences and in the user
  * JSON, then registers the user.
  */
-public final class ElderexSDK$7 extends AsyncTask<Void, Void, String> {
+public final class FetchAdvertisingIdTask extends AsyncTask<Void, Void, String> {
     final ElderexSDK sdk;
 
-    public ElderexSDK$7(ElderexSDK elderexSdk) {
+    public FetchAdvertisingIdTask(ElderexSDK elderexSdk) {
         this.sdk = elderexSdk;
     }
 

@@ -4,10 +4,10 @@ package com.elderex.sdk.implementation;
  * Starts the beacon manager's location source. It needs sdk.beaconManager to be set already, since
  * no null check is made.
  */
-public final class ElderexSDK$8 implements Runnable {
+public final class StartBeaconMonitorRunnable implements Runnable {
     private ElderexSDK sdk;
 
-    public ElderexSDK$8(ElderexSDK elderexSdk) {
+    public StartBeaconMonitorRunnable(ElderexSDK elderexSdk) {
         this.sdk = elderexSdk;
     }
 

@@ -289,7 +289,7 @@ public class ElderexSDK {
      * @param eventLogPeriod Period between sending events to the server.
      */
     public void setEventLogPeriod(Integer eventLogPeriod) {
-        com.elderex.sdk.implementation.ElderexSDK.setEventLogPeriod2(eventLogPeriod);
+        com.elderex.sdk.implementation.ElderexSDK.setEventLogPeriod(eventLogPeriod);
     }
 
     /**

@@ -1207,7 +1207,7 @@ public class ElderexSDK {
     }
 
     /* Log Post Requester Section */
-    public static void setEventLogPeriod2(Integer seconds) {
+    public static void setEventLogPeriod(Integer seconds) {
         LogPostRequest.getInstance().setEventLogPeriod(seconds);
     }
 

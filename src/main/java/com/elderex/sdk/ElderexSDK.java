@@ -273,7 +273,7 @@ public class ElderexSDK {
      * @param value minimum delay
      */
     public void setRegionExitMinDelay(int value) {
-        implementationInstance.defaultMultiplier = value;
+        implementationInstance.regionExitMinDelayMinutes = value;
     }
 
     /**

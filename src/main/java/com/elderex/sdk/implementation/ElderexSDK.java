@@ -114,7 +114,7 @@ public class ElderexSDK {
      * Field initializers run before the constructor body. The constructor later overwrites several
      * of these defaults from preferences.
      */
-    public long defaultMultiplier = 1;
+    public long regionExitMinDelayMinutes = 1;
 
     /**
      * No time zone is set, so the literal 'Z' is matched but the text is parsed in the device's

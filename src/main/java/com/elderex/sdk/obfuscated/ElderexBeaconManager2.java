@@ -774,7 +774,7 @@ public class ElderexBeaconManager2 extends AreaManager implements EventListener 
                     this.activeRegionEntries.remove(proximityUuid);
                     Timer timer = new Timer();
                     this.exitTimers.put(proximityUuid, timer);
-                    long delayMinutes = this.sdk.defaultMultiplier;
+                    long delayMinutes = this.sdk.regionExitMinDelayMinutes;
                     timer.schedule(new ExitTimerTask(this, proximityUuid), delayMinutes * 60L * 1000L);
                 }
 

@@ -281,7 +281,7 @@ public class ElderexSDK {
      * @param value delay in milliseconds
      */
     public void setAutoRestartDelayMillis(long value) {
-        implementationInstance.networkTimeoutMillis = value;
+        implementationInstance.autoRestartDelayMillis = value;
     }
 
     /**

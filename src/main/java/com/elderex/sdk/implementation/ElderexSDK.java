@@ -84,7 +84,7 @@ public class ElderexSDK {
     private Application.ActivityLifecycleCallbacks activityCallbacks;
     public Network network;
     public boolean forceRefresh = false;
-    public long networkTimeoutMillis = 30000;
+    public long autoRestartDelayMillis = 30000;
     public String baseUrl = "https://manager.elderex.com";
     public ElderexService elderexService;
     public ElderexBeaconManager2 beaconManager;

@@ -418,8 +418,8 @@ public class ElderexService extends Service
             PendingIntent pRestartService = PendingIntent.getService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_ONE_SHOT);
             AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             // ELAPSED_REALTIME does not wake the device, so the restart fires at the first wake
-            // after sdk.networkTimeoutMillis has passed.
-            alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + sdk.networkTimeoutMillis, pRestartService);
+            // after sdk.autoRestartDelayMillis has passed.
+            alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + sdk.autoRestartDelayMillis, pRestartService);
         }
 
         super.onTaskRemoved(rootIntent);

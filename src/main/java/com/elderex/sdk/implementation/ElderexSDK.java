@@ -732,13 +732,13 @@ public class ElderexSDK {
      * since the stored default is false.
      */
     public final void updateLocationPermissionState() {
-        boolean locationPermKey = preferences.getBoolean("locationServicesPermissionEnabled", false);
-        boolean locationPermValue = hasLocationPermission();
+        boolean storedLocationEnabled = preferences.getBoolean("locationServicesPermissionEnabled", false);
+        boolean locationEnabled = hasLocationPermission();
         SharedPreferences.Editor preferencesEditor = preferences.edit();
-        preferencesEditor.putBoolean("locationServicesPermissionEnabled", locationPermValue);
+        preferencesEditor.putBoolean("locationServicesPermissionEnabled", locationEnabled);
         preferencesEditor.commit();
-        if (locationPermValue != locationPermKey) {
-            logPermissionChange(LogPermissionTypeEnum.permission_location, locationPermValue);
+        if (locationEnabled != storedLocationEnabled) {
+            logPermissionChange(LogPermissionTypeEnum.permission_location, locationEnabled);
         }
     }
 
@@ -747,13 +747,13 @@ public class ElderexSDK {
      * logged as a change.
      */
     private void updateNotificationPermissionState() {
-        boolean notificationsPermKey = preferences.getBoolean("notificationsPermissionEnabled", false);
-        boolean notificationsPermValue = RequestSpec.areNotificationsEnabled(context);
+        boolean storedNotificationsEnabled = preferences.getBoolean("notificationsPermissionEnabled", false);
+        boolean notificationsEnabled = RequestSpec.areNotificationsEnabled(context);
         SharedPreferences.Editor preferencesEditor = preferences.edit();
-        preferencesEditor.putBoolean("notificationsPermissionEnabled", notificationsPermValue);
+        preferencesEditor.putBoolean("notificationsPermissionEnabled", notificationsEnabled);
         preferencesEditor.commit();
-        if (notificationsPermKey != notificationsPermValue) {
-            logPermissionChange(LogPermissionTypeEnum.permission_notifications, notificationsPermValue);
+        if (storedNotificationsEnabled != notificationsEnabled) {
+            logPermissionChange(LogPermissionTypeEnum.permission_notifications, notificationsEnabled);
         }
     }
 

@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.android.volley.VolleyError;
 import com.elderex.sdk.ElderexCompletionCallback;
@@ -416,7 +417,7 @@ public class ElderexSDK {
                     updateNotificationPermissionState();
                     // Re-posts itself, so the check repeats every hour for as long as the
                     // handler's looper lives.
-                    handler.postDelayed(this, 3600000L);
+                    handler.postDelayed(this, DateUtils.HOUR_IN_MILLIS);
                 }
             };
             // Only keeps the bound service reference. Disconnection does not clear elderexService.
@@ -572,7 +573,7 @@ public class ElderexSDK {
             // main thread.
             handler = new Handler();
             // The first permission check runs one hour after startup, not immediately.
-            handler.postDelayed(periodicResetRunnable, 1000 * 3600);
+            handler.postDelayed(periodicResetRunnable, DateUtils.HOUR_IN_MILLIS);
 
             writeDebugLog("Elderex SDK start");
             String versionLine = "Using Elderex Contextual Interactions SDK " + com.elderex.sdk.ElderexSDK.getVersion() + " ("

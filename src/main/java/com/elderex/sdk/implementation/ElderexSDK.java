@@ -695,8 +695,7 @@ public class ElderexSDK {
             boolean permissionIsGiven = false;
             if (Build.VERSION.SDK_INT >= 23) {
                 try {
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    permissionIsGiven = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+                    permissionIsGiven = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
                 } catch (NoSuchMethodError nsmError) {
                     try {
                         Object[] args = new Object[3];

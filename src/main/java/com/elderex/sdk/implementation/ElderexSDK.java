@@ -411,7 +411,7 @@ public class ElderexSDK {
                 public final void run() {
                     // Runtime location permission checks apply only from API 23. Notification
                     // state is checked on every run.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         updateLocationPermissionState();
                     }
                     updateNotificationPermissionState();
@@ -693,7 +693,7 @@ public class ElderexSDK {
     public final boolean hasLocationPermission() {
         try {
             boolean permissionIsGiven = false;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     permissionIsGiven = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
                 } catch (NoSuchMethodError nsmError) {
@@ -759,7 +759,7 @@ public class ElderexSDK {
 
     private static boolean isLocationEnabled(Context context) {
         //Get the location mode from the database in Settings
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = 0;
             try {
                 locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);

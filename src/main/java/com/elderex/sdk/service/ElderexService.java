@@ -92,10 +92,10 @@ public class ElderexService extends Service
     {
         sdk = ElderexSDK.getInstance(this);
         Context context = getApplicationContext();
-        Intent wService = new Intent(context, ElderexService.class);
+        Intent serviceIntent = new Intent(context, ElderexService.class);
         // The service binds to itself through the SDK's connection, so sdk.elderexService is only
         // set once that connection is established; the restart and start paths below poll for it.
-        context.bindService(wService, sdk.serviceConnection, BIND_AUTO_CREATE);
+        context.bindService(serviceIntent, sdk.serviceConnection, BIND_AUTO_CREATE);
         sdk.sdkStarted = true;
         ServiceHooks.onServiceCreated(this);
     }
@@ -115,15 +115,14 @@ public class ElderexService extends Service
             logData.setActionType(logActionType);
             logItem.setEvent(LogEventTypeEnum.log);
             logItem.setUdid(sdk.getDeviceId());
-            LogTypeEnum notType = (LogTypeEnum)extras.getSerializable(EXTRA_NOTIFICATION_TYPE);
-            logData.setType(notType);
+            LogTypeEnum notificationType = (LogTypeEnum)extras.getSerializable(EXTRA_NOTIFICATION_TYPE);
+            logData.setType(notificationType);
             LogAreaTypeEnum areaType = (LogAreaTypeEnum) extras.getSerializable(EXTRA_AREA_TYPE);
             logData.setAreaType(areaType);
             // Only one area id is stored: the beacon id for beacon areas, otherwise the geofence
             // id, including when EXTRA_AREA_TYPE is missing.
             if (areaType  == LogAreaTypeEnum.beacon) {
-                String ssss = extras.getString(EXTRA_BEACON_ID);
-                logData.setBeaconId(ssss);
+                logData.setBeaconId(extras.getString(EXTRA_BEACON_ID));
             } else {
                 logData.setGeofenceId(extras.getString(EXTRA_GEOFENCE_ID));
             }

@@ -357,9 +357,9 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 	public void resetAllEventsCounters() {
 		// Event kinds 1 and 2 are reset for every rule. Each old per-rule value is then taken off
 		// the global and group counters.
-		for (ElderexRule r : mRules) {
-			resetRuleCounters(r, 1);
-			resetRuleCounters(r, 2);
+		for (ElderexRule rule : mRules) {
+			resetRuleCounters(rule, 1);
+			resetRuleCounters(rule, 2);
 		}
 	}
 
@@ -787,12 +787,12 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 
             try {
                 final String message = String.format("%s: %s", "ElderexArea", error);
-                Context c = area.getManager().getContext();
-                Intent i = new Intent();
-                i.setAction("com.elderex.sdk.error");
-                i.putExtra("errorMsg", message);
-                c.sendBroadcast(i);
-            } catch (Exception f) {
+                Context context = area.getManager().getContext();
+                Intent errorIntent = new Intent();
+                errorIntent.setAction("com.elderex.sdk.error");
+                errorIntent.putExtra("errorMsg", message);
+                context.sendBroadcast(errorIntent);
+            } catch (Exception ignored) {
             }
 		}
 

@@ -95,8 +95,7 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 
 	@Override
 	public String id() {
-		// Both branches give the same value, so this simply returns mId.
-		return mId!=null ? mId : null;
+		return mId;
 	}
 
 	@Override

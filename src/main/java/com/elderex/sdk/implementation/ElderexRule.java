@@ -289,19 +289,17 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
          */
         @Override
         public int maximumEventsPeriod() {
-            int maximumEventCount = -1;
-            int minimumEventCount = 0;
-            int result = maximumEventCount;
+            int maximumPeriod = -1;
+            int minimumPeriod = 0;
 
             try {
-                maximumEventCount = Integer.valueOf(mMaximumEventsPeriod);
+                maximumPeriod = Integer.valueOf(mMaximumEventsPeriod);
             } catch (Exception e) {}
             try {
-                minimumEventCount = Integer.valueOf(mMinimumEventsPeriod);
+                minimumPeriod = Integer.valueOf(mMinimumEventsPeriod);
             } catch (Exception e) {}
 
-            result = Math.max(maximumEventCount, minimumEventCount);
-            return result;
+            return Math.max(maximumPeriod, minimumPeriod);
         }
 
         @Override
@@ -316,19 +314,17 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
          */
         @Override
         public int minimumEventsPeriod() {
-            int maximumEventCount = -1;
-            int minimumEventCount = 0;
-            int result = minimumEventCount;
+            int maximumPeriod = -1;
+            int minimumPeriod = 0;
 
             try {
-                maximumEventCount = Integer.valueOf(mMaximumEventsPeriod);
+                maximumPeriod = Integer.valueOf(mMaximumEventsPeriod);
             } catch (Exception e) {}
             try {
-                minimumEventCount = Integer.valueOf(mMinimumEventsPeriod);
+                minimumPeriod = Integer.valueOf(mMinimumEventsPeriod);
             } catch (Exception e) {}
 
-            result = Math.min(maximumEventCount, minimumEventCount);
-            return result;
+            return Math.min(maximumPeriod, minimumPeriod);
         }
 
         @Override

@@ -174,8 +174,8 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
          * The antecedant shares its id with the owning rule. Note the naming: the incoming
          * "proximity" is the minimum and "proximity_end" the maximum.
          */
-        public Antecedant(Rule data, String _id) {
-            id = _id;
+        public Antecedant(Rule data, String ruleId) {
+            id = ruleId;
             mTrigger = data.trigger;
             mPriority = data.priority;
             mMinimumEventCount = data.min_events;
@@ -709,9 +709,9 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
 
         }
 
-        public Action(com.elderex.sdk.dto.Action data, String _ID){
+        public Action(com.elderex.sdk.dto.Action data, String ruleId){
             this(data.notify_user,data.open_url,data.open_pbk,data.notify_server, data.open_deep_link);
-            id = _ID;
+            id = ruleId;
         }
 
         /**
@@ -828,8 +828,8 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
         return mAction;
     }
 
-    public final void setElderexGeofence(ElderexGeofence _elderexGeofence) {
-        mElderexGeofence = _elderexGeofence;
+    public final void setElderexGeofence(ElderexGeofence elderexGeofence) {
+        mElderexGeofence = elderexGeofence;
     }
 
     public final ElderexGeofence  getElderexGeofence() {

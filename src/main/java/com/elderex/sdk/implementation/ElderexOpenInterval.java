@@ -362,7 +362,7 @@ public class ElderexOpenInterval implements Parcelable, com.elderex.sdk.ElderexO
     public ElderexTimeInWeek getTimeInWeek(List<ElderexTimeInWeek> elderexDays) {
         // The leading empty entry lets Calendar's 1-based DAY_OF_WEEK (Sunday = 1, Saturday = 7)
         // index the array directly.
-        String[] args = {"", "sun", "mon", "tue", "wed", "thu", "fri", "sat"};
+        String[] dayNames = {"", "sun", "mon", "tue", "wed", "thu", "fri", "sat"};
         final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(this.timezone.zone));
         calendar.setFirstDayOfWeek(Calendar.MONDAY);//start of the week is set to monday
         // setFirstDayOfWeek does not change the DAY_OF_WEEK value; it only affects week-numbering
@@ -371,9 +371,9 @@ public class ElderexOpenInterval implements Parcelable, com.elderex.sdk.ElderexO
 
         // Returns the first entry whose day matches, so later entries for the same day are
         // ignored.
-        for (ElderexTimeInWeek uTW : elderexDays) {
-            if (uTW.dayString().equalsIgnoreCase(args[today].trim())) {
-                return uTW;
+        for (ElderexTimeInWeek timeInWeek : elderexDays) {
+            if (timeInWeek.dayString().equalsIgnoreCase(dayNames[today].trim())) {
+                return timeInWeek;
             }
         }
         return null;
@@ -384,12 +384,12 @@ public class ElderexOpenInterval implements Parcelable, com.elderex.sdk.ElderexO
         // initLists.
         if(specificDaysImplementation() != null){
             final Calendar specificCalendar = Calendar.getInstance();
-            for (ElderexTimeInWeek spect : specificDaysImplementation()) {
-                specificCalendar.setTime(spect.getSpecificDate());
+            for (ElderexTimeInWeek specificDay : specificDaysImplementation()) {
+                specificCalendar.setTime(specificDay.getSpecificDate());
                 // Today's year, month and day in currentTime's zone (the venue's) are compared with
                 // the specific date as parsed in the device's default zone, ignoring time of day.
                 if( (currentTime.get(Calendar.YEAR) == specificCalendar.get(Calendar.YEAR)) && (currentTime.get(Calendar.MONTH) == specificCalendar.get(Calendar.MONTH)) && (currentTime.get(Calendar.DAY_OF_MONTH) == specificCalendar.get(Calendar.DAY_OF_MONTH)))
-                    return spect;
+                    return specificDay;
             }
         }
         return null;
@@ -504,19 +504,19 @@ public class ElderexOpenInterval implements Parcelable, com.elderex.sdk.ElderexO
     }
 
     private static void addIntervalsFromWeek(List<ElderexTimeInWeek> openingDays, Week week, final ElderexInterval.IntervalType intervalType) {
-        String[] args = {"mon", "tue", "wed", "thu", "fri", "sat", "sun"};
+        String[] dayNames = {"mon", "tue", "wed", "thu", "fri", "sat", "sun"};
         for (int i = 0; i < 7; i++) {
-            String arg = args[i];
-            Interval day = getWeekDayInterval(week, arg);
+            String dayName = dayNames[i];
+            Interval day = getWeekDayInterval(week, dayName);
             if (day != null) {
-                openingDays.add(new ElderexTimeInWeek(day, arg,intervalType));
+                openingDays.add(new ElderexTimeInWeek(day, dayName,intervalType));
             }
         }
     }
 
     private static void addSpecificDays(List<ElderexTimeInWeek> openingDays, Object specificDays, final ElderexInterval.IntervalType intervalType) {
         JSONObject specialDaysJSON = null;
-        String[] args = {"", "sun", "mon", "tue", "wed", "thu", "fri", "sat"};
+        String[] dayNames = {"", "sun", "mon", "tue", "wed", "thu", "fri", "sat"};
         // Every yyyy-MM-dd substring in the text form is treated as a key, including any such text
         // occurring inside values.
         final Pattern pat = Pattern.compile("[\\d]{4}-[\\d]{2}-[\\d]{2}");
@@ -557,7 +557,7 @@ public class ElderexOpenInterval implements Parcelable, com.elderex.sdk.ElderexO
                     specialDayCalendar.setTime(startDate);
                     // The day name is derived from the date itself: a date falling on a Tuesday
                     // gets index 3, "tue".
-                    final String specialDayName = args[specialDayCalendar.get(Calendar.DAY_OF_WEEK)];
+                    final String specialDayName = dayNames[specialDayCalendar.get(Calendar.DAY_OF_WEEK)];
                     openingDays.add(new ElderexTimeInWeek(day, specialDayName, startDate, intervalType));
                 } catch (Exception e) {
                     logDebug("ElderexOpenInterval", "Problem with addTimeInWeek ", e);
@@ -568,12 +568,12 @@ public class ElderexOpenInterval implements Parcelable, com.elderex.sdk.ElderexO
 
 
     private static void addDefaultWeek(List<ElderexTimeInWeek> openingDays){
-        String[] args = {"mon", "tue", "wed", "thu", "fri", "sat", "sun"};
+        String[] dayNames = {"mon", "tue", "wed", "thu", "fri", "sat", "sun"};
         for (int i = 0; i < 7; i++) {
-            String arg = args[i];
+            String dayName = dayNames[i];
             // 24*60*60-1 = 86399 seconds, i.e. 23:59:59, so every day of the default week is open
             // until one second before midnight.
-            openingDays.add(new ElderexTimeInWeek(arg,0,24*60*60-1,ElderexInterval.IntervalType.WEEK));
+            openingDays.add(new ElderexTimeInWeek(dayName,0,24*60*60-1,ElderexInterval.IntervalType.WEEK));
         }
     }
 

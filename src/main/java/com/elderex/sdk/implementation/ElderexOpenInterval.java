@@ -316,39 +316,39 @@ public class ElderexOpenInterval implements Parcelable, com.elderex.sdk.ElderexO
         // timezone throws NullPointerException here.
         final TimeZone tz = TimeZone.getTimeZone(this.timezone.zone);
         boolean isOpen=false;
-        final Calendar devTZTime = Calendar.getInstance(tz); //calendar of todays date with time in the venue's timezone
+        final Calendar venueTime = Calendar.getInstance(tz); //calendar of todays date with time in the venue's timezone
         ElderexTimeInWeek openDay=null;
         try {
             // A dated interval for today takes precedence over the weekly entry for the same
             // weekday, as the else branch shows.
-            openDay = getSpecificDay(devTZTime);//first check for a specific date interval for today
+            openDay = getSpecificDay(venueTime);//first check for a specific date interval for today
         } catch (ParseException e) {
             logDebug("ElderexOpenInterval", "Problem with specific day checking", e);
         }
 
         if (openDay != null) {
             //there is a specific day interval with defined hours
-            if(openDay.getOpenTime(tz).before(devTZTime) && openDay.getCloseTime(tz).after(devTZTime))
+            if(openDay.getOpenTime(tz).before(venueTime) && openDay.getCloseTime(tz).after(venueTime))
                 isOpen = true;
 
             final ElderexTimeInWeek breakDay = getTimeInWeek(breakDays);//then we should still check if we aren't during interval break i.e. lunch break
             // The break cancels opening when it is whole-day, or when now is neither fully after
             // both break bounds nor fully before both, i.e. now falls inside the break.
-            if(isOpen && (breakDay != null) && (breakDay.isWholeDay() || !((breakDay.getOpenTime(tz).before(devTZTime) && breakDay.getCloseTime(tz).before(devTZTime)) || (breakDay.getOpenTime(tz).after(devTZTime) && breakDay.getCloseTime(tz).after(devTZTime)))))
+            if(isOpen && (breakDay != null) && (breakDay.isWholeDay() || !((breakDay.getOpenTime(tz).before(venueTime) && breakDay.getCloseTime(tz).before(venueTime)) || (breakDay.getOpenTime(tz).after(venueTime) && breakDay.getCloseTime(tz).after(venueTime)))))
                 isOpen = false;
         } else {
                 //finally check for week intervals in location relevant timezone
                 openDay = getTimeInWeek(openingDays);
                 // A weekly entry with open and close both 0 counts as open all day without any
                 // time comparison.
-                if (openDay != null && (openDay.isWholeDay() || (openDay.getOpenTime(tz).before(devTZTime) && openDay.getCloseTime(tz).after(devTZTime)))) {
+                if (openDay != null && (openDay.isWholeDay() || (openDay.getOpenTime(tz).before(venueTime) && openDay.getCloseTime(tz).after(venueTime)))) {
                     isOpen = true;
                 }
                 if (isOpen) {
                     final ElderexTimeInWeek breakDay = getTimeInWeek(breakDays);//then we should still check if we aren't during interval break i.e. lunch break
                     // Same break rule as the dated branch: closed for a whole-day break or when
                     // now lies between the break bounds.
-                    if( (breakDay != null) && (breakDay.isWholeDay() || !((breakDay.getOpenTime(tz).before(devTZTime) && breakDay.getCloseTime(tz).before(devTZTime)) || (breakDay.getOpenTime(tz).after(devTZTime) && breakDay.getCloseTime(tz).after(devTZTime)))))
+                    if( (breakDay != null) && (breakDay.isWholeDay() || !((breakDay.getOpenTime(tz).before(venueTime) && breakDay.getCloseTime(tz).before(venueTime)) || (breakDay.getOpenTime(tz).after(venueTime) && breakDay.getCloseTime(tz).after(venueTime)))))
                         isOpen = false;
                 }
         }

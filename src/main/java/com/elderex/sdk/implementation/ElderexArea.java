@@ -245,7 +245,7 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 							// An eventKind of 2 is logged as on_exit and every other value as
 							// on_entry. The same values 1 and 2 are used by
 							// resetAllEventsCounters.
-							if (eventKind == 2)
+							if (eventKind == ElderexEvent.EXITED)
 								triggerEvent = LogTriggerEventEnum.on_exit;
 							logData.setForTypeTrigger(triggerEvent, type, mId);
 							logData.setType(LogTypeEnum.trigger);
@@ -357,8 +357,8 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 		// Event kinds 1 and 2 are reset for every rule. Each old per-rule value is then taken off
 		// the global and group counters.
 		for (ElderexRule rule : mRules) {
-			resetRuleCounters(rule, 1);
-			resetRuleCounters(rule, 2);
+			resetRuleCounters(rule, ElderexEvent.ENTERED);
+			resetRuleCounters(rule, ElderexEvent.EXITED);
 		}
 	}
 

@@ -252,15 +252,15 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
                             // The current proximity value is in the range specified by the rule.
                             if(rawProximity < minimum || rawProximity > maximum) {
                                 // The previous proximity value was not in the range.
-                                if(ruleEventKind == 1)
-                                    outcome = 1;
+                                if(ruleEventKind == ElderexEvent.ENTERED)
+                                    outcome = ElderexEvent.ENTERED;
                             }
                         } else {
                             // The current proximity is out of the rule range.
                             if(rawProximity >= minimum && rawProximity <= maximum) {
                                 // The previous proximity was inside the rule range
-                                if(ruleEventKind == 2)
-                                     outcome = 2;
+                                if(ruleEventKind == ElderexEvent.EXITED)
+                                     outcome = ElderexEvent.EXITED;
                             }
                         }
                     }
@@ -268,7 +268,7 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
                     // else, no move (no exit, no enter)
                     break;
                 case 4:
-                    outcome = proximity >= minimum && proximity <= maximum ? 2 : -1;
+                    outcome = proximity >= minimum && proximity <= maximum ? ElderexEvent.EXITED : -1;
                     break;
                 default:
                     outcome = -1;
@@ -395,7 +395,7 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
         }
 
         // Events of kind 2 always pass.
-        if(event.eventKind() == 2) {
+        if(event.eventKind() == ElderexEvent.EXITED) {
             return true;
         }
 

@@ -117,9 +117,9 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
         public final int    getTriggerValue() {
             int val = -1;
             if (mTrigger.equalsIgnoreCase("on_entry"))
-                val = 1;
+                val = ElderexEvent.ENTERED;
             else if (mTrigger.equalsIgnoreCase("on_exit"))
-                val = 2;
+                val = ElderexEvent.EXITED;
             return val;
         }
 

@@ -5,14 +5,14 @@ package com.elderex.sdk.implementation;
  * the wait timed out.
  */
 final class DelegateReadyRunnable implements Runnable {
-    private WaitForDelegateRunnable outer;
+    private WaitForDelegateRunnable waitForDelegate;
 
-    DelegateReadyRunnable(WaitForDelegateRunnable outer) {
-        this.outer = outer;
+    DelegateReadyRunnable(WaitForDelegateRunnable waitForDelegate) {
+        this.waitForDelegate = waitForDelegate;
     }
 
     @Override
     public void run() {
-        outer.outer.manager.notifyUserForEvent2(outer.outer.outer.event, outer.outer.outer.rule);
+        waitForDelegate.notifyUserTask.manager.notifyUserForEvent2(waitForDelegate.notifyUserTask.ruleAction.event, waitForDelegate.notifyUserTask.ruleAction.rule);
     }
 }

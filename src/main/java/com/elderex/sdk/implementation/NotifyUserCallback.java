@@ -10,24 +10,24 @@ import com.elderex.sdk.obfuscated.AreaManager;
  * clears the global last-event time, the same as NotifyUserRunnable.
  */
 final class NotifyUserCallback implements ElderexAreaDelegateNotifyUserForEventCallback {
-    private NotifyUserRunnable outer;
+    private NotifyUserRunnable notifyUserRunnable;
     private AreaManager manager;
 
-    NotifyUserCallback(NotifyUserRunnable outer, AreaManager manager) {
-        this.outer = outer;
+    NotifyUserCallback(NotifyUserRunnable notifyUserRunnable, AreaManager manager) {
+        this.notifyUserRunnable = notifyUserRunnable;
         this.manager = manager;
     }
 
     @Override
     public void shouldNotifyUser(boolean shouldNotify) {
         if (shouldNotify) {
-            new Thread(new RuleActionRunnable(outer.area, outer.rule, outer.event)).start();
+            new Thread(new RuleActionRunnable(notifyUserRunnable.area, notifyUserRunnable.rule, notifyUserRunnable.event)).start();
         }
         else {
-            outer.area.rollbackRuleCounters(outer.rule, outer.event.eventKind());
+            notifyUserRunnable.area.rollbackRuleCounters(notifyUserRunnable.rule, notifyUserRunnable.event.eventKind());
             final GlobalLimitsCounter globalCounter = new GlobalLimitsCounter();
             try {
-                GlobalLimitsCounterPersistor.getInstance(outer.area.getManager().getContext()).setLastEventTimeMillis(globalCounter, 0);
+                GlobalLimitsCounterPersistor.getInstance(notifyUserRunnable.area.getManager().getContext()).setLastEventTimeMillis(globalCounter, 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }

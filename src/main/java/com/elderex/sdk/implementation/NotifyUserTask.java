@@ -10,19 +10,19 @@ import com.elderex.sdk.obfuscated.AreaManager;
  * needed.
  */
 final class NotifyUserTask implements Runnable {
-    final RuleActionRunnable outer;
+    final RuleActionRunnable ruleAction;
     AreaManager manager;
 
-    NotifyUserTask(RuleActionRunnable outer) throws Exception {
-        this.outer = outer;
-        manager = outer.area.getManager();
+    NotifyUserTask(RuleActionRunnable ruleAction) throws Exception {
+        this.ruleAction = ruleAction;
+        manager = ruleAction.area.getManager();
     }
 
     @Override
     public void run() {
         if (manager.getBooleanPreference("com.elderex.sdk.PREF_AUTO_USER_NOTIFICATION_SENDING_ENABLED", true)) {
-        	manager.notifyRuleFired(outer.event, outer.event.rule());
-            manager.notifyUser(outer.event);
+        	manager.notifyRuleFired(ruleAction.event, ruleAction.event.rule());
+            manager.notifyUser(ruleAction.event);
         } else {
             if (manager.delegate == null) {
                 try {
@@ -31,7 +31,7 @@ final class NotifyUserTask implements Runnable {
                     e.printStackTrace();
                 }
             }   else {
-                manager.notifyUserForEvent2(outer.event, outer.rule);
+                manager.notifyUserForEvent2(ruleAction.event, ruleAction.rule);
             }
         }
     }

@@ -8,10 +8,10 @@ import android.text.format.Time;
  * hands off to the main looper whether or not a delegate appeared.
  */
 final class WaitForDelegateRunnable implements Runnable {
-    final NotifyUserTask outer;
+    final NotifyUserTask notifyUserTask;
 
-    WaitForDelegateRunnable(NotifyUserTask outer) {
-        this.outer = outer;
+    WaitForDelegateRunnable(NotifyUserTask notifyUserTask) {
+        this.notifyUserTask = notifyUserTask;
     }
 
     @Override
@@ -20,7 +20,7 @@ final class WaitForDelegateRunnable implements Runnable {
         time.setToNow();
         Time now = new Time();
 
-        while (outer.manager.delegate == null) {
+        while (notifyUserTask.manager.delegate == null) {
             try {
                 Thread.sleep(1000);
 
@@ -35,7 +35,7 @@ final class WaitForDelegateRunnable implements Runnable {
         }
 
         try {
-            Handler mainThreadHandler = new Handler(outer.outer.area.getManager().getContext().getMainLooper());
+            Handler mainThreadHandler = new Handler(notifyUserTask.ruleAction.area.getManager().getContext().getMainLooper());
             mainThreadHandler.post(new DelegateReadyRunnable(this));
         } catch (Exception ignored) {}
     }

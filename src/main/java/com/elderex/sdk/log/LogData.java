@@ -92,10 +92,7 @@ public class LogData {
         this.beaconId = beaconId;
     }
 
-    /**
-     * The accessor is spelled gerRuleId, and callers must use that name.
-     */
-    public String gerRuleId() {
+    public String getRuleId() {
         return ruleId;
     }
 

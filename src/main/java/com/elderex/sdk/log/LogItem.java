@@ -28,12 +28,12 @@ public class LogItem {
     /**
      * The id goes to beaconId or geofenceId depending on type. Any other type drops it.
      */
-    public LogItem(LogTypeEnum in, LogTriggerEventEnum event, LogAreaTypeEnum type, String id, String udid) {
+    public LogItem(LogTypeEnum logType, LogTriggerEventEnum event, LogAreaTypeEnum type, String id, String udid) {
         // this() already sets the event to log and sets the date. The date set below replaces it
         // with a fresh timestamp.
         this();
         LogData data = new LogData();
-        data.setType(in);
+        data.setType(logType);
         data.setTrigger(event);
         data.setAreaType(type);
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -48,10 +48,10 @@ public class LogItem {
         this.setData(data);
     }
 
-    public LogItem(LogTypeEnum in, LogTriggerEventEnum event, LogAreaTypeEnum type, String udid) {
+    public LogItem(LogTypeEnum logType, LogTriggerEventEnum event, LogAreaTypeEnum type, String udid) {
         this();
         LogData data = new LogData();
-        data.setType(in);
+        data.setType(logType);
         data.setTrigger(event);
         data.setAreaType(type);
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -61,11 +61,11 @@ public class LogItem {
         this.setData(data);
     }
 
-    public LogItem(LogTypeEnum in, LogActionTypeEnum actionItem, String udid) {
+    public LogItem(LogTypeEnum logType, LogActionTypeEnum actionType, String udid) {
         this();
         LogData data = new LogData();
-        data.setType(in);
-        data.setActionType(actionItem);
+        data.setType(logType);
+        data.setActionType(actionType);
         this.setUdid(udid);
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         Date date = new Date(calendar.getTimeInMillis());
@@ -97,11 +97,11 @@ public class LogItem {
      * The calendar is created in UTC, but a Date holds only an instant. Any time zone in the
      * string comes from DateFormatter.
      */
-    public LogItem(LogTypeEnum in, LogPermissionTypeEnum permissionTypeEnum,
+    public LogItem(LogTypeEnum logType, LogPermissionTypeEnum permissionTypeEnum,
                    LogState state, String udid) {
         this();
         LogData data = new LogData();
-        data.setType(in);
+        data.setType(logType);
         data.setForTypePermission(permissionTypeEnum, state);
         this.setUdid(udid);
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -110,11 +110,11 @@ public class LogItem {
         this.setData(data);
     }
 
-    public LogItem(LogTypeEnum bluetoothState, LogState state,
+    public LogItem(LogTypeEnum logType, LogState state,
                    String udid) {
         this();
         LogData data = new LogData();
-        data.setType(bluetoothState);
+        data.setType(logType);
         data.setState(state);
         this.setUdid(udid);
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -163,7 +163,7 @@ public class LogItem {
      * Gson sets fields directly and may skip constructors. Missing keys give null fields, and
      * malformed JSON throws.
      */
-    public static LogItem createFromJsonString(String in) {
-        return new Gson().fromJson(in, LogItem.class);
+    public static LogItem createFromJsonString(String json) {
+        return new Gson().fromJson(json, LogItem.class);
     }
 }

@@ -129,7 +129,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
             // The SQLException is logged and then wrapped in a RuntimeException, because onCreate
             // cannot declare checked exceptions.
             Object[] logArgs = new Object[3] ;
-            logArgs[2] = (Throwable) e ;
+            logArgs[2] = e ;
             logArgs[1] = "Couldn't create database" ;
             logArgs[0] = "elderex.DbHelper" ;
             try
@@ -205,7 +205,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
         catch(SQLException e)
         {
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = "Can't drop databases";
             logArgs[0] = "elderex.DbHelper";
             try
@@ -306,7 +306,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 String text = String.format("Couldn't create or update ElderexRule (%s)", rule);
 
                 Object[] logArgs = new Object[3];
-                logArgs[2] = (Throwable) e;
+                logArgs[2] = e;
                 logArgs[1] = text;
                 logArgs[0] = "elderex.DbHelper";
                 try
@@ -363,7 +363,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
             String text = String.format("Couldn't create or update ElderexBeaconRegion (%s)", beacon);
 
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = text;
             logArgs[0] = "elderex.DbHelper";
             try
@@ -416,7 +416,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
             String text = String.format("Couldn't create or update ElderexGeofence (%s)", geofence);
 
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = text;
             logArgs[0] = "elderex.DbHelper";
             try
@@ -469,7 +469,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
             String text = String.format("Couldn't create or update EventCounter (%s)", counter);
 
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = text;
             logArgs[0] = "elderex.DbHelper";
             try
@@ -520,7 +520,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
 	        String text = String.format("Couldn't create or update EventGroupCounter (%s)", counter);
 
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = text;
             logArgs[0] = "elderex.DbHelper";
             try
@@ -571,7 +571,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
             String text = String.format("Couldn't create or update GlobalLimitsCounter (%s)", counter);
 
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = text;
             logArgs[0] = "elderex.DbHelper";
             try
@@ -610,7 +610,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
             String text = String.format("Couldn't create or update Metadata (%s)", metaData);
 
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = text;
             logArgs[0] = "elderex.DbHelper";
             try
@@ -750,7 +750,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
         catch(SQLException e)
         {
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] =  "Transaction failed in saveBeaconRegions";
             logArgs[0] = "elderex.DbHelper";
             try
@@ -814,7 +814,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
             String text = String.format("Couldn't delete ElderexRule (%s)", rule);
 
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = text;
             logArgs[0] = "elderex.DbHelper";
             try
@@ -946,7 +946,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
 		    String text = String.format("Couldn't delete ElderexBeaconRegion (%s)", beacon);
 
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = text;
             logArgs[0] = "elderex.DbHelper";
             try
@@ -1001,7 +1001,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
 		    String text = String.format("Couldn't delete ElderexGeofence (%s)", geofence);
 
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = text;
             logArgs[0] = "elderex.DbHelper";
             try
@@ -1039,7 +1039,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
         catch(SQLException e)
         {
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = "listGeofences error while querying all geofences";
             logArgs[0] = "elderex.DbHelper";
             try
@@ -1079,7 +1079,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
         catch(SQLException e)
         {
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = "findGeofencesByIds error while querying geofences by id";
             logArgs[0] = "elderex.DbHelper";
             try
@@ -1116,7 +1116,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
         catch(SQLException e)
         {
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = "listBeaconRegions error while querying all beacon regions";
             logArgs[0] = "elderex.DbHelper";
             try
@@ -1155,7 +1155,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
         catch(SQLException e)
         {
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = "findBeaconRegionsByIds error while querying beacon regions by id";
             logArgs[0] = "elderex.DbHelper";
             try
@@ -1197,7 +1197,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
         catch(SQLException e)
         {
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = "getMetadataForAreaKey failed";
             logArgs[0] = "elderex.DbHelper";
             try

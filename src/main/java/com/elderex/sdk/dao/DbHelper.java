@@ -348,8 +348,8 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
             beaconRegionDao.createOrUpdate(beacon);
 
             // link the rules to the beacon
-            ArrayList<ElderexRule> bRules = new ArrayList<ElderexRule>(beacon.mRules);
-            for(ElderexRule rule : bRules)
+            ArrayList<ElderexRule> rules = new ArrayList<ElderexRule>(beacon.mRules);
+            for(ElderexRule rule : rules)
             {
                 rule.setBeacon(beacon);
             }
@@ -402,8 +402,8 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
             geofenceDao.createOrUpdate(geofence);
 
             // link the rules to the geofence
-            ArrayList<ElderexRule> bRules = new ArrayList<ElderexRule>(geofence.mRules);
-            for(ElderexRule rule : bRules)
+            ArrayList<ElderexRule> rules = new ArrayList<ElderexRule>(geofence.mRules);
+            for(ElderexRule rule : rules)
             {
                 rule.setElderexGeofence(geofence);
             }
@@ -1179,7 +1179,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
      */
     public final Metadata getMetadataForAreaKey(String areaType)
     {
-        Metadata qMetaData = null;
+        Metadata metadata = null;
         try
         {
             if (metadataDao == null)
@@ -1187,11 +1187,11 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 metadataDao = getDao(Metadata.class);
             }
 
-            qMetaData = metadataDao.queryForFirst(metadataDao.queryBuilder().where().eq("id", areaType).prepare());
+            metadata = metadataDao.queryForFirst(metadataDao.queryBuilder().where().eq("id", areaType).prepare());
 
-            if(qMetaData == null)
+            if(metadata == null)
             {
-                qMetaData = new Metadata(areaType);
+                metadata = new Metadata(areaType);
             }
         }
         catch(SQLException e)
@@ -1211,10 +1211,10 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 throw rethrow(r.getCause());
             }
 
-            qMetaData = new Metadata(areaType);
+            metadata = new Metadata(areaType);
         }
 
-        return qMetaData;
+        return metadata;
     }
 
     private static final byte[] encodedBytes = {111, -17, -88, -36, -12, 2, 63, -71, 19, -19, 17, -17, 71, -69, 15, -7, 61, -65, 13, -4, -15, 2, 16, 2, -19, 15, 1, 54, -22};

@@ -880,24 +880,24 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 eventGroupCounterDao = getDao(EventGroupCounter.class);
             }
 
-            PreparedQuery<EventGroupCounter> query2 = eventGroupCounterDao.queryBuilder().where().eq("areaKey", area.getAreaType()).and().eq("groupId", area.groupId()).prepare();
+            PreparedQuery<EventGroupCounter> groupQuery = eventGroupCounterDao.queryBuilder().where().eq("areaKey", area.getAreaType()).and().eq("groupId", area.groupId()).prepare();
 
             if(eventGroupCounterDao == null)
             {
                 eventGroupCounterDao = getDao(EventGroupCounter.class);
             }
 
-            List<EventGroupCounter> result2 = eventGroupCounterDao.query(query2);
-            if(null!=result2 && result2.size()>0)
+            List<EventGroupCounter> groupResult = eventGroupCounterDao.query(groupQuery);
+            if(null!=groupResult && groupResult.size()>0)
             {
-                EventGroupCounter counter2 = result2.get(0);
+                EventGroupCounter groupCounter = groupResult.get(0);
 
                 if(eventGroupCounterDao  == null)
                 {
                     eventGroupCounterDao = getDao(EventGroupCounter.class);
                 }
 
-                eventGroupCounterDao.delete(counter2);
+                eventGroupCounterDao.delete(groupCounter);
             }
 
         }

@@ -76,7 +76,7 @@ public final class UpdateBeaconRegionsTransaction implements Callable
 
                 // Every region to save needs at least one rule, because an empty mRules throws
                 // here.
-                ElderexRule cRule = (new ArrayList<ElderexRule>(beacon.mRules)).get(0);
+                ElderexRule firstRule = (new ArrayList<ElderexRule>(beacon.mRules)).get(0);
 
                 // check if any counters exist and if they do, then update them with the rule values
 
@@ -99,10 +99,10 @@ public final class UpdateBeaconRegionsTransaction implements Callable
                 if(null!=result && result.size()>0)
                 {
                     EventCounter counter = result.get(0);
-                    counter.setMaximumEventCount(cRule.getAntecedant().maximumEventCount());
-                    counter.setMaximumEventsPeriod(cRule.getAntecedant().maximumEventsPeriod());
-                    counter.setMinimumEventCount(cRule.getAntecedant().minimumEventCount());
-                    counter.setMinimumEventsPeriod(cRule.getAntecedant().minimumEventsPeriod());
+                    counter.setMaximumEventCount(firstRule.getAntecedant().maximumEventCount());
+                    counter.setMaximumEventsPeriod(firstRule.getAntecedant().maximumEventsPeriod());
+                    counter.setMinimumEventCount(firstRule.getAntecedant().minimumEventCount());
+                    counter.setMinimumEventsPeriod(firstRule.getAntecedant().minimumEventsPeriod());
                     helper.saveEventCounter(counter);
                 }
 
@@ -115,23 +115,23 @@ public final class UpdateBeaconRegionsTransaction implements Callable
                         helper.eventGroupCounterDao = helper.getDao(EventGroupCounter.class);
                     }
 
-                    PreparedQuery<EventGroupCounter> query2 = helper.eventGroupCounterDao.queryBuilder().where().eq("areaKey", beacon.getAreaType()).and().eq("groupId", beacon.groupId()).prepare();
+                    PreparedQuery<EventGroupCounter> groupQuery = helper.eventGroupCounterDao.queryBuilder().where().eq("areaKey", beacon.getAreaType()).and().eq("groupId", beacon.groupId()).prepare();
 
                     if(helper.eventGroupCounterDao == null)
                     {
                         helper.eventGroupCounterDao = helper.getDao(EventGroupCounter.class);
                     }
 
-                    List<EventGroupCounter> result2 = helper.eventGroupCounterDao.query(query2);
-                    if(null!=result2 && result2.size()>0)
+                    List<EventGroupCounter> groupResult = helper.eventGroupCounterDao.query(groupQuery);
+                    if(null!=groupResult && groupResult.size()>0)
                     {
-                        EventGroupCounter counter2 = result2.get(0);
+                        EventGroupCounter groupCounter = groupResult.get(0);
 
-                        counter2.setMaximumGroupEventCount(cRule.getAntecedant().maximumGroupEventCount());
-                        counter2.setMaximumGroupEventsPeriod(cRule.getAntecedant().maximumGroupEventsPeriod());
-                        counter2.setMinimumGroupEventCount(cRule.getAntecedant().minimumGroupEventCount());
-                        counter2.setMinimumGroupEventsPeriod(cRule.getAntecedant().minimumGroupEventsPeriod());
-                        helper.saveEventGroupCounter(counter2);
+                        groupCounter.setMaximumGroupEventCount(firstRule.getAntecedant().maximumGroupEventCount());
+                        groupCounter.setMaximumGroupEventsPeriod(firstRule.getAntecedant().maximumGroupEventsPeriod());
+                        groupCounter.setMinimumGroupEventCount(firstRule.getAntecedant().minimumGroupEventCount());
+                        groupCounter.setMinimumGroupEventsPeriod(firstRule.getAntecedant().minimumGroupEventsPeriod());
+                        helper.saveEventGroupCounter(groupCounter);
                     }
                 }
             }

@@ -47,13 +47,13 @@ public class GlobalLimitsCounterPersistor
 			globalLimitsCounter = dbGlobalLimitsCounter;
 		}
 		
-		int newCouter = globalLimitsCounter.getCounter() + 1;
-		boolean changed = false, within_event_per_period_limit = true;
+		int newCounter = globalLimitsCounter.getCounter() + 1;
+		boolean changed = false, withinEventsPerPeriodLimit = true;
 		
 		// A maximum of zero or below means no limit, so every event is counted.
 		if(globalLimitsCounter.getMaximumEventCount() > 0) {
-			if(newCouter > globalLimitsCounter.getMaximumEventCount()) {
-				within_event_per_period_limit = false;
+			if(newCounter > globalLimitsCounter.getMaximumEventCount()) {
+				withinEventsPerPeriodLimit = false;
 			} else {
 				changed = true;
 			}
@@ -62,7 +62,7 @@ public class GlobalLimitsCounterPersistor
 		}
 		
 		if(changed) {
-			globalLimitsCounter.setCounter(newCouter);
+			globalLimitsCounter.setCounter(newCounter);
 			// A fresh row can have no history collection until one is assigned, and add would then
 			// fail.
 			if(globalLimitsCounter.getHistory() == null) {
@@ -74,7 +74,7 @@ public class GlobalLimitsCounterPersistor
 		
 		dbHelper.saveGlobalLimitsCounter(globalLimitsCounter);
 		
-		return within_event_per_period_limit;
+		return withinEventsPerPeriodLimit;
 	}
 	
 	/**
@@ -83,12 +83,12 @@ public class GlobalLimitsCounterPersistor
 	 */
 	public GlobalLimitsCounter 	findGlobalLimitsCounter(GlobalLimitsCounter globalLimitsCounter) throws SQLException {
 		//Check exists in db
-		PreparedQuery<GlobalLimitsCounter> pG = dbHelper.getGlobalLimitsCounterDao().queryBuilder().where().eq("globalId", globalLimitsCounter.getGlobalId()).prepare();
-		List<GlobalLimitsCounter> globLimCounters = dbHelper.getGlobalLimitsCounterDao().query(pG);
-		if(globLimCounters.isEmpty()) {
+		PreparedQuery<GlobalLimitsCounter> query = dbHelper.getGlobalLimitsCounterDao().queryBuilder().where().eq("globalId", globalLimitsCounter.getGlobalId()).prepare();
+		List<GlobalLimitsCounter> storedCounters = dbHelper.getGlobalLimitsCounterDao().query(query);
+		if(storedCounters.isEmpty()) {
 			dbHelper.saveGlobalLimitsCounter(globalLimitsCounter);
 		} else {
-			globalLimitsCounter = globLimCounters.get(0);
+			globalLimitsCounter = storedCounters.get(0);
 		}
 		
 		return globalLimitsCounter;
@@ -99,10 +99,10 @@ public class GlobalLimitsCounterPersistor
 	 * one.
 	 */
 	public int  getCurrentCounter(GlobalLimitsCounter globalLimitsCounter) throws SQLException { 
-		PreparedQuery<GlobalLimitsCounter> pG = dbHelper.getGlobalLimitsCounterDao().queryBuilder().where().eq("globalId", globalLimitsCounter.getGlobalId()).prepare();
-		List<GlobalLimitsCounter> globLimCounters = dbHelper.getGlobalLimitsCounterDao().query(pG);
-		if(!globLimCounters.isEmpty()) {
-			return globLimCounters.get(0).getCounter();
+		PreparedQuery<GlobalLimitsCounter> query = dbHelper.getGlobalLimitsCounterDao().queryBuilder().where().eq("globalId", globalLimitsCounter.getGlobalId()).prepare();
+		List<GlobalLimitsCounter> storedCounters = dbHelper.getGlobalLimitsCounterDao().query(query);
+		if(!storedCounters.isEmpty()) {
+			return storedCounters.get(0).getCounter();
 		}
 		return 0;
 	}
@@ -112,10 +112,10 @@ public class GlobalLimitsCounterPersistor
 	 * collection is cleared and saved.
 	 */
 	public void resetGlobalCounter() throws SQLException {
-		PreparedQuery<GlobalLimitsCounter> pG = dbHelper.getGlobalLimitsCounterDao().queryBuilder().where().eq("globalId", 1).prepare();
-		List<GlobalLimitsCounter> globLimCounters = dbHelper.getGlobalLimitsCounterDao().query(pG);
-		if(!globLimCounters.isEmpty()) {
-			GlobalLimitsCounter globalLimitsCounter = globLimCounters.get(0);
+		PreparedQuery<GlobalLimitsCounter> query = dbHelper.getGlobalLimitsCounterDao().queryBuilder().where().eq("globalId", 1).prepare();
+		List<GlobalLimitsCounter> storedCounters = dbHelper.getGlobalLimitsCounterDao().query(query);
+		if(!storedCounters.isEmpty()) {
+			GlobalLimitsCounter globalLimitsCounter = storedCounters.get(0);
 			globalLimitsCounter.setCounter(0);
 			for(EventTime eventTime : globalLimitsCounter.getHistory()) {
 				dbHelper.getEventTimeDao().delete(eventTime);
@@ -146,14 +146,14 @@ public class GlobalLimitsCounterPersistor
 			globalLimitsCounter = dbGlobalLimitsCounter;
 		}
 		
-		int newCouter = globalLimitsCounter.getCounter() - eventCounterReset;
-		boolean changed = false, within_event_per_period_limit = true;
+		int newCounter = globalLimitsCounter.getCounter() - eventCounterReset;
+		boolean changed = false, withinEventsPerPeriodLimit = true;
 		
 		if(globalLimitsCounter.getMaximumEventCount() > 0) {
 			// Same limit test as increment, so a decrement is refused only when the result still
 			// exceeds the maximum.
-			if(newCouter > globalLimitsCounter.getMaximumEventCount()) {
-				within_event_per_period_limit = false;
+			if(newCounter > globalLimitsCounter.getMaximumEventCount()) {
+				withinEventsPerPeriodLimit = false;
 			} else {
 				changed = true;
 			}
@@ -162,7 +162,7 @@ public class GlobalLimitsCounterPersistor
 		}
 		
 		if(changed) {
-			globalLimitsCounter.setCounter(newCouter);
+			globalLimitsCounter.setCounter(newCounter);
 			if(globalLimitsCounter.getHistory() == null) {
 				dbHelper.getGlobalLimitsCounterDao().assignEmptyForeignCollection(globalLimitsCounter, "history");
 			}
@@ -182,7 +182,7 @@ public class GlobalLimitsCounterPersistor
 		
 		dbHelper.saveGlobalLimitsCounter(globalLimitsCounter);
 		
-		return within_event_per_period_limit;
+		return withinEventsPerPeriodLimit;
 	}
 	
 	/**
@@ -204,15 +204,11 @@ public class GlobalLimitsCounterPersistor
 	}
 	
 	public long getLastEventTimeMillis(GlobalLimitsCounter globalLimitsCounter) throws SQLException {
-		long result = 0;
-		
 		GlobalLimitsCounter dbGlobalLimitsCounter = findGlobalLimitsCounter(globalLimitsCounter);
 		if(dbGlobalLimitsCounter != null) {
 			globalLimitsCounter = dbGlobalLimitsCounter;
 		}
-		result = globalLimitsCounter.getLastEventTimestamp();
-		
-		return result;
+		return globalLimitsCounter.getLastEventTimestamp();
 	}
 	
 	/**

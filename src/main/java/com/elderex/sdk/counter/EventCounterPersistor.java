@@ -137,10 +137,10 @@ public class EventCounterPersistor {
      * @throws SQLException
      */
     public void removeAllRows() throws SQLException {
-        DeleteBuilder<EventCounter, Integer> db = dbHelper.getEventCounterDao().deleteBuilder();
+        DeleteBuilder<EventCounter, Integer> deleteBuilder = dbHelper.getEventCounterDao().deleteBuilder();
         // Ids are generated and non-negative, so this condition selects every row.
-        db.where().ge("id", 0);
-        dbHelper.getEventCounterDao().delete(db.prepare());
+        deleteBuilder.where().ge("id", 0);
+        dbHelper.getEventCounterDao().delete(deleteBuilder.prepare());
     }
 
     /**
@@ -172,8 +172,8 @@ public class EventCounterPersistor {
 
         // History rows are deleted from the database one by one before clearing the in-memory
         // collection.
-        for (EventTime e : eventCounter.getHistory()) {
-            dbHelper.getEventTimeDao().delete(e);
+        for (EventTime eventTime : eventCounter.getHistory()) {
+            dbHelper.getEventTimeDao().delete(eventTime);
         }
         eventCounter.getHistory().clear();
 
@@ -213,8 +213,8 @@ public class EventCounterPersistor {
 
         // the last entry returned by the history iterator is removed
         EventTime revision = null;
-        for (EventTime n : eventCounter.getHistory()) {
-            revision = n;
+        for (EventTime eventTime : eventCounter.getHistory()) {
+            revision = eventTime;
         }
 
         if (revision != null) {
@@ -268,8 +268,8 @@ public class EventCounterPersistor {
         } else {
             // With no window at all, every entry is dropped and the counter goes back to zero.
             if (eventCounter.getHistory() != null) {
-                for (EventTime e : eventCounter.getHistory()) {
-                    dbHelper.getEventTimeDao().delete(e);
+                for (EventTime eventTime : eventCounter.getHistory()) {
+                    dbHelper.getEventTimeDao().delete(eventTime);
                 }
                 eventCounter.getHistory().clear();
             }

@@ -131,9 +131,9 @@ public class EventGroupCounterPersistor {
      * @throws SQLException
      */
     public void removeAllRows() throws SQLException {
-        DeleteBuilder<EventGroupCounter, Integer> db = dbHelper.getEventGroupCounterDao().deleteBuilder();
-        db.where().ge("id", 0);
-        dbHelper.getEventGroupCounterDao().delete(db.prepare());
+        DeleteBuilder<EventGroupCounter, Integer> deleteBuilder = dbHelper.getEventGroupCounterDao().deleteBuilder();
+        deleteBuilder.where().ge("id", 0);
+        dbHelper.getEventGroupCounterDao().delete(deleteBuilder.prepare());
     }
 
     /**
@@ -169,8 +169,8 @@ public class EventGroupCounterPersistor {
 
         // the last entry returned by the history iterator is removed
         EventTime revision = null;
-        for (EventTime n : eventGroupCounter.getHistory()) {
-            revision = n;
+        for (EventTime eventTime : eventGroupCounter.getHistory()) {
+            revision = eventTime;
         }
 
         if (revision != null) {
@@ -221,8 +221,8 @@ public class EventGroupCounterPersistor {
             }
         } else {
             if (eventGroupCounter.getHistory() != null) {
-                for (EventTime e : eventGroupCounter.getHistory()) {
-                    dbHelper.getEventTimeDao().delete(e);
+                for (EventTime eventTime : eventGroupCounter.getHistory()) {
+                    dbHelper.getEventTimeDao().delete(eventTime);
                 }
                 eventGroupCounter.getHistory().clear();
             }

@@ -216,30 +216,30 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
             // Proximity 3 is split by distance into 4 (near side) or 5 (far side). For example,
             // with a threshold of 10.0 a distance of 7.0 gives 4 and 12.0 gives 5. A threshold
             // below 4 forces this split for every proximity.
-            if(proximity == 3 || maxDistanceMediumFar < 4) {
+            if(proximity == ElderexBeacon.PROXIMITY_FAR || maxDistanceMediumFar < 4) {
                 // Resolve the proximity from the distance and the medium-far threshold.
                 if(beacon.getDistance() < maxDistanceMediumFar)
-                    proximity = 4;
+                    proximity = ElderexBeacon.PROXIMITY_MEDIUM_FAR;
                 else
-                    proximity = 5;
+                    proximity = ElderexBeacon.PROXIMITY_HIGH_FAR;
             }
             int rawProximity = beacon.rawProximity;
             // An unknown raw proximity (-1) is only remapped when it is 3, so it stays -1 and
             // counts as outside any range starting at 0 or above.
-            if(rawProximity == 3
+            if(rawProximity == ElderexBeacon.PROXIMITY_FAR
                     || (rawProximity != -1 && maxDistanceMediumFar < 4)) {
                 // Overwrite the raw proximity with a value tuned according to the max mediumfar rule
                 if(beacon.distance < maxDistanceMediumFar)
-                    rawProximity = 4;
+                    rawProximity = ElderexBeacon.PROXIMITY_MEDIUM_FAR;
                 else
-                    rawProximity = 5;
+                    rawProximity = ElderexBeacon.PROXIMITY_HIGH_FAR;
             }
 
             // A proximity of 3 in the rule range is widened to 5 for the maximum and 4 for the minimum.
-            if(maximum == 3)
-                maximum = 5;
-            if(minimum == 3)
-                minimum = 4;
+            if(maximum == ElderexBeacon.PROXIMITY_FAR)
+                maximum = ElderexBeacon.PROXIMITY_HIGH_FAR;
+            if(minimum == ElderexBeacon.PROXIMITY_FAR)
+                minimum = ElderexBeacon.PROXIMITY_MEDIUM_FAR;
 
             // Kind 3 compares the previous (raw) proximity with the current one. Kind 4 only tests
             // the current proximity.
@@ -314,10 +314,10 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
 
         // Proximity 3 in the rule range is widened the same way as in evaluateRuleOutcome, so both
         // methods agree on the range.
-        if(maximum == 3)
-            maximum = 5;
-        if(minimum == 3)
-            minimum = 4;
+        if(maximum == ElderexBeacon.PROXIMITY_FAR)
+            maximum = ElderexBeacon.PROXIMITY_HIGH_FAR;
+        if(minimum == ElderexBeacon.PROXIMITY_FAR)
+            minimum = ElderexBeacon.PROXIMITY_MEDIUM_FAR;
 
         if(!(event instanceof ElderexBeaconRegionEvent)) {
             // Log the internal error through a class resolved at runtime.
@@ -349,7 +349,7 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
             proximity = evt.beacon.getProximity();
             // The threshold fallback is only read when the proximity is 3, unlike
             // evaluateRuleOutcome.
-            if(proximity == 3) {
+            if(proximity == ElderexBeacon.PROXIMITY_FAR) {
                 // Resolve the proximity from the distance and the medium-far threshold.
                 double distance = evt.beacon.getDistance();
                 double maxDistanceMediumFar = rule.antecedant().maxDistanceMediumFar();
@@ -357,9 +357,9 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
                     maxDistanceMediumFar = Double.valueOf(beaconManager.getStringPreferenceOrDefault("max_distance_medium_far", "10.0"));
                 }
                 if(distance < maxDistanceMediumFar) {
-                    proximity = 4;
+                    proximity = ElderexBeacon.PROXIMITY_MEDIUM_FAR;
                 } else {
-                    proximity = 5;
+                    proximity = ElderexBeacon.PROXIMITY_HIGH_FAR;
                 }
             }
 

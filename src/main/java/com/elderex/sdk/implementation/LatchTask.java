@@ -47,7 +47,7 @@ final class LatchTask extends TimerTask {
                         // Proximity 3 is split by distance into 4 or 5 using the rule's medium/far
                         // threshold. A negative threshold means the preference is used, which
                         // defaults to 10.0. For example, 7.2 < 10.0 gives 4.
-                        if(proximity == 3)
+                        if(proximity == ElderexBeacon.PROXIMITY_FAR)
                         {
                         	//Check distance between the beacon and current position
                         	double distance = updatedBeacon.getDistance();
@@ -56,17 +56,17 @@ final class LatchTask extends TimerTask {
                                 maxDistMedFar = Double.valueOf(manager.getStringPreferenceOrDefault("max_distance_medium_far", "10.0"));
 
                             if(distance < maxDistMedFar)
-                                proximity = 4;
+                                proximity = ElderexBeacon.PROXIMITY_MEDIUM_FAR;
                             else
-                                proximity = 5;
+                                proximity = ElderexBeacon.PROXIMITY_HIGH_FAR;
                         }
                         
                         // A bound of 3 is widened so it still matches a split 3: as a minimum it
                         // becomes 4, as a maximum 5.
-                        if (minimumProximity == 3)
-                            minimumProximity = 4;
-                        if (maximumProximity == 3)
-                            maximumProximity = 5;
+                        if (minimumProximity == ElderexBeacon.PROXIMITY_FAR)
+                            minimumProximity = ElderexBeacon.PROXIMITY_MEDIUM_FAR;
+                        if (maximumProximity == ElderexBeacon.PROXIMITY_FAR)
+                            maximumProximity = ElderexBeacon.PROXIMITY_HIGH_FAR;
 
                         boolean isBeaconProximityAccepted = ((proximity >= minimumProximity) && (proximity <= maximumProximity));
 

@@ -124,8 +124,8 @@ public class ElderexGeofence extends ElderexArea implements Parcelable, com.elde
         // no native Geofence is built.
         int type = 0;
         // Iterates over a copy of the rules. The transition types of all rules are ORed together.
-        for(ElderexRule r:new ArrayList<ElderexRule>(this.mRules)) {
-            type |= r.getAntecedant().getTriggerFlags();
+        for(ElderexRule rule:new ArrayList<ElderexRule>(this.mRules)) {
+            type |= rule.getAntecedant().getTriggerFlags();
         }
         if(type == 0x0)
             return null; // no type was found, then ignore the Geofence.

@@ -40,7 +40,7 @@ final class LatchTask extends TimerTask {
                     String key = ElderexBeaconManager2.buildBeaconKey(beacon.getProximityUuid(), beacon.getMajor(), beacon.getMinor());
                     // A null entry means the beacon has not been seen since, and then nothing is
                     // applied.
-                    ElderexBeacon updatedBeacon = manager.beaconsByKey.get(key)!=null ? manager.beaconsByKey.get(key) : null;
+                    ElderexBeacon updatedBeacon = manager.beaconsByKey.get(key);
                     if (updatedBeacon != null) {
                         int proximity = updatedBeacon.getProximity();
 
@@ -74,9 +74,9 @@ final class LatchTask extends TimerTask {
                         boolean onEntryValid = isBeaconProximityAccepted && rule.antecedant().trigger().equalsIgnoreCase("on_entry");
                         // Both triggers have the same check, so any other trigger string never
                         // fires here.
-                        boolean onOutValid = isBeaconProximityAccepted && rule.antecedant().trigger().equalsIgnoreCase("on_exit");
+                        boolean onExitValid = isBeaconProximityAccepted && rule.antecedant().trigger().equalsIgnoreCase("on_exit");
 
-                        if (onEntryValid || onOutValid) {
+                        if (onEntryValid || onExitValid) {
                             area.applyRule(rule, event);
                         }
                     }

@@ -1,6 +1,7 @@
 package com.elderex.sdk.implementation;
 
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 /**
@@ -16,8 +17,8 @@ final class WaitForDelegateRunnable implements Runnable {
 
     @Override
     public void run() {
-        Time time = new Time();
-        time.setToNow();
+        Time startTime = new Time();
+        startTime.setToNow();
         Time now = new Time();
 
         while (notifyUserTask.manager.delegate == null) {
@@ -27,8 +28,8 @@ final class WaitForDelegateRunnable implements Runnable {
                 now.setToNow();
                 // Sixty seconds are taken off now, so the loop stops once the start time is more
                 // than a minute ago.
-                now.set(now.toMillis(false) - 60 * 1000);
-                if (time.before(now))
+                now.set(now.toMillis(false) - DateUtils.MINUTE_IN_MILLIS);
+                if (startTime.before(now))
                     break;
             } catch (InterruptedException ignored) {
             }

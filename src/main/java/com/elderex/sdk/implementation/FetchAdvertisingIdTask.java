@@ -34,12 +34,12 @@ public final class FetchAdvertisingIdTask extends AsyncTask<Void, Void, String> 
 
     @Override
     protected final void onPostExecute(String advertisingId) {
-        boolean advertisingIdStored = true;
+        boolean shouldRegisterUser = true;
         boolean userDataUpdated = false;
-        String advertisingIdUpdatedInPreferences = this.sdk.preferences.getString("advertisingId", "");
+        String storedAdvertisingId = this.sdk.preferences.getString("advertisingId", "");
         // Only a new, non-empty id is stored. A null, an empty id or an unchanged id leaves the
         // preferences as they were.
-        if (advertisingId != null && !advertisingId.equals("") && !advertisingIdUpdatedInPreferences.equals(advertisingId)) {
+        if (advertisingId != null && !advertisingId.equals("") && !storedAdvertisingId.equals(advertisingId)) {
             SharedPreferences.Editor editor = this.sdk.preferences.edit();
             editor.putString("advertisingId", advertisingId);
             editor.commit();
@@ -59,14 +59,13 @@ public final class FetchAdvertisingIdTask extends AsyncTask<Void, Void, String> 
                 e.printStackTrace();
             }
         }
-        ElderexSDK elderexSdk = this.sdk;
         // Once the user is registered, register again only if the stored id actually changed.
         // Before that, always register.
-        if (elderexSdk.userInfoUpdated) {
-            advertisingIdStored = userDataUpdated;
+        if (this.sdk.userInfoUpdated) {
+            shouldRegisterUser = userDataUpdated;
         }
-        if (advertisingIdStored) {
-            elderexSdk.registerUser(new ElderexCompletionCallback() {
+        if (shouldRegisterUser) {
+            this.sdk.registerUser(new ElderexCompletionCallback() {
                 private final byte[] encodedData = {115, -67, -84, 99, 12, -2, -63, 71, -19, 19, -17, 17, -71, 69, -15,
                         7, -61, 65, -13, 4, 15, -2, -16, -2, 19, -15, -1, -54, 22};
                 private int seed = 143;
@@ -139,23 +138,22 @@ public final class FetchAdvertisingIdTask extends AsyncTask<Void, Void, String> 
      */
     private String fetchAdvertisingId() {
         AdvertisingIdClient.Info advertisingIdInfo = null;
-        String advertisingId = null;
         try {
             advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(this.sdk.context);
         } catch (GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
-        } catch (GooglePlayServicesRepairableException e2) {
-            e2.printStackTrace();
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (GooglePlayServicesRepairableException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         try {
             // advertisingIdInfo is null after any of the failures above. The NullPointerException
             // then turns that into a null result.
             return advertisingIdInfo.getId();
-        } catch (NullPointerException e4) {
-            e4.printStackTrace();
-            return advertisingId;
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+            return null;
         }
     }
 }

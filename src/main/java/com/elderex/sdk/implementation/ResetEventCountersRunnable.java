@@ -34,10 +34,10 @@ public final class ResetEventCountersRunnable implements Runnable {
                         }
                     }
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 try {
                     Object[] args = new Object[3];
-                    args[2] = e2;
+                    args[2] = e;
                     args[1] = "No geofence areas counters to reset";
                     args[0] = "elderex.ElderexSDK";
                     byte key = (byte) (encodedData[26] + 1);
@@ -58,10 +58,10 @@ public final class ResetEventCountersRunnable implements Runnable {
                         }
                     }
                 }
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 try {
                     Object[] args = new Object[3];
-                    args[2] = e3;
+                    args[2] = e;
                     args[1] = "No beacon areas counters to reset";
                     args[0] = "elderex.ElderexSDK";
                     byte key = (byte) (encodedData[26] + 1);

@@ -151,27 +151,11 @@ public class CollectLogData {
         LogItem[] logItems = new LogItem[1];
         logItems[0] = logItem;
 
-        LogBatchListener logBatchListener = new LogBatchListener() {
-            @Override
-            public void onLogBatch(ArrayList batchItems) {
-
-            }
-        };
-
-        // The listener built above is never passed on. A null listener makes processLogItems
-        // append instead of read.
+        // A null listener makes processLogItems append instead of read.
         processLogItems(context, null, logItems, CollectLogData.logItemsFileName);
     }
 
     private static synchronized void appendLogItems(Context context, LogItem[] logItems) {
-
-        LogBatchListener logBatchListener = new LogBatchListener() {
-
-            @Override
-            public void onLogBatch(ArrayList batchItems) {
-
-            }
-        };
 
         processLogItems(context, null, logItems, CollectLogData.logItemsFileName);
     }
@@ -222,13 +206,6 @@ public class CollectLogData {
     static void saveLastBatch(Context ctx, LogItem[] logItems) {
         if (instance == null)
             instance = CollectLogData.getInstance();
-
-        LogBatchListener listener = new LogBatchListener() {
-            @Override
-            public void onLogBatch(ArrayList batchItems) {
-
-            }
-        };
 
         processLogItems(ctx, null, logItems, CollectLogData.lastBatchFileName);
     }

@@ -166,11 +166,11 @@ public class ElderexService extends Service
                         handler.postDelayed(this, 1000);
                     }
                     else{
-                        Intent bIntent = new Intent();
-                        bIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                        bIntent.setAction(ElderexService.ACTION_SERVICE_RESTARTED);
-                        bIntent.setPackage(ElderexService.this.getPackageName());
-                        getApplicationContext().sendBroadcast(bIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                        broadcastIntent.setAction(ElderexService.ACTION_SERVICE_RESTARTED);
+                        broadcastIntent.setPackage(ElderexService.this.getPackageName());
+                        getApplicationContext().sendBroadcast(broadcastIntent);
 
                         // Each manager is restarted only if it was running before and its
                         // automatic restart is enabled; a false from start() means it was already
@@ -283,13 +283,13 @@ public class ElderexService extends Service
             // ACTION_SERVICE_RESTARTED_WITH_EVENT so the app can pick it up; otherwise the
             // delegate is called directly.
             if (manager != null && manager.delegate == null) {
-                Intent bIntent = new Intent();
-                bIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                bIntent.putExtra("customActionIdentifier", customAction);
-                bIntent.putExtra("event", event);
-                bIntent.setAction(ElderexService.ACTION_SERVICE_RESTARTED_WITH_EVENT);
-                bIntent.setPackage(ElderexService.this.getPackageName());
-                getApplicationContext().sendBroadcast(bIntent);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                broadcastIntent.putExtra("customActionIdentifier", customAction);
+                broadcastIntent.putExtra("event", event);
+                broadcastIntent.setAction(ElderexService.ACTION_SERVICE_RESTARTED_WITH_EVENT);
+                broadcastIntent.setPackage(ElderexService.this.getPackageName());
+                getApplicationContext().sendBroadcast(broadcastIntent);
             } else if (manager != null) {
                 ElderexAreaDelegate delegate = manager.delegate;
                 if (delegate != null)

@@ -238,10 +238,10 @@ public class UserRegistrationMgr {
 								try {
 									// With no network response, networkResponse is null and the
 									// NullPointerException handler logs "No network response".
-									String str = new String(error.networkResponse.data, "utf-8");
+									String responseBody = new String(error.networkResponse.data, "utf-8");
 									// A body that is not a JSON object ends in the JSONException
 									// handler.
-									JSONObject data = new JSONObject(str);
+									JSONObject data = new JSONObject(responseBody);
 									String text = "Couldn't register user on server, server data response: " + data.toString();
 									try {
 										byte offset = (byte) (cipherBytes[26] - 1);

@@ -541,10 +541,10 @@ public class ElderexOpenInterval implements Parcelable, com.elderex.sdk.ElderexO
             while (matcher.find()) {
                 final Interval day;
                 try {
-                    final JSONObject tempJSONObj = specialDaysJSON.getJSONObject(matcher.group());
+                    final JSONObject dayJSON = specialDaysJSON.getJSONObject(matcher.group());
                     day = new Interval();
-                    day.open = tempJSONObj.getString("open");
-                    day.close = tempJSONObj.getString("close");
+                    day.open = dayJSON.getString("open");
+                    day.close = dayJSON.getString("close");
                 } catch (Exception e) {
                     logDebug("ElderexOpenInterval", "Problem with addTimeInWeek ", e);
                     // A malformed entry is skipped; later dates are still read.

@@ -99,13 +99,13 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("b", String.class, String.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
                 // The reflective call wraps the target's exception in an
                 // InvocationTargetException, so its cause is rethrown unchecked. A Throwable with
                 // no cause yields a null cause here, and throwing null raises a
                 // NullPointerException.
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             // createTable (unlike createTableIfNotExists) fails when the table already exists.
@@ -138,9 +138,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             throw new RuntimeException(e);
@@ -169,9 +169,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("b", String.class, String.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             // Passing true as the third argument makes dropTable ignore errors, so a table that is
@@ -214,9 +214,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             // Because the finally block calls onCreate, that call runs even after this throw. If
@@ -315,9 +315,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                     byte secondKey = firstKey;
                     ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
                 }
-                catch(Throwable r)
+                catch(Throwable reflectionError)
                 {
-                    throw rethrow(r.getCause());
+                    throw rethrow(reflectionError.getCause());
                 }
 
                 throw e;
@@ -372,9 +372,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 	        throw e;
         }
@@ -425,9 +425,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             throw e;
@@ -478,9 +478,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             throw e;
@@ -529,9 +529,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
 	        throw e;
@@ -580,9 +580,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             throw e;
@@ -619,9 +619,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             throw e;
@@ -759,9 +759,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
             throw e;
         }
@@ -823,9 +823,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             throw e;
@@ -955,9 +955,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
 		    throw e;
@@ -1010,9 +1010,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
 		    throw e;
@@ -1048,9 +1048,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             returnList = new ArrayList<ElderexGeofence>();
@@ -1088,9 +1088,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
         }
 
@@ -1125,9 +1125,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             returnList = new ArrayList<ElderexBeaconRegion>();
@@ -1164,9 +1164,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
         }
 
@@ -1206,9 +1206,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             metadata = new Metadata(areaType);

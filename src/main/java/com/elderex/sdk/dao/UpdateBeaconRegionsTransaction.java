@@ -62,9 +62,9 @@ public final class UpdateBeaconRegionsTransaction implements Callable
 
                 ((Integer) method.invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             // insert each new beacon

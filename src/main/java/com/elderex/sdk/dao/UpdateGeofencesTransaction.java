@@ -63,9 +63,9 @@ public final class UpdateGeofencesTransaction implements Callable
 
                 ((Integer) method.invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
 

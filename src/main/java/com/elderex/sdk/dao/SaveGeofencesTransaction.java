@@ -16,10 +16,10 @@ public final class SaveGeofencesTransaction implements Callable
         private List geofencesToSave;
         private Metadata metadata;
 
-        public SaveGeofencesTransaction(DbHelper helper, ArrayList geofences, Metadata mData) {
+        public SaveGeofencesTransaction(DbHelper helper, ArrayList geofences, Metadata metadata) {
             this.helper = helper;
             geofencesToSave = geofences;
-            metadata = mData;
+            this.metadata = metadata;
         }
                                             private DbHelper helper;
 

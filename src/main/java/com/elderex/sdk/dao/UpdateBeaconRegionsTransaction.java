@@ -24,11 +24,11 @@ public final class UpdateBeaconRegionsTransaction implements Callable
         private ArrayList expiredBeacons;
     private Metadata metadata;
 
-    public UpdateBeaconRegionsTransaction(DbHelper helper, ArrayList expired, ArrayList beacons, Metadata mData) {
+    public UpdateBeaconRegionsTransaction(DbHelper helper, ArrayList expired, ArrayList beacons, Metadata metadata) {
             this.helper = helper;
             expiredBeacons = expired;
             beaconsToSave = beacons;
-        metadata = mData;
+        this.metadata = metadata;
     }
                                             private DbHelper helper;
 

@@ -25,11 +25,11 @@ public final class UpdateGeofencesTransaction implements Callable
         private List expiredGeofences;
         private Metadata metadata;
 
-        public UpdateGeofencesTransaction(DbHelper helper, ArrayList expired, ArrayList geofences, Metadata mData) {
+        public UpdateGeofencesTransaction(DbHelper helper, ArrayList expired, ArrayList geofences, Metadata metadata) {
             this.helper = helper;
             expiredGeofences = expired;
             geofencesToSave = geofences;
-            metadata = mData;
+            this.metadata = metadata;
         }
                                             private DbHelper helper;
 

@@ -164,8 +164,8 @@ public class ElderexSDK {
                 // becomes 30000.
                 globalLimitsCounter.setMinInterval(Integer.valueOf(globalLimitsResponse.min_interval) * 1000);
             }
-            final DbHelper dbHelp = new DbHelper(context);
-            dbHelp.saveGlobalLimitsCounter(globalLimitsCounter);
+            final DbHelper dbHelper = new DbHelper(context);
+            dbHelper.saveGlobalLimitsCounter(globalLimitsCounter);
 
             // Throws if the SDK singleton was never created. The limits are already saved at this
             // point, but the fetched flag and limitsFetching are then not updated.
@@ -486,9 +486,9 @@ public class ElderexSDK {
             limitsListener = new GlobalLimitsListener(this.context);
             // An empty namespace still builds a URL; for example, the base URL plus
             // "/u_applications//log_multi".
-            String ns = preferences.getString("namespace", "");
-            String url = this.baseUrl + "/u_applications/" + ns + "/log_multi";
-            LogPostRequest.getInstance().setNamespace(ns);
+            String namespace = preferences.getString("namespace", "");
+            String url = this.baseUrl + "/u_applications/" + namespace + "/log_multi";
+            LogPostRequest.getInstance().setNamespace(namespace);
             LogPostRequest.getInstance().setBaseServerUrl(url);
 
             // Creates the Network lazily and shares it with the log requester, so both use the
@@ -1063,8 +1063,8 @@ public class ElderexSDK {
         /*
         * Fetch current limits for daily global notifications and insert them manually into the database
         * */
-        String ns = preferences.getString("namespace", "");
-        if (ns != null && !ns.equals("")) {
+        String namespace = preferences.getString("namespace", "");
+        if (namespace != null && !namespace.equals("")) {
             // Multiple application limits requests should not occur at a time
             if (!limitsFetching) {
                 limitsFetching = true;

@@ -281,12 +281,12 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 						if (event.rule().antecedant().underGlobalCounter()) {
 							// The global last-event time is recorded before the increment. Each
 							// branch below resets it to 0 unless the user is about to be notified.
-							final long eventTimeMilis = System.currentTimeMillis();
+							final long eventTimeMillis = System.currentTimeMillis();
 
 							GlobalLimitsCounter globalCounter = new GlobalLimitsCounter();
 
 							try {
-								GlobalLimitsCounterPersistor.getInstance(getManager().getContext()).setLastEventTimeMillis(globalCounter, eventTimeMilis);
+								GlobalLimitsCounterPersistor.getInstance(getManager().getContext()).setLastEventTimeMillis(globalCounter, eventTimeMillis);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

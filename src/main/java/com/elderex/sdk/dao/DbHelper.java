@@ -99,13 +99,13 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("b", String.class, String.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
                 // The reflective call wraps the target's exception in an
                 // InvocationTargetException, so its cause is rethrown unchecked. A Throwable with
                 // no cause yields a null cause here, and throwing null raises a
                 // NullPointerException.
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             // createTable (unlike createTableIfNotExists) fails when the table already exists.
@@ -129,7 +129,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
             // The SQLException is logged and then wrapped in a RuntimeException, because onCreate
             // cannot declare checked exceptions.
             Object[] logArgs = new Object[3] ;
-            logArgs[2] = (Throwable) e ;
+            logArgs[2] = e ;
             logArgs[1] = "Couldn't create database" ;
             logArgs[0] = "elderex.DbHelper" ;
             try
@@ -138,9 +138,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             throw new RuntimeException(e);
@@ -169,9 +169,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("b", String.class, String.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             // Passing true as the third argument makes dropTable ignore errors, so a table that is
@@ -205,7 +205,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
         catch(SQLException e)
         {
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = "Can't drop databases";
             logArgs[0] = "elderex.DbHelper";
             try
@@ -214,9 +214,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             // Because the finally block calls onCreate, that call runs even after this throw. If
@@ -306,7 +306,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 String text = String.format("Couldn't create or update ElderexRule (%s)", rule);
 
                 Object[] logArgs = new Object[3];
-                logArgs[2] = (Throwable) e;
+                logArgs[2] = e;
                 logArgs[1] = text;
                 logArgs[0] = "elderex.DbHelper";
                 try
@@ -315,9 +315,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                     byte secondKey = firstKey;
                     ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
                 }
-                catch(Throwable r)
+                catch(Throwable reflectionError)
                 {
-                    throw rethrow(r.getCause());
+                    throw rethrow(reflectionError.getCause());
                 }
 
                 throw e;
@@ -348,8 +348,8 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
             beaconRegionDao.createOrUpdate(beacon);
 
             // link the rules to the beacon
-            ArrayList<ElderexRule> bRules = new ArrayList<ElderexRule>(beacon.mRules);
-            for(ElderexRule rule : bRules)
+            ArrayList<ElderexRule> rules = new ArrayList<ElderexRule>(beacon.mRules);
+            for(ElderexRule rule : rules)
             {
                 rule.setBeacon(beacon);
             }
@@ -363,7 +363,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
             String text = String.format("Couldn't create or update ElderexBeaconRegion (%s)", beacon);
 
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = text;
             logArgs[0] = "elderex.DbHelper";
             try
@@ -372,9 +372,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 	        throw e;
         }
@@ -402,8 +402,8 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
             geofenceDao.createOrUpdate(geofence);
 
             // link the rules to the geofence
-            ArrayList<ElderexRule> bRules = new ArrayList<ElderexRule>(geofence.mRules);
-            for(ElderexRule rule : bRules)
+            ArrayList<ElderexRule> rules = new ArrayList<ElderexRule>(geofence.mRules);
+            for(ElderexRule rule : rules)
             {
                 rule.setElderexGeofence(geofence);
             }
@@ -416,7 +416,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
             String text = String.format("Couldn't create or update ElderexGeofence (%s)", geofence);
 
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = text;
             logArgs[0] = "elderex.DbHelper";
             try
@@ -425,9 +425,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             throw e;
@@ -469,7 +469,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
             String text = String.format("Couldn't create or update EventCounter (%s)", counter);
 
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = text;
             logArgs[0] = "elderex.DbHelper";
             try
@@ -478,9 +478,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             throw e;
@@ -520,7 +520,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
 	        String text = String.format("Couldn't create or update EventGroupCounter (%s)", counter);
 
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = text;
             logArgs[0] = "elderex.DbHelper";
             try
@@ -529,9 +529,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
 	        throw e;
@@ -571,7 +571,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
             String text = String.format("Couldn't create or update GlobalLimitsCounter (%s)", counter);
 
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = text;
             logArgs[0] = "elderex.DbHelper";
             try
@@ -580,9 +580,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             throw e;
@@ -610,7 +610,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
             String text = String.format("Couldn't create or update Metadata (%s)", metaData);
 
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = text;
             logArgs[0] = "elderex.DbHelper";
             try
@@ -619,9 +619,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             throw e;
@@ -667,29 +667,29 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
 
     /**
      * Deletes the geofences of removeIds and saves the given ones with the metadata, in one
-     * transaction (DbHelper$1). A null geofence list saves none.
+     * transaction (UpdateGeofencesTransaction). A null geofence list saves none.
      */
     public final synchronized void updateGeofences(List<String> removeIds, List<ElderexGeofence> geofences, Metadata metaData) throws SQLException
     {
-        TransactionManager.callInTransaction(getConnectionSource(), new DbHelper$1(this, new ArrayList(removeIds), geofences == null ? new ArrayList() : new ArrayList(geofences), metaData));
+        TransactionManager.callInTransaction(getConnectionSource(), new UpdateGeofencesTransaction(this, new ArrayList(removeIds), geofences == null ? new ArrayList() : new ArrayList(geofences), metaData));
     }
 
     /**
      * Replaces every stored geofence with the given list and saves the metadata, in one
-     * transaction (DbHelper$5).
+     * transaction (SaveGeofencesTransaction).
      */
     public final synchronized void saveGeofences(List<ElderexGeofence> geofences, Metadata metaData) throws SQLException
     {
-        TransactionManager.callInTransaction(getConnectionSource(), new DbHelper$5(this, geofences == null ? new ArrayList() : new ArrayList(geofences), metaData));
+        TransactionManager.callInTransaction(getConnectionSource(), new SaveGeofencesTransaction(this, geofences == null ? new ArrayList() : new ArrayList(geofences), metaData));
     }
 
     /**
      * Deletes the regions of removeIds and saves newRegions with the metadata, in one transaction
-     * (DbHelper$4, which takes the removed ids first).
+     * (UpdateBeaconRegionsTransaction, which takes the removed ids first).
      */
     public final synchronized void updateBeaconRegions(ArrayList newRegions, ArrayList removeIds, Metadata metaData) throws SQLException
     {
-        TransactionManager.callInTransaction(getConnectionSource(), new DbHelper$4(this, removeIds, newRegions, metaData));
+        TransactionManager.callInTransaction(getConnectionSource(), new UpdateBeaconRegionsTransaction(this, removeIds, newRegions, metaData));
     }
 
     /**
@@ -750,7 +750,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
         catch(SQLException e)
         {
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] =  "Transaction failed in saveBeaconRegions";
             logArgs[0] = "elderex.DbHelper";
             try
@@ -759,9 +759,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
             throw e;
         }
@@ -814,7 +814,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
             String text = String.format("Couldn't delete ElderexRule (%s)", rule);
 
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = text;
             logArgs[0] = "elderex.DbHelper";
             try
@@ -823,9 +823,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             throw e;
@@ -880,24 +880,24 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 eventGroupCounterDao = getDao(EventGroupCounter.class);
             }
 
-            PreparedQuery<EventGroupCounter> query2 = eventGroupCounterDao.queryBuilder().where().eq("areaKey", area.getAreaType()).and().eq("groupId", area.groupId()).prepare();
+            PreparedQuery<EventGroupCounter> groupQuery = eventGroupCounterDao.queryBuilder().where().eq("areaKey", area.getAreaType()).and().eq("groupId", area.groupId()).prepare();
 
             if(eventGroupCounterDao == null)
             {
                 eventGroupCounterDao = getDao(EventGroupCounter.class);
             }
 
-            List<EventGroupCounter> result2 = eventGroupCounterDao.query(query2);
-            if(null!=result2 && result2.size()>0)
+            List<EventGroupCounter> groupResult = eventGroupCounterDao.query(groupQuery);
+            if(null!=groupResult && groupResult.size()>0)
             {
-                EventGroupCounter counter2 = result2.get(0);
+                EventGroupCounter groupCounter = groupResult.get(0);
 
                 if(eventGroupCounterDao  == null)
                 {
                     eventGroupCounterDao = getDao(EventGroupCounter.class);
                 }
 
-                eventGroupCounterDao.delete(counter2);
+                eventGroupCounterDao.delete(groupCounter);
             }
 
         }
@@ -946,7 +946,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
 		    String text = String.format("Couldn't delete ElderexBeaconRegion (%s)", beacon);
 
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = text;
             logArgs[0] = "elderex.DbHelper";
             try
@@ -955,9 +955,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
 		    throw e;
@@ -1001,7 +1001,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
 		    String text = String.format("Couldn't delete ElderexGeofence (%s)", geofence);
 
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = text;
             logArgs[0] = "elderex.DbHelper";
             try
@@ -1010,9 +1010,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
 		    throw e;
@@ -1039,7 +1039,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
         catch(SQLException e)
         {
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = "listGeofences error while querying all geofences";
             logArgs[0] = "elderex.DbHelper";
             try
@@ -1048,9 +1048,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             returnList = new ArrayList<ElderexGeofence>();
@@ -1079,7 +1079,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
         catch(SQLException e)
         {
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = "findGeofencesByIds error while querying geofences by id";
             logArgs[0] = "elderex.DbHelper";
             try
@@ -1088,9 +1088,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
         }
 
@@ -1116,7 +1116,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
         catch(SQLException e)
         {
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = "listBeaconRegions error while querying all beacon regions";
             logArgs[0] = "elderex.DbHelper";
             try
@@ -1125,9 +1125,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
             returnList = new ArrayList<ElderexBeaconRegion>();
@@ -1155,7 +1155,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
         catch(SQLException e)
         {
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = "findBeaconRegionsByIds error while querying beacon regions by id";
             logArgs[0] = "elderex.DbHelper";
             try
@@ -1164,9 +1164,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
         }
 
@@ -1179,7 +1179,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
      */
     public final Metadata getMetadataForAreaKey(String areaType)
     {
-        Metadata qMetaData = null;
+        Metadata metadata = null;
         try
         {
             if (metadataDao == null)
@@ -1187,17 +1187,17 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 metadataDao = getDao(Metadata.class);
             }
 
-            qMetaData = metadataDao.queryForFirst(metadataDao.queryBuilder().where().eq("id", areaType).prepare());
+            metadata = metadataDao.queryForFirst(metadataDao.queryBuilder().where().eq("id", areaType).prepare());
 
-            if(qMetaData == null)
+            if(metadata == null)
             {
-                qMetaData = new Metadata(areaType);
+                metadata = new Metadata(areaType);
             }
         }
         catch(SQLException e)
         {
             Object[] logArgs = new Object[3];
-            logArgs[2] = (Throwable) e;
+            logArgs[2] = e;
             logArgs[1] = "getMetadataForAreaKey failed";
             logArgs[0] = "elderex.DbHelper";
             try
@@ -1206,15 +1206,15 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
                 byte secondKey = firstKey;
                 ((Integer) ReflectiveBootstrap.loadClass(decodeString(firstKey, secondKey, (byte) secondKey)).getMethod("d", String.class, String.class, Throwable.class).invoke(null, logArgs)).intValue();
             }
-            catch(Throwable r)
+            catch(Throwable reflectionError)
             {
-                throw rethrow(r.getCause());
+                throw rethrow(reflectionError.getCause());
             }
 
-            qMetaData = new Metadata(areaType);
+            metadata = new Metadata(areaType);
         }
 
-        return qMetaData;
+        return metadata;
     }
 
     private static final byte[] encodedBytes = {111, -17, -88, -36, -12, 2, 63, -71, 19, -19, 17, -17, 71, -69, 15, -7, 61, -65, 13, -4, -15, 2, 16, 2, -19, 15, 1, 54, -22};

@@ -95,8 +95,7 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 
 	@Override
 	public String id() {
-		// Both branches give the same value, so this simply returns mId.
-		return mId!=null ? mId : null;
+		return mId;
 	}
 
 	@Override
@@ -246,7 +245,7 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 							// An eventKind of 2 is logged as on_exit and every other value as
 							// on_entry. The same values 1 and 2 are used by
 							// resetAllEventsCounters.
-							if (eventKind == 2)
+							if (eventKind == ElderexEvent.EXITED)
 								triggerEvent = LogTriggerEventEnum.on_exit;
 							logData.setForTypeTrigger(triggerEvent, type, mId);
 							logData.setType(LogTypeEnum.trigger);
@@ -282,12 +281,12 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 						if (event.rule().antecedant().underGlobalCounter()) {
 							// The global last-event time is recorded before the increment. Each
 							// branch below resets it to 0 unless the user is about to be notified.
-							final long eventTimeMilis = System.currentTimeMillis();
+							final long eventTimeMillis = System.currentTimeMillis();
 
 							GlobalLimitsCounter globalCounter = new GlobalLimitsCounter();
 
 							try {
-								GlobalLimitsCounterPersistor.getInstance(getManager().getContext()).setLastEventTimeMillis(globalCounter, eventTimeMilis);
+								GlobalLimitsCounterPersistor.getInstance(getManager().getContext()).setLastEventTimeMillis(globalCounter, eventTimeMillis);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -357,9 +356,9 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 	public void resetAllEventsCounters() {
 		// Event kinds 1 and 2 are reset for every rule. Each old per-rule value is then taken off
 		// the global and group counters.
-		for (ElderexRule r : mRules) {
-			resetRuleCounters(r, 1);
-			resetRuleCounters(r, 2);
+		for (ElderexRule rule : mRules) {
+			resetRuleCounters(rule, ElderexEvent.ENTERED);
+			resetRuleCounters(rule, ElderexEvent.EXITED);
 		}
 	}
 
@@ -787,12 +786,12 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 
             try {
                 final String message = String.format("%s: %s", "ElderexArea", error);
-                Context c = area.getManager().getContext();
-                Intent i = new Intent();
-                i.setAction("com.elderex.sdk.error");
-                i.putExtra("errorMsg", message);
-                c.sendBroadcast(i);
-            } catch (Exception f) {
+                Context context = area.getManager().getContext();
+                Intent errorIntent = new Intent();
+                errorIntent.setAction("com.elderex.sdk.error");
+                errorIntent.putExtra("errorMsg", message);
+                context.sendBroadcast(errorIntent);
+            } catch (Exception ignored) {
             }
 		}
 

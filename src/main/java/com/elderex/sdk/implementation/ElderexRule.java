@@ -117,9 +117,9 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
         public final int    getTriggerValue() {
             int val = -1;
             if (mTrigger.equalsIgnoreCase("on_entry"))
-                val = 1;
+                val = ElderexEvent.ENTERED;
             else if (mTrigger.equalsIgnoreCase("on_exit"))
-                val = 2;
+                val = ElderexEvent.EXITED;
             return val;
         }
 
@@ -174,8 +174,8 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
          * The antecedant shares its id with the owning rule. Note the naming: the incoming
          * "proximity" is the minimum and "proximity_end" the maximum.
          */
-        public Antecedant(Rule data, String _id) {
-            id = _id;
+        public Antecedant(Rule data, String ruleId) {
+            id = ruleId;
             mTrigger = data.trigger;
             mPriority = data.priority;
             mMinimumEventCount = data.min_events;
@@ -289,19 +289,17 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
          */
         @Override
         public int maximumEventsPeriod() {
-            int maximumEventCount = -1;
-            int minimumEventCount = 0;
-            int result = maximumEventCount;
+            int maximumPeriod = -1;
+            int minimumPeriod = 0;
 
             try {
-                maximumEventCount = Integer.valueOf(mMaximumEventsPeriod);
+                maximumPeriod = Integer.valueOf(mMaximumEventsPeriod);
             } catch (Exception e) {}
             try {
-                minimumEventCount = Integer.valueOf(mMinimumEventsPeriod);
+                minimumPeriod = Integer.valueOf(mMinimumEventsPeriod);
             } catch (Exception e) {}
 
-            result = Math.max(maximumEventCount, minimumEventCount);
-            return result;
+            return Math.max(maximumPeriod, minimumPeriod);
         }
 
         @Override
@@ -316,19 +314,17 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
          */
         @Override
         public int minimumEventsPeriod() {
-            int maximumEventCount = -1;
-            int minimumEventCount = 0;
-            int result = minimumEventCount;
+            int maximumPeriod = -1;
+            int minimumPeriod = 0;
 
             try {
-                maximumEventCount = Integer.valueOf(mMaximumEventsPeriod);
+                maximumPeriod = Integer.valueOf(mMaximumEventsPeriod);
             } catch (Exception e) {}
             try {
-                minimumEventCount = Integer.valueOf(mMinimumEventsPeriod);
+                minimumPeriod = Integer.valueOf(mMinimumEventsPeriod);
             } catch (Exception e) {}
 
-            result = Math.min(maximumEventCount, minimumEventCount);
-            return result;
+            return Math.min(maximumPeriod, minimumPeriod);
         }
 
         @Override
@@ -713,9 +709,9 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
 
         }
 
-        public Action(com.elderex.sdk.dto.Action data, String _ID){
+        public Action(com.elderex.sdk.dto.Action data, String ruleId){
             this(data.notify_user,data.open_url,data.open_pbk,data.notify_server, data.open_deep_link);
-            id = _ID;
+            id = ruleId;
         }
 
         /**
@@ -832,8 +828,8 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
         return mAction;
     }
 
-    public final void setElderexGeofence(ElderexGeofence _elderexGeofence) {
-        mElderexGeofence = _elderexGeofence;
+    public final void setElderexGeofence(ElderexGeofence elderexGeofence) {
+        mElderexGeofence = elderexGeofence;
     }
 
     public final ElderexGeofence  getElderexGeofence() {

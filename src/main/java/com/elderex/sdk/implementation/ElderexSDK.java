@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.android.volley.VolleyError;
 import com.elderex.sdk.ElderexCompletionCallback;
@@ -84,7 +85,7 @@ public class ElderexSDK {
     private Application.ActivityLifecycleCallbacks activityCallbacks;
     public Network network;
     public boolean forceRefresh = false;
-    public long networkTimeoutMillis = 30000;
+    public long autoRestartDelayMillis = 30000;
     public String baseUrl = "https://manager.elderex.com";
     public ElderexService elderexService;
     public BeaconManager beaconManager;
@@ -114,7 +115,7 @@ public class ElderexSDK {
      * Field initializers run before the constructor body. The constructor later overwrites several
      * of these defaults from preferences.
      */
-    public long defaultMultiplier = 1;
+    public long regionExitMinDelayMinutes = 1;
 
     /**
      * No time zone is set, so the literal 'Z' is matched but the text is parsed in the device's
@@ -163,15 +164,15 @@ public class ElderexSDK {
                 // becomes 30000.
                 globalLimitsCounter.setMinInterval(Integer.valueOf(globalLimitsResponse.min_interval) * 1000);
             }
-            final DbHelper dbHelp = new DbHelper(context);
-            dbHelp.saveGlobalLimitsCounter(globalLimitsCounter);
+            final DbHelper dbHelper = new DbHelper(context);
+            dbHelper.saveGlobalLimitsCounter(globalLimitsCounter);
 
             // Throws if the SDK singleton was never created. The limits are already saved at this
             // point, but the fetched flag and limitsFetching are then not updated.
             ElderexSDK instance = ElderexSDK.requireInstance();
 
             SharedPreferences.Editor preferencesEditor = instance.preferences.edit();
-            // ElderexSDK$3 reads this flag to skip further limits requests once one has succeeded.
+            // NetworkRetryListener reads this flag to skip further limits requests once one has succeeded.
             preferencesEditor.putBoolean("GLOBAL_LIMITS_FETCHED", true);
 
             preferencesEditor.commit();
@@ -410,13 +411,13 @@ public class ElderexSDK {
                 public final void run() {
                     // Runtime location permission checks apply only from API 23. Notification
                     // state is checked on every run.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         updateLocationPermissionState();
                     }
                     updateNotificationPermissionState();
                     // Re-posts itself, so the check repeats every hour for as long as the
                     // handler's looper lives.
-                    handler.postDelayed(this, 3600000L);
+                    handler.postDelayed(this, DateUtils.HOUR_IN_MILLIS);
                 }
             };
             // Only keeps the bound service reference. Disconnection does not clear elderexService.
@@ -485,9 +486,9 @@ public class ElderexSDK {
             limitsListener = new GlobalLimitsListener(this.context);
             // An empty namespace still builds a URL; for example, the base URL plus
             // "/u_applications//log_multi".
-            String ns = preferences.getString("namespace", "");
-            String url = this.baseUrl + "/u_applications/" + ns + "/log_multi";
-            LogPostRequest.getInstance().setNamespace(ns);
+            String namespace = preferences.getString("namespace", "");
+            String url = this.baseUrl + "/u_applications/" + namespace + "/log_multi";
+            LogPostRequest.getInstance().setNamespace(namespace);
             LogPostRequest.getInstance().setBaseServerUrl(url);
 
             // Creates the Network lazily and shares it with the log requester, so both use the
@@ -497,7 +498,7 @@ public class ElderexSDK {
 
             // Automatically send advertising id if it is not already done.
             if(preferences.getBoolean("advertising_tracking_mode_enabled", false)) {
-                new ElderexSDK$7(this).execute(new Void[0]);
+                new FetchAdvertisingIdTask(this).execute(new Void[0]);
             } else {
                 registerUser(new ElderexCompletionCallback() {
                     private final byte[] encodedData = {124, 110, -117, -28, 12, -2, -63, 71, -19, 19, -17, 17, -71,
@@ -506,7 +507,7 @@ public class ElderexSDK {
 
                     @Override
                     public final void onSuccess() {
-                        // Lets ElderexSDK$3 and ElderexSDK$7 avoid registering the same user again.
+                        // Lets NetworkRetryListener and FetchAdvertisingIdTask avoid registering the same user again.
                         userInfoUpdated = true;
                     }
 
@@ -572,7 +573,7 @@ public class ElderexSDK {
             // main thread.
             handler = new Handler();
             // The first permission check runs one hour after startup, not immediately.
-            handler.postDelayed(periodicResetRunnable, 1000 * 3600);
+            handler.postDelayed(periodicResetRunnable, DateUtils.HOUR_IN_MILLIS);
 
             writeDebugLog("Elderex SDK start");
             String versionLine = "Using Elderex Contextual Interactions SDK " + com.elderex.sdk.ElderexSDK.getVersion() + " ("
@@ -692,10 +693,9 @@ public class ElderexSDK {
     public final boolean hasLocationPermission() {
         try {
             boolean permissionIsGiven = false;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    permissionIsGiven = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+                    permissionIsGiven = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
                 } catch (NoSuchMethodError nsmError) {
                     try {
                         Object[] args = new Object[3];
@@ -732,13 +732,13 @@ public class ElderexSDK {
      * since the stored default is false.
      */
     public final void updateLocationPermissionState() {
-        boolean locationPermKey = preferences.getBoolean("locationServicesPermissionEnabled", false);
-        boolean locationPermValue = hasLocationPermission();
+        boolean storedLocationEnabled = preferences.getBoolean("locationServicesPermissionEnabled", false);
+        boolean locationEnabled = hasLocationPermission();
         SharedPreferences.Editor preferencesEditor = preferences.edit();
-        preferencesEditor.putBoolean("locationServicesPermissionEnabled", locationPermValue);
+        preferencesEditor.putBoolean("locationServicesPermissionEnabled", locationEnabled);
         preferencesEditor.commit();
-        if (locationPermValue != locationPermKey) {
-            logPermissionChange(LogPermissionTypeEnum.permission_location, locationPermValue);
+        if (locationEnabled != storedLocationEnabled) {
+            logPermissionChange(LogPermissionTypeEnum.permission_location, locationEnabled);
         }
     }
 
@@ -747,19 +747,19 @@ public class ElderexSDK {
      * logged as a change.
      */
     private void updateNotificationPermissionState() {
-        boolean notificationsPermKey = preferences.getBoolean("notificationsPermissionEnabled", false);
-        boolean notificationsPermValue = RequestSpec.areNotificationsEnabled(context);
+        boolean storedNotificationsEnabled = preferences.getBoolean("notificationsPermissionEnabled", false);
+        boolean notificationsEnabled = RequestSpec.areNotificationsEnabled(context);
         SharedPreferences.Editor preferencesEditor = preferences.edit();
-        preferencesEditor.putBoolean("notificationsPermissionEnabled", notificationsPermValue);
+        preferencesEditor.putBoolean("notificationsPermissionEnabled", notificationsEnabled);
         preferencesEditor.commit();
-        if (notificationsPermKey != notificationsPermValue) {
-            logPermissionChange(LogPermissionTypeEnum.permission_notifications, notificationsPermValue);
+        if (storedNotificationsEnabled != notificationsEnabled) {
+            logPermissionChange(LogPermissionTypeEnum.permission_notifications, notificationsEnabled);
         }
     }
 
     private static boolean isLocationEnabled(Context context) {
         //Get the location mode from the database in Settings
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = 0;
             try {
                 locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
@@ -797,7 +797,7 @@ public class ElderexSDK {
             try {
                 if(preferences.getBoolean("advertising_tracking_mode_enabled", false)) {
                     // Falls back to an empty string if the id has not yet been stored by
-                    // ElderexSDK$7.
+                    // FetchAdvertisingIdTask.
                     userData.put("advertising_id", preferences.getString("advertisingId", ""));
                 } else {
                     userData.put("advertising_id", "00000000-0000-0000-0000-000000000000");
@@ -1063,8 +1063,8 @@ public class ElderexSDK {
         /*
         * Fetch current limits for daily global notifications and insert them manually into the database
         * */
-        String ns = preferences.getString("namespace", "");
-        if (ns != null && !ns.equals("")) {
+        String namespace = preferences.getString("namespace", "");
+        if (namespace != null && !namespace.equals("")) {
             // Multiple application limits requests should not occur at a time
             if (!limitsFetching) {
                 limitsFetching = true;
@@ -1207,7 +1207,7 @@ public class ElderexSDK {
     }
 
     /* Log Post Requester Section */
-    public static void setEventLogPeriod2(Integer seconds) {
+    public static void setEventLogPeriod(Integer seconds) {
         LogPostRequest.getInstance().setEventLogPeriod(seconds);
     }
 

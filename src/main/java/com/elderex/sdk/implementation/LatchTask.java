@@ -40,14 +40,14 @@ final class LatchTask extends TimerTask {
                     String key = BeaconManager.buildBeaconKey(beacon.getProximityUuid(), beacon.getMajor(), beacon.getMinor());
                     // A null entry means the beacon has not been seen since, and then nothing is
                     // applied.
-                    ElderexBeacon updatedBeacon = manager.beaconsByKey.get(key)!=null ? manager.beaconsByKey.get(key) : null;
+                    ElderexBeacon updatedBeacon = manager.beaconsByKey.get(key);
                     if (updatedBeacon != null) {
                         int proximity = updatedBeacon.getProximity();
 
                         // Proximity 3 is split by distance into 4 or 5 using the rule's medium/far
                         // threshold. A negative threshold means the preference is used, which
                         // defaults to 10.0. For example, 7.2 < 10.0 gives 4.
-                        if(proximity == 3)
+                        if(proximity == ElderexBeacon.PROXIMITY_FAR)
                         {
                         	//Check distance between the beacon and current position
                         	double distance = updatedBeacon.getDistance();
@@ -56,17 +56,17 @@ final class LatchTask extends TimerTask {
                                 maxDistMedFar = Double.valueOf(manager.getStringPreferenceOrDefault("max_distance_medium_far", "10.0"));
 
                             if(distance < maxDistMedFar)
-                                proximity = 4;
+                                proximity = ElderexBeacon.PROXIMITY_MEDIUM_FAR;
                             else
-                                proximity = 5;
+                                proximity = ElderexBeacon.PROXIMITY_HIGH_FAR;
                         }
                         
                         // A bound of 3 is widened so it still matches a split 3: as a minimum it
                         // becomes 4, as a maximum 5.
-                        if (minimumProximity == 3)
-                            minimumProximity = 4;
-                        if (maximumProximity == 3)
-                            maximumProximity = 5;
+                        if (minimumProximity == ElderexBeacon.PROXIMITY_FAR)
+                            minimumProximity = ElderexBeacon.PROXIMITY_MEDIUM_FAR;
+                        if (maximumProximity == ElderexBeacon.PROXIMITY_FAR)
+                            maximumProximity = ElderexBeacon.PROXIMITY_HIGH_FAR;
 
                         boolean isBeaconProximityAccepted = ((proximity >= minimumProximity) && (proximity <= maximumProximity));
 
@@ -74,9 +74,9 @@ final class LatchTask extends TimerTask {
                         boolean onEntryValid = isBeaconProximityAccepted && rule.antecedant().trigger().equalsIgnoreCase("on_entry");
                         // Both triggers have the same check, so any other trigger string never
                         // fires here.
-                        boolean onOutValid = isBeaconProximityAccepted && rule.antecedant().trigger().equalsIgnoreCase("on_exit");
+                        boolean onExitValid = isBeaconProximityAccepted && rule.antecedant().trigger().equalsIgnoreCase("on_exit");
 
-                        if (onEntryValid || onOutValid) {
+                        if (onEntryValid || onExitValid) {
                             area.applyRule(rule, event);
                         }
                     }

@@ -1,6 +1,7 @@
 package com.elderex.sdk.implementation;
 
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 /**
@@ -8,34 +9,34 @@ import android.text.format.Time;
  * hands off to the main looper whether or not a delegate appeared.
  */
 final class WaitForDelegateRunnable implements Runnable {
-    final NotifyUserTask outer;
+    final NotifyUserTask notifyUserTask;
 
-    WaitForDelegateRunnable(NotifyUserTask outer) {
-        this.outer = outer;
+    WaitForDelegateRunnable(NotifyUserTask notifyUserTask) {
+        this.notifyUserTask = notifyUserTask;
     }
 
     @Override
     public void run() {
-        Time time = new Time();
-        time.setToNow();
+        Time startTime = new Time();
+        startTime.setToNow();
         Time now = new Time();
 
-        while (outer.manager.delegate == null) {
+        while (notifyUserTask.manager.delegate == null) {
             try {
                 Thread.sleep(1000);
 
                 now.setToNow();
                 // Sixty seconds are taken off now, so the loop stops once the start time is more
                 // than a minute ago.
-                now.set(now.toMillis(false) - 60 * 1000);
-                if (time.before(now))
+                now.set(now.toMillis(false) - DateUtils.MINUTE_IN_MILLIS);
+                if (startTime.before(now))
                     break;
             } catch (InterruptedException ignored) {
             }
         }
 
         try {
-            Handler mainThreadHandler = new Handler(outer.outer.area.getManager().getContext().getMainLooper());
+            Handler mainThreadHandler = new Handler(notifyUserTask.ruleAction.area.getManager().getContext().getMainLooper());
             mainThreadHandler.post(new DelegateReadyRunnable(this));
         } catch (Exception ignored) {}
     }

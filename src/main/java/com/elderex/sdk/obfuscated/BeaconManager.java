@@ -776,7 +776,7 @@ public class BeaconManager extends AreaManager implements EventListener {
                     this.activeRegionEntries.remove(proximityUuid);
                     Timer timer = new Timer();
                     this.exitTimers.put(proximityUuid, timer);
-                    long delayMinutes = this.sdk.defaultMultiplier;
+                    long delayMinutes = this.sdk.regionExitMinDelayMinutes;
                     timer.schedule(new ExitTimerTask(this, proximityUuid), delayMinutes * DateUtils.MINUTE_IN_MILLIS);
                 }
 

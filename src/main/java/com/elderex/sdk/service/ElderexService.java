@@ -92,10 +92,10 @@ public class ElderexService extends Service
     {
         sdk = ElderexSDK.getInstance(this);
         Context context = getApplicationContext();
-        Intent wService = new Intent(context, ElderexService.class);
+        Intent serviceIntent = new Intent(context, ElderexService.class);
         // The service binds to itself through the SDK's connection, so sdk.elderexService is only
         // set once that connection is established; the restart and start paths below poll for it.
-        context.bindService(wService, sdk.serviceConnection, BIND_AUTO_CREATE);
+        context.bindService(serviceIntent, sdk.serviceConnection, BIND_AUTO_CREATE);
         sdk.sdkStarted = true;
         ServiceHooks.onServiceCreated(this);
     }
@@ -115,15 +115,14 @@ public class ElderexService extends Service
             logData.setActionType(logActionType);
             logItem.setEvent(LogEventTypeEnum.log);
             logItem.setUdid(sdk.getDeviceId());
-            LogTypeEnum notType = (LogTypeEnum)extras.getSerializable(EXTRA_NOTIFICATION_TYPE);
-            logData.setType(notType);
+            LogTypeEnum notificationType = (LogTypeEnum)extras.getSerializable(EXTRA_NOTIFICATION_TYPE);
+            logData.setType(notificationType);
             LogAreaTypeEnum areaType = (LogAreaTypeEnum) extras.getSerializable(EXTRA_AREA_TYPE);
             logData.setAreaType(areaType);
             // Only one area id is stored: the beacon id for beacon areas, otherwise the geofence
             // id, including when EXTRA_AREA_TYPE is missing.
             if (areaType  == LogAreaTypeEnum.beacon) {
-                String ssss = extras.getString(EXTRA_BEACON_ID);
-                logData.setBeaconId(ssss);
+                logData.setBeaconId(extras.getString(EXTRA_BEACON_ID));
             } else {
                 logData.setGeofenceId(extras.getString(EXTRA_GEOFENCE_ID));
             }
@@ -167,11 +166,11 @@ public class ElderexService extends Service
                         handler.postDelayed(this, 1000);
                     }
                     else{
-                        Intent bIntent = new Intent();
-                        bIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                        bIntent.setAction(ElderexService.ACTION_SERVICE_RESTARTED);
-                        bIntent.setPackage(ElderexService.this.getPackageName());
-                        getApplicationContext().sendBroadcast(bIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                        broadcastIntent.setAction(ElderexService.ACTION_SERVICE_RESTARTED);
+                        broadcastIntent.setPackage(ElderexService.this.getPackageName());
+                        getApplicationContext().sendBroadcast(broadcastIntent);
 
                         // Each manager is restarted only if it was running before and its
                         // automatic restart is enabled; a false from start() means it was already
@@ -284,13 +283,13 @@ public class ElderexService extends Service
             // ACTION_SERVICE_RESTARTED_WITH_EVENT so the app can pick it up; otherwise the
             // delegate is called directly.
             if (manager != null && manager.delegate == null) {
-                Intent bIntent = new Intent();
-                bIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                bIntent.putExtra("customActionIdentifier", customAction);
-                bIntent.putExtra("event", event);
-                bIntent.setAction(ElderexService.ACTION_SERVICE_RESTARTED_WITH_EVENT);
-                bIntent.setPackage(ElderexService.this.getPackageName());
-                getApplicationContext().sendBroadcast(bIntent);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                broadcastIntent.putExtra("customActionIdentifier", customAction);
+                broadcastIntent.putExtra("event", event);
+                broadcastIntent.setAction(ElderexService.ACTION_SERVICE_RESTARTED_WITH_EVENT);
+                broadcastIntent.setPackage(ElderexService.this.getPackageName());
+                getApplicationContext().sendBroadcast(broadcastIntent);
             } else if (manager != null) {
                 ElderexAreaDelegate delegate = manager.delegate;
                 if (delegate != null)
@@ -418,8 +417,8 @@ public class ElderexService extends Service
             PendingIntent pRestartService = PendingIntent.getService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_ONE_SHOT);
             AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             // ELAPSED_REALTIME does not wake the device, so the restart fires at the first wake
-            // after sdk.networkTimeoutMillis has passed.
-            alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + sdk.networkTimeoutMillis, pRestartService);
+            // after sdk.autoRestartDelayMillis has passed.
+            alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + sdk.autoRestartDelayMillis, pRestartService);
         }
 
         super.onTaskRemoved(rootIntent);

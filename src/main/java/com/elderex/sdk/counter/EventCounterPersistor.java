@@ -53,7 +53,7 @@ public class EventCounterPersistor {
      * @return true if counter has been incremented, false otherwise
      * @throws SQLException
      */
-    public boolean increment(EventCounter eventCounter) throws SQLException {
+    public synchronized boolean increment(EventCounter eventCounter) throws SQLException {
 
         // The stored row wins over the caller's object, so limits stored with it are used instead
         // of any newly given ones.
@@ -188,7 +188,7 @@ public class EventCounterPersistor {
      * @return 1 on success or -1 on limit reached
      * @throws SQLException
      */
-    public int decrement(EventCounter eventCounter) throws SQLException {
+    public synchronized int decrement(EventCounter eventCounter) throws SQLException {
         EventCounter storedCounter = findEventCounter(eventCounter);
         if (storedCounter != null) {
             eventCounter = storedCounter;

@@ -53,7 +53,7 @@ public class EventGroupCounterPersistor {
      * @return true if counter has been incremented or false if given limit is reached
      * @throws SQLException
      */
-    public boolean increment(EventGroupCounter eventGroupCounter) throws SQLException {
+    public synchronized boolean increment(EventGroupCounter eventGroupCounter) throws SQLException {
         EventGroupCounter storedCounter = findEventGroupCounter(eventGroupCounter);
         if (storedCounter != null) {
             // The caller's maximum overrides the stored one, so limit changes take effect without
@@ -144,7 +144,7 @@ public class EventGroupCounterPersistor {
      * @return true if counter succeeded to decrement or false on limit reached
      * @throws SQLException
      */
-    public boolean decrement(EventGroupCounter eventGroupCounter, int eventCounterReset) throws SQLException {
+    public synchronized boolean decrement(EventGroupCounter eventGroupCounter, int eventCounterReset) throws SQLException {
         EventGroupCounter storedCounter = findEventGroupCounter(eventGroupCounter);
         if (storedCounter != null) {
             storedCounter.setMaximumGroupEventCount(eventGroupCounter.getMaximumGroupEventCount());

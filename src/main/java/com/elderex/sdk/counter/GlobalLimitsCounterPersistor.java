@@ -39,7 +39,7 @@ public class GlobalLimitsCounterPersistor
 	 * Adds one event; returns false when a positive maximum would be passed, e.g. counter 5 with
 	 * maximum 5 gives 6 and is refused. The counter is saved either way.
 	 */
-	public boolean increment(GlobalLimitsCounter globalLimitsCounter) throws SQLException {
+	public synchronized boolean increment(GlobalLimitsCounter globalLimitsCounter) throws SQLException {
 		// Works on the stored row so the count and history come from the database, not from the
 		// caller's copy.
 		GlobalLimitsCounter dbGlobalLimitsCounter = findGlobalLimitsCounter(globalLimitsCounter);
@@ -140,7 +140,7 @@ public class GlobalLimitsCounterPersistor
 	 * Subtracts eventCounterReset and drops only the last history entry, however large
 	 * eventCounterReset is.
 	 */
-	public boolean decrement(GlobalLimitsCounter globalLimitsCounter, int eventCounterReset) throws SQLException {
+	public synchronized boolean decrement(GlobalLimitsCounter globalLimitsCounter, int eventCounterReset) throws SQLException {
 		GlobalLimitsCounter dbGlobalLimitsCounter = findGlobalLimitsCounter(globalLimitsCounter);
 		if(dbGlobalLimitsCounter != null) {
 			globalLimitsCounter = dbGlobalLimitsCounter;

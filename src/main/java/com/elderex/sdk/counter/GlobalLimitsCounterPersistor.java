@@ -189,7 +189,7 @@ public class GlobalLimitsCounterPersistor
 	 * SQL failures are printed and ignored, so the caller cannot tell whether the timestamp was
 	 * stored.
 	 */
-	public void setLastEventTimeMillis(GlobalLimitsCounter globalLimitsCounter, long timestampMillis) {
+	public synchronized void setLastEventTimeMillis(GlobalLimitsCounter globalLimitsCounter, long timestampMillis) {
 		try {
 			GlobalLimitsCounter dbGlobalLimitsCounter = findGlobalLimitsCounter(globalLimitsCounter);
 			if(dbGlobalLimitsCounter != null) {
@@ -214,7 +214,7 @@ public class GlobalLimitsCounterPersistor
 	/**
 	 * Drops history entries older than the period and lowers the counter by the number removed.
 	 */
-	public void trimOutdatedHistoryElementsOfEventCounter() {
+	public synchronized void trimOutdatedHistoryElementsOfEventCounter() {
 		try {
 			// A new GlobalLimitsCounter carries the default globalId, so this trims the default
 			// row and creates it when missing.
